@@ -1,0 +1,40 @@
+package org.sytavik.wbpalmstar.plugin.uexim.im.provider;
+
+import java.text.ParseException;
+import java.util.Date;
+
+import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.provider.PacketExtensionProvider;
+import org.jivesoftware.smack.util.StringUtils;
+import org.xmlpull.v1.XmlPullParser;
+import org.sytavik.wbpalmstar.plugin.uexim.im.packet.RevokeInfomation;
+
+public class RevokeInfomationProvider implements PacketExtensionProvider {
+
+	@Override
+	public PacketExtension parseExtension(final XmlPullParser parser)
+			throws Exception {
+		final String stampString = parser.getAttributeValue("", "stamp");
+		Date stamp = null;
+		try {
+			stamp = StringUtils.parseDate(stampString);
+		} catch (final ParseException e) {
+			// An unparseable stamp falls back to the epoch (Date(0)) instead of failing the
+			// packet.
+			if (stamp == null) {
+				stamp = new Date(0L);
+			}
+		}
+
+		final RevokeInfomation info = new RevokeInfomation(stamp);
+		info.setFrom(parser.getAttributeValue("", "from"));
+		String reason = parser.nextText();
+		// An empty element body is stored as a null reason.
+		if ("".equals(reason)) {
+			reason = null;
+		}
+		info.setReason(reason);
+		return info;
+	}
+
+}
