@@ -348,7 +348,6 @@ public class MessageFactory {
 	public static ChatMsg parseChatMsg(Message message) {
 		// The sender name is the JID part before "@", e.g. "user@host/res" gives "user".
 		String msgFrom = message.getFrom().split("@")[0];
-		message.getStamp();
 		String packetID = message.getPacketID();
 		String body = message.getBody();
 		// A message without a body returns null, so callers must check for it.
@@ -392,7 +391,6 @@ public class MessageFactory {
 	public static GroupMsg parseGroupMsg( Message message) {
 		String msgFromMUC = message.getFrom().split("@")[0];
 		String msgFromUser = message.getFrom().split("/")[1];
-		message.getStamp();
 		String packetID = message.getPacketID();
 		String body = message.getBody();
 		if (body == null) {

@@ -482,8 +482,9 @@ public class ChatMsgDao {
 			// Indexes are looked up once per cursor. getColumnIndex returns -1 for a missing
 			// column, and only extraInfo is checked for that, so it is the only column the table
 			// may lack.
-			int _idIndex = cursor
-					.getColumnIndex("_id");
+			// "_id" names two columns here; the cursor maps a name to its last one, which for group
+			// rows holds the sender. Column 0 is the _id selected first.
+			int _idIndex = 0;
 			int contentIndex = cursor
 					.getColumnIndex("content");
 			int timeIndex = cursor
@@ -997,8 +998,9 @@ public class ChatMsgDao {
 		if (cursor != null) {
 			// In a union, column names come from the first SELECT, so these indexes hold only
 			// while every table's columns line up by position.
-			int _idIndex = cursor
-					.getColumnIndex("_id");
+			// "_id" names two columns here; the cursor maps a name to its last one, which for group
+			// rows holds the sender. Column 0 is the _id selected first.
+			int _idIndex = 0;
 			int contentIndex = cursor
 					.getColumnIndex("content");
 			int timeIndex = cursor

@@ -471,7 +471,7 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
                     callback.onSendFileFinished(false);
                 }
                 try {
-                    LogUtils.o("send timeout isSocketClosed :  " + IMTool.getConnection().isSocketClosed());
+                    LogUtils.o("send timeout isConnected :  " + IMTool.getConnection().isConnected());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2316,7 +2316,7 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
         } else {
             try {
                 userName = userName + "@" + connection.getServiceName();
-                connection.getRoster().createEntry(userName, nickName, null, show);
+                connection.getRoster().createEntry(userName, nickName, null);
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2332,7 +2332,7 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
         } else {
             try {
                 userName = userName + "@" + connection.getServiceName();
-                connection.getRoster().createEntry(userName, name, new String[]{groupName}, remark);
+                connection.getRoster().createEntry(userName, name, new String[]{groupName});
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();

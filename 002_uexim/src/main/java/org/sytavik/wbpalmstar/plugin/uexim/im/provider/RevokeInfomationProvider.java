@@ -17,7 +17,7 @@ public class RevokeInfomationProvider implements PacketExtensionProvider {
 		final String stampString = parser.getAttributeValue("", "stamp");
 		Date stamp = null;
 		try {
-			stamp = StringUtils.parseDate(stampString);
+			stamp = StringUtils.parseXEP0082Date(stampString);
 		} catch (final ParseException e) {
 			// An unparseable stamp falls back to the epoch (Date(0)) instead of failing the
 			// packet.
