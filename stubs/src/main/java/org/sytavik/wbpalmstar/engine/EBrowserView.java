@@ -5,6 +5,8 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.sytavik.wbpalmstar.widgetone.dataservice.WWidgetData;
+
 /**
  * Stand-in for the host engine's web view. Instead of running a callback script in a page it
  * prints the script as one line and keeps it for a caller to read.
@@ -13,9 +15,16 @@ public class EBrowserView {
 
 	private final Context context;
 	private final List<String> scripts = new ArrayList<String>();
+	private final WWidgetData widget = new WWidgetData();
 
 	public EBrowserView(Context context) {
 		this.context = context;
+		widget.m_appId = context.getPackageName();
+	}
+
+	/** The app the page belongs to. */
+	public WWidgetData getCurrentWidget() {
+		return widget;
 	}
 
 	public Context getContext() {

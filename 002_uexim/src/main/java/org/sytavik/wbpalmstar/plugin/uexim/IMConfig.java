@@ -77,6 +77,13 @@ public class IMConfig {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		setTcpHost(ip_port);
+	}
+
+	/**
+	 * Sets SERVER_IP and SERVER_PORT from "ip:port" or "http://ip:port".
+	 */
+	public static void setTcpHost(String ip_port) {
 		try {
 			if(ip_port.endsWith("/")){
 				//去除最后面的斜杠

@@ -1,0 +1,40 @@
+package org.sytavik.wbpalmstar.plugin.uexim;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The example host: plays the engine for one user under Robolectric. It reads
+ * examples/NAME.txt (NAME from the system property "calls"), one "methodName {json}" or
+ * "wait SECONDS" a line, calls EUExIM and prints every callback script. Run only by the example
+ * profile (see the README).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleHost {
+
+	@Test
+	public void run() throws Exception {
+		ImHost host = new ImHost();
+		for (String line : Files.readAllLines(Paths.get("examples", System.getProperty("calls") + ".txt"), StandardCharsets.UTF_8)) {
+			line = line.trim();
+			if (line.isEmpty() || line.startsWith("#")) {
+				continue;
+			}
+			int space = line.indexOf(' ');
+			String method = space < 0 ? line : line.substring(0, space);
+			String arg = space < 0 ? "{}" : line.substring(space + 1).trim();
+			System.out.println("> " + line);
+			if ("wait".equals(method)) {
+				host.idle((long) (Double.parseDouble(arg) * 1000));
+			} else {
+				host.call(method, arg);
+				host.idle(500);
+			}
+		}
+	}
+}

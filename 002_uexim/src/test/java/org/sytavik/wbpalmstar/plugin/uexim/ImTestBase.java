@@ -1,0 +1,116 @@
+package org.sytavik.wbpalmstar.plugin.uexim;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.sytavik.wbpalmstar.plugin.uexim.im.IMTool;
+import org.sytavik.wbpalmstar.stubserver.ImServer;
+
+/**
+ * Starts the stand-in IM server on free ports for a test class, and gives each test a host with
+ * the plug-in pointed at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ImTestBase {
+
+	protected static ImServer server;
+	protected ImHost host;
+	private final List<XMPPConnection> peers = new ArrayList<XMPPConnection>();
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = new ImServer(ImServer.load("../stubs/im-server.properties"), 0, 0);
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		server.stop();
+	}
+
+	@Before
+	public void startHost() throws Exception {
+		host = new ImHost();
+		host.call("setServerConfig", "{\"XMPPServer\":\"127.0.0.1:" + server.getXmppPort() + "\",\"HTTPServer\":\"http://127.0.0.1:"
+				+ server.getHttpPort() + "\",\"serName\":\"localhost\"}");
+		host.await("uexIM.cbSetServerConfig");
+	}
+
+	@After
+	public void closeConnections() {
+		IMTool.closeConnection();
+		for (XMPPConnection peer : peers) {
+			peer.disconnect();
+		}
+	}
+
+	/** Logs the plug-in in as user and waits for cbLogin. */
+	protected JSONObject login(String user) throws Exception {
+		host.call("login", "{\"imId\":\"" + user + "\",\"imPassword\":\"" + user + "-pw\"}");
+		return host.await("uexIM.cbLogin");
+	}
+
+	protected void loginOk(String user) throws Exception {
+		assertEquals(0, login(user).getInt("errorCode"));
+	}
+
+	/** Waits for onSendStatus of that message with a final status (2 sent, 3 failed). */
+	protected JSONObject sendResult(String msgId) throws Exception {
+		while (true) {
+			JSONObject json = host.await("uexIM.onSendStatus");
+			if (msgId.equals(json.getString("msgId")) && json.getInt("status") != 1) {
+				return json;
+			}
+		}
+	}
+
+	/** Waits for a callback of that name about that message (earlier ones are passed over). */
+	protected JSONObject about(String name, String msgId) throws Exception {
+		while (true) {
+			JSONObject json = host.await(name);
+			if (msgId.equals(json.optString("msgId"))) {
+				return json;
+			}
+		}
+	}
+
+	/** Another user on a plain Smack connection, online. */
+	protected XMPPConnection peer(String user) throws Exception {
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", server.getXmppPort(), "localhost");
+		config.setReconnectionAllowed(false);
+		XMPPConnection conn = new XMPPConnection(config);
+		conn.connect();
+		conn.login(user, user + "-pw", "peer");
+		peers.add(conn);
+		return conn;
+	}
+
+	protected static PacketCollector messages(XMPPConnection conn) {
+		return conn.createPacketCollector(new PacketTypeFilter(Message.class));
+	}
+
+	/** The next message with a body that the collector got, within 20 seconds. */
+	protected static Message next(PacketCollector collector) {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			Message m = (Message) collector.nextResult(200);
+			if (m != null && m.getBody() != null) {
+				return m;
+			}
+		}
+		throw new AssertionError("no message");
+	}
+}

@@ -1,0 +1,129 @@
+package org.sytavik.wbpalmstar.plugin.uexim;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.sytavik.wbpalmstar.plugin.uexim.bean.ChatMsg;
+import org.sytavik.wbpalmstar.plugin.uexim.dao.ChatMsgDao;
+
+public class MessageJobsTest extends ImTestBase {
+
+	private static Message chat(String to, String body) {
+		Message m = new Message(to + "@localhost", Message.Type.chat);
+		m.setBody(body);
+		return m;
+	}
+
+	@Test
+	public void aTextMessageReachesThePeerAndIsStoredAsSent() throws Exception {
+		PacketCollector bobIn = messages(peer("bob"));
+		loginOk("alice");
+
+		host.call("sendMessage", "{\"imId\":\"bob\",\"msgType\":1,\"content\":\"hello bob\",\"msgId\":\"t1\"}");
+
+		JSONObject status = sendResult("t1");
+		assertEquals(2, status.getInt("status"));
+		assertEquals(0, status.getInt("errorCode"));
+		Message got = next(bobIn);
+		assertEquals("hello bob", new JSONObject(got.getBody()).getString("content"));
+		assertEquals("t1", got.getPacketID());
+		ChatMsg stored = new ChatMsgDao(host.app, "bob").getChatMsgById("t1");
+		assertEquals("hello bob", stored.getContent());
+		assertEquals(2, stored.getSendState());
+	}
+
+	@Test
+	public void aReceivedMessageIsReportedAndStored() throws Exception {
+		XMPPConnection bob = peer("bob");
+		loginOk("alice");
+
+		bob.sendPacket(chat("alice", "{\"msgType\":1,\"msgId\":\"r1\",\"content\":\"hi alice\",\"timestamp\":1000}"));
+
+		JSONObject json = about("uexIM.onReceiveMsg", "r1");
+		assertEquals("hi alice", json.getString("content"));
+		assertEquals("bob", json.getString("msgSender"));
+		assertEquals("hi alice", new ChatMsgDao(host.app, "bob").getChatMsgById("r1").getContent());
+	}
+
+	@Test
+	public void aFileGoesUpToTheAgentAndComesBackThroughTheDownloader() throws Exception {
+		XMPPConnection bob = peer("bob");
+		PacketCollector bobIn = messages(bob);
+		loginOk("alice");
+		File file = File.createTempFile("notes", ".txt");
+		byte[] bytes = "the file content".getBytes("UTF-8");
+		Files.write(file.toPath(), bytes);
+
+		host.call("sendMessage", "{\"imId\":\"bob\",\"msgType\":7,\"fileUrl\":\"" + file.getPath() + "\",\"msgId\":\"f1\"}");
+
+		assertEquals(2, sendResult("f1").getInt("status"));
+		JSONObject body = new JSONObject(next(bobIn).getBody());
+		assertEquals(7, body.getInt("msgType"));
+		String key = body.getString("fileUrl");
+		try (InputStream in = new URL("http://127.0.0.1:" + server.getHttpPort() + "/im/FileDownload?filename=" + key).openStream()) {
+			assertArrayEquals(bytes, in.readAllBytes());
+		}
+
+		body.put("msgId", "f2");
+		bob.sendPacket(chat("alice", body.toString()));
+		assertEquals(7, about("uexIM.onReceiveMsg", "f2").getInt("msgType"));
+		host.call("downloader", "{\"imId\":\"bob\",\"msgId\":\"f2\"}");
+		JSONObject done = host.await("uexIM.cbDownloader");
+		while (done.getInt("percent") != 100) {
+			assertTrue(done.getInt("percent") > 0);
+			done = host.await("uexIM.cbDownloader");
+		}
+		assertEquals(0, done.getInt("errorCode"));
+		assertArrayEquals(bytes, Files.readAllBytes(new File(done.getString("resPath")).toPath()));
+		assertTrue(host.saw("uexIM.cbdownloader"));
+	}
+
+	@Test
+	public void imageVoiceLocationAndCustomMessagesReachThePeerWithTheirType() throws Exception {
+		PacketCollector bobIn = messages(peer("bob"));
+		loginOk("alice");
+		File image = File.createTempFile("photo", ".png");
+		try (FileOutputStream out = new FileOutputStream(image)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+
+		// the original image: Robolectric's decodeFileDescriptor, which scaling uses, closes the file
+		host.call("sendMessage", "{\"imId\":\"bob\",\"msgType\":2,\"imageUrl\":\"" + image.getPath()
+				+ "\",\"compressRatio\":\"1\",\"msgId\":\"p1\"}");
+		assertEquals(2, sendResult("p1").getInt("status"));
+		assertEquals(2, new JSONObject(next(bobIn).getBody()).getInt("msgType"));
+		File voice = File.createTempFile("voice", ".amr");
+		Files.write(voice.toPath(), new byte[] { 1, 2, 3 });
+
+		host.call("sendMessage", "{\"imId\":\"bob\",\"msgType\":3,\"voiceUrl\":\"" + voice.getPath()
+				+ "\",\"voiceTime\":3,\"msgId\":\"v1\"}");
+		assertEquals(2, sendResult("v1").getInt("status"));
+		JSONObject body = new JSONObject(next(bobIn).getBody());
+		assertEquals(3, body.getInt("msgType"));
+		assertEquals(3, body.getInt("voiceTime"));
+
+		host.call("sendMessage", "{\"imId\":\"bob\",\"msgType\":4,\"latitude\":31.2,\"longitude\":121.5,\"msgId\":\"l1\"}");
+		assertEquals(2, sendResult("l1").getInt("status"));
+		body = new JSONObject(next(bobIn).getBody());
+		assertEquals(4, body.getInt("msgType"));
+		assertEquals(31.2, body.getDouble("latitude"), 0.0001);
+
+		host.call("sendMessage", "{\"imId\":\"bob\",\"msgType\":11,\"content\":\"{\\\"card\\\":1}\",\"msgId\":\"c1\"}");
+		assertEquals(2, sendResult("c1").getInt("status"));
+		assertEquals(11, new JSONObject(next(bobIn).getBody()).getInt("msgType"));
+	}
+}

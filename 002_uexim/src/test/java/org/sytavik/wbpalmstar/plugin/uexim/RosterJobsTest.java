@@ -1,0 +1,75 @@
+package org.sytavik.wbpalmstar.plugin.uexim;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.jivesoftware.smack.XMPPConnection;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class RosterJobsTest extends ImTestBase {
+
+	private JSONArray rosters() throws Exception {
+		host.call("getRosters", "{}");
+		JSONObject json = host.await("uexIM.cbGetRostersJson");
+		assertEquals(0, json.getInt("errorCode"));
+		return json.getJSONArray("dataList");
+	}
+
+	private boolean listed(String user) throws Exception {
+		JSONArray list = rosters();
+		for (int i = 0; i < list.length(); i++) {
+			if (list.getJSONObject(i).getString("user").equals(user + "@localhost")) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Asks until both users have each other, for up to 10 seconds. */
+	private boolean both(String user) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			host.call("isExistsBothRoster", "{\"imId\":\"" + user + "\"}");
+			if (host.await("uexIM.cbIsExistsBothRosterJson").getBoolean("result") || System.currentTimeMillis() > end) {
+				return System.currentTimeMillis() <= end;
+			}
+			host.idle(200);
+		}
+	}
+
+	@Test
+	public void addingAContactThatAddsBackMakesBothAndDeletingRemovesIt() throws Exception {
+		XMPPConnection bob = peer("bob");
+		loginOk("alice");
+
+		host.call("addRoster", "{\"imId\":\"bob\",\"nickName\":\"Bob\"}");
+		assertEquals(0, host.await("uexIM.cbAddRosterJson").getInt("errorCode"));
+		assertTrue(listed("bob"));
+		host.call("isExistsBothRoster", "{\"imId\":\"bob\"}");
+		assertFalse(host.await("uexIM.cbIsExistsBothRosterJson").getBoolean("result"));
+
+		bob.getRoster().createEntry("alice@localhost", "Alice", null);
+		assertTrue(both("bob"));
+
+		host.call("deleteRoster", "{\"imId\":\"bob\"}");
+		assertEquals(0, host.await("uexIM.cbDeleteRosterJson").getInt("errorCode"));
+		host.idle(500);
+		assertFalse(listed("bob"));
+	}
+
+	@Test
+	public void beingAddedByAnotherUserIsReported() throws Exception {
+		XMPPConnection carol = peer("carol");
+		loginOk("alice");
+
+		carol.getRoster().createEntry("alice@localhost", "Alice", null);
+
+		JSONObject event = host.await("uexIM.onReceiveChatSubscriptionJson");
+		JSONObject entry = event.getJSONArray("dataList").getJSONObject(0);
+		assertEquals("carol@localhost", entry.getString("user"));
+		assertEquals("from", entry.getString("type"));
+	}
+}
