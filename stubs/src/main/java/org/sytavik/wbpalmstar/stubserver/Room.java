@@ -325,7 +325,8 @@ final class Room {
 		} else if (NS_REVOKE.equals(ns)) {
 			revoke(session, iq, query);
 		} else if (NS_MEMBER.equals(ns)) {
-			String member = ImServer.bare(query.attr("node"));
+			String node = ImServer.bare(query.attr("node"));
+			String member = node.contains("@") ? node : node + "@" + server.domain;
 			Occupant o = byJid(member);
 			String a = affiliation(member);
 			server.result(session, iq, "<query xmlns='" + NS_ADMIN + "'>" + (o == null && "none".equals(a) ? ""

@@ -14,6 +14,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.muc.Affiliate;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.sytavik.wbpalmstar.engine.EBrowserView;
@@ -25,7 +28,10 @@ import org.sytavik.wbpalmstar.plugin.uexim.bean.ChaterInfo;
 import org.sytavik.wbpalmstar.plugin.uexim.bean.GroupInfoBean;
 import org.sytavik.wbpalmstar.plugin.uexim.bean.GroupMsg;
 import org.sytavik.wbpalmstar.plugin.uexim.bean.ParticipantStatusBean;
+import org.sytavik.wbpalmstar.plugin.uexim.dao.ChatGroupDao;
 import org.sytavik.wbpalmstar.plugin.uexim.dao.ChaterInfoDao;
+import org.sytavik.wbpalmstar.plugin.uexim.dao.GroupJoinDao;
+import org.sytavik.wbpalmstar.plugin.uexim.im.Jabber;
 import org.sytavik.wbpalmstar.plugin.uexim.manager.NotificationMgr;
 import org.sytavik.wbpalmstar.plugin.uexim.util.LogUtils;
 import org.sytavik.wbpalmstar.plugin.uexim.worker.HttpWorker;
@@ -167,6 +173,7 @@ public class EUExIM extends EUExBase {
 			mService.setCallback(mServiceCallback);
 			mService.setSendMsgCallback(mSendCallback);
 			mService.setDownLoaderStatusCallback(mDownLoaderCallback);
+			mService.setGroupCallback(mGroupListener);
 			mService.setWWidgetData(mWidgetData);
 			mService.performLoginAction();
 		}
@@ -439,6 +446,347 @@ public class EUExIM extends EUExBase {
 					JsonUtil.JK_FILELOCALPATH, msg.getCachePath() == null ? "" : msg.getCachePath());
 			callback(IMCallback.CALLBACK_DOWNLOADER_STATUS, json);
 			callback(IMCallback.CALLBACK_DOWNLOADER_STATUS_OLD, json);
+		}
+	};
+
+	// ---- groups ----
+
+	private static String groupName(JSONObject p) {
+		return p.optString(JsonUtil.JK_GROUPNAME);
+	}
+
+	/** Answers {groupName, errorCode} under the callback names once the room call is done. */
+	private Jabber.DefaultJabberCallback roomCallback(final boolean recordJoin, final boolean recordLeave,
+			final String... names) {
+		return new Jabber.DefaultJabberCallback() {
+			private void answer(String roomName, boolean isOk) {
+				if (isOk && recordJoin) {
+					new GroupJoinDao(mContext).addJoinInfo(roomName);
+				} else if (isOk && recordLeave) {
+					new GroupJoinDao(mContext).deleteJoinInfo(roomName);
+				}
+				for (String name : names) {
+					callback(name, result(isOk ? ErrorCode.ERROR_CODE_SUCCESS : ErrorCode.ERROR_CODE_FAIL,
+							JsonUtil.JK_GROUPNAME, roomName));
+				}
+			}
+
+			@Override
+			public void jabberRoomCreationCallback(String roomName, boolean isOk) {
+				answer(roomName, isOk);
+			}
+
+			@Override
+			public void jabberJoinRoomCallback(String roomName, boolean isOk) {
+				answer(roomName, isOk);
+			}
+
+			@Override
+			public void jabberLeaveRoomCallback(String roomName, boolean isOk) {
+				answer(roomName, isOk);
+			}
+
+			@Override
+			public void jabberDestoryRoomCallback(String roomName, boolean isOk) {
+				answer(roomName, isOk);
+			}
+
+			@Override
+			public void jabberKickCallback(String roomName, boolean isOk) {
+				answer(roomName, isOk);
+			}
+		};
+	}
+
+	/** Whether the service is there; if not, answers error 2 under the names. */
+	private boolean online(JSONObject p, String... names) {
+		if (mService != null) {
+			return true;
+		}
+		for (String name : names) {
+			callback(name, result(ErrorCode.ERROR_CODE_NOT_LOGIN, JsonUtil.JK_GROUPNAME, groupName(p)));
+		}
+		return false;
+	}
+
+	public void createChatGroup(String[] params) {
+		JSONObject p = args(params);
+		if (online(p, IMCallback.CALLBACK_GROUP_CHAT_CREATE)) {
+			mService.createChatGroup(groupName(p), p.optString(JsonUtil.JK_GROUP_ROOMNAME),
+					roomCallback(true, false, IMCallback.CALLBACK_GROUP_CHAT_CREATE));
+		}
+	}
+
+	public void deleteChatGroup(String[] params) {
+		JSONObject p = args(params);
+		if (online(p, IMCallback.CALLBACK_GROUP_CHAT_DESTORY)) {
+			mService.destroyChatGroup(groupName(p), roomCallback(false, true, IMCallback.CALLBACK_GROUP_CHAT_DESTORY));
+		}
+	}
+
+	public void joinChatGroup(String[] params) {
+		JSONObject p = args(params);
+		if (online(p, IMCallback.CALLBACK_GROUP_CHAT_JOIN)) {
+			mService.joinChatGroup(groupName(p), false, roomCallback(true, false, IMCallback.CALLBACK_GROUP_CHAT_JOIN));
+		}
+	}
+
+	public void leaveChatGroup(String[] params) {
+		JSONObject p = args(params);
+		if (online(p, IMCallback.CALLBACK_GROUP_CHAT_LEAVE)) {
+			mService.leaveChatGroup(groupName(p), roomCallback(false, true, IMCallback.CALLBACK_GROUP_CHAT_LEAVE));
+		}
+	}
+
+	public void kickFromChatGroup(String[] params) {
+		JSONObject p = args(params);
+		if (online(p, IMCallback.CALLBACK_GROUP_CHAT_KICK)) {
+			mService.kickFromChatGroup(groupName(p), p.optString(JsonUtil.JK_IMID), p.optString(JsonUtil.JK_REASON),
+					roomCallback(false, false, IMCallback.CALLBACK_GROUP_CHAT_KICK));
+		}
+	}
+
+	/** Invites the users (imIds: ["bob", ...]) to the room; they get onReceiveInvited. */
+	public void invite(String[] params) {
+		JSONObject p = args(params);
+		JSONArray ids = p.optJSONArray("imIds");
+		if (mService == null || ids == null) {
+			return;
+		}
+		List<String> jids = new ArrayList<String>();
+		for (int i = 0; i < ids.length(); i++) {
+			jids.add(ids.optString(i) + "@" + IMConfig.SERVER_NAME);
+		}
+		mService.invite(groupName(p), jids, p.optString(JsonUtil.JK_REASON));
+	}
+
+	/** Declines an invitation; the inviter gets onInviteRefused. */
+	public void refuse(String[] params) {
+		JSONObject p = args(params);
+		if (mService != null) {
+			mService.refuse(groupName(p), p.optString(JsonUtil.JK_INVITER), p.optString(JsonUtil.JK_REASON));
+		}
+	}
+
+	/** Runs the query of the service and answers its JSON under the names. */
+	private ChatService.CbCallback<JSONObject> answerWith(final String... names) {
+		return new ChatService.CbCallback<JSONObject>() {
+			@Override
+			public void callback(JSONObject json) {
+				JSONObject payload = json == null ? result(ErrorCode.ERROR_CODE_FAIL) : json;
+				try {
+					if (json != null) {
+						payload.put(JsonUtil.ERRORCODE, ErrorCode.ERROR_CODE_SUCCESS);
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				for (String name : names) {
+					EUExIM.this.callback(name, payload);
+				}
+			}
+		};
+	}
+
+	public void getGroupList(String[] params) {
+		if (online(args(params), IMCallback.CALLBACK_HTTP_GETGROUPLIST_NEW, IMCallback.CALLBACK_HTTP_GETGROUPLIST)) {
+			mService.getAllJoinedRooms(answerWith(IMCallback.CALLBACK_HTTP_GETGROUPLIST_NEW, IMCallback.CALLBACK_HTTP_GETGROUPLIST));
+		}
+	}
+
+	public void queryGroupList(String[] params) {
+		if (online(args(params), IMCallback.CALLBACK_QUERY_GROUP_LIST)) {
+			mService.getAllJoinedRooms(answerWith(IMCallback.CALLBACK_QUERY_GROUP_LIST));
+		}
+	}
+
+	private void groupMembers(String[] params, String... names) {
+		JSONObject p = args(params);
+		if (online(p, names)) {
+			mService.getAllRoomUser(groupName(p), p.optString(JsonUtil.JK_GROUPSTATUS_AFFILIATION), answerWith(names));
+		}
+	}
+
+	public void getGroupMembers(String[] params) {
+		groupMembers(params, IMCallback.CALLBACK_HTTP_GETGROUPMEMBER_NEW, IMCallback.CALLBACK_HTTP_GETGROUPMEMBER);
+	}
+
+	public void queryGroupOccupantList(String[] params) {
+		groupMembers(params, IMCallback.CALLBACK_QUERY_GROUP_OCCUPANT_LIST);
+	}
+
+	private void groupMemberRole(String[] params, String... names) {
+		JSONObject p = args(params);
+		if (online(p, names)) {
+			mService.getGroupUserInfo(groupName(p), p.optString(JsonUtil.JK_IMID), answerWith(names));
+		}
+	}
+
+	public void getGroupMemberRose(String[] params) {
+		groupMemberRole(params, IMCallback.CALLBACK_HTTP_GETGROUPMEMBERROSE_NEW, IMCallback.CALLBACK_HTTP_GETGROUPMEMBERROSE);
+	}
+
+	public void queryGroupOccupantInfo(String[] params) {
+		groupMemberRole(params, IMCallback.CALLBACK_QUERY_GROUP_OCCUPANT_INFO);
+	}
+
+	/** The room's subject, owners and members arrive through the group listener. */
+	public void getGroupInfo(String[] params) {
+		JSONObject p = args(params);
+		if (online(p, IMCallback.CALLBACK_GET_GROUP_INFO)) {
+			mService.getGroupInfo(groupName(p));
+		}
+	}
+
+	/** Runs a room change of the service off the caller's thread and answers its result. */
+	private void roomChange(final JSONObject p, final RoomChange change, final String... names) {
+		if (!online(p, names)) {
+			return;
+		}
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				boolean isOk = change.run(groupName(p));
+				for (String name : names) {
+					callback(name, result(isOk ? ErrorCode.ERROR_CODE_SUCCESS : ErrorCode.ERROR_CODE_FAIL,
+							JsonUtil.JK_GROUPNAME, groupName(p)));
+				}
+			}
+		}).start();
+	}
+
+	private interface RoomChange {
+		boolean run(String groupName);
+	}
+
+	public void changeGroupSubject(String[] params) {
+		final JSONObject p = args(params);
+		roomChange(p, new RoomChange() {
+			public boolean run(String groupName) {
+				return mService.changeSubject(groupName, p.optString(JsonUtil.JK_GROUP_SUBJECT));
+			}
+		}, IMCallback.CALLBACK_SET_GROUP_CHAT_SUBJECT, IMCallback.CALLBACK_SET_GROUP_CHAT_SUBJECT_OLD);
+	}
+
+	public void queryGroupSubject(String[] params) {
+		final JSONObject p = args(params);
+		if (online(p, IMCallback.CALLBACK_GET_GROUP_CHAT_SUBJECT)) {
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					callback(IMCallback.CALLBACK_GET_GROUP_CHAT_SUBJECT, result(ErrorCode.ERROR_CODE_SUCCESS,
+							JsonUtil.JK_GROUPNAME, groupName(p), JsonUtil.JK_GROUP_SUBJECT, mService.getSubject(groupName(p))));
+				}
+			}).start();
+		}
+	}
+
+	/** Renames the room (its description) and the stored conversation. */
+	public void changeGroupName(String[] params) {
+		final JSONObject p = args(params);
+		roomChange(p, new RoomChange() {
+			public boolean run(String groupName) {
+				boolean isOk = mService.changeGroupRoomName(groupName, p.optString(JsonUtil.JK_GROUP_ROOMNAME));
+				if (isOk) {
+					new ChatGroupDao(mContext).updateMessageRoomName(groupName, p.optString(JsonUtil.JK_GROUP_ROOMNAME));
+				}
+				return isOk;
+			}
+		}, IMCallback.CALLBACK_CHANGE_CHATGROUP_DESCRIPTION);
+	}
+
+	/** Tells every occupant the room's new title, without changing the room. */
+	public void setChatGroupTitle(String[] params) {
+		final JSONObject p = args(params);
+		roomChange(p, new RoomChange() {
+			public boolean run(String groupName) {
+				return mService.changeGroupRoomNameByAllNotifySend(groupName, p.optString(JsonUtil.JK_GROUP_ROOMNAME));
+			}
+		}, IMCallback.CALLBACK_SET_GROUP_CHAT_TITLE);
+	}
+
+	public void setNicknameInGroup(String[] params) {
+		final JSONObject p = args(params);
+		roomChange(p, new RoomChange() {
+			public boolean run(String groupName) {
+				return mService.changeNickName(groupName, p.optString(JsonUtil.JK_NICK_NAME));
+			}
+		}, IMCallback.CALLBACK_SET_NICKNAME_IN_GROUP);
+	}
+
+	/** No callback name exists for this: the result is returned. */
+	public boolean changeGroupOccupantRole(String[] params) {
+		JSONObject p = args(params);
+		return mService != null && mService.changeGroupOccupantRole(groupName(p), p.optString(JsonUtil.JK_IMID),
+				p.optString(JsonUtil.JK_GROUP_OCCUPANT_ROLE), p.optString(JsonUtil.JK_REASON));
+	}
+
+	/** No callback name exists for this: the result is returned. */
+	public boolean changeGroupOccupantAffiliation(String[] params) {
+		JSONObject p = args(params);
+		return mService != null && mService.changeGroupOccupantAffiliation(groupName(p), p.optString(JsonUtil.JK_IMID),
+				p.optString(JsonUtil.JK_GROUPSTATUS_AFFILIATION), p.optString(JsonUtil.JK_REASON));
+	}
+
+	public void sendGroupMessage(String[] params) {
+		GroupMsg msg = MessageFactory.createSendGroupMsgByType(args(params).optInt(JsonUtil.JK_MSGTYPE, 1));
+		msg.setSender(getLoginImId());
+		send(msg, params[0]);
+	}
+
+	private final ChatGroupChangeListener mGroupListener = new ChatGroupChangeListener() {
+		@Override
+		public void invited(String room, String actor, String reason) {
+			callback(IMCallback.CALLBACK_ON_INVITED_RECEIVE, result(ErrorCode.ERROR_CODE_SUCCESS,
+					JsonUtil.JK_GROUPNAME, StringUtils.parseName(room), JsonUtil.JK_INVITER, StringUtils.parseName(actor),
+					JsonUtil.JK_REASON, reason));
+		}
+
+		@Override
+		public void refused(String room, String actor, String reason) {
+			callback(IMCallback.CALLBACK_ON_INVITED_REFUSE, result(ErrorCode.ERROR_CODE_SUCCESS,
+					JsonUtil.JK_GROUPNAME, StringUtils.parseName(room), JsonUtil.JK_IMID, StringUtils.parseName(actor),
+					JsonUtil.JK_REASON, reason));
+		}
+
+		@Override
+		public void onDeleteChatGroup(String room) {
+			callback(IMCallback.CALLBACK_ON_GROUP_DESTORY, result(ErrorCode.ERROR_CODE_SUCCESS, JsonUtil.JK_GROUPNAME, room));
+		}
+
+		@Override
+		public void onChangeGroupRoomName(String receiver, String roomName, String sender) {
+			JSONObject json = result(ErrorCode.ERROR_CODE_SUCCESS, JsonUtil.JK_GROUPNAME, receiver,
+					JsonUtil.JK_GROUP_ROOMNAME, roomName, JsonUtil.JK_MSGSENDER, sender);
+			callback(IMCallback.CALLBACK_ON_GROUP_CHANGE_GROUPNAME_NEW, json);
+			callback(IMCallback.CALLBACK_ON_GROUP_CHANGE_GROUPNAME, json);
+		}
+
+		@Override
+		public void groupInfo(GroupInfoBean info) {
+			callback(IMCallback.CALLBACK_GET_GROUP_INFO, result(ErrorCode.ERROR_CODE_SUCCESS,
+					JsonUtil.JK_GROUPNAME, info.getGroupName(), JsonUtil.JK_GROUP_SUBJECT, info.getSubject(),
+					"owners", JsonUtil.createChatGroupRoomMemebers(affiliates(info.getOwner())),
+					"members", JsonUtil.createChatGroupRoomMemebers(affiliates(info.getMembers()))));
+		}
+
+		private List<Affiliate> affiliates(Collection<Affiliate> list) {
+			return list == null ? new ArrayList<Affiliate>() : new ArrayList<Affiliate>(list);
+		}
+
+		@Override
+		public void kicked(String room, String actor, String participantId, String reason) {
+			callback(IMCallback.CALLBACK_ON_GROUP_KICKED, result(ErrorCode.ERROR_CODE_SUCCESS, JsonUtil.JK_GROUPNAME, room,
+					JsonUtil.JK_ACTOR, actor, JsonUtil.JK_KICKNAME, participantId, JsonUtil.JK_REASON, reason));
+		}
+
+		@Override
+		public void cbRosterStatus(ParticipantStatusBean bean) {
+			callback(IMCallback.CALLBACK_CBROSTERSTATUS, result(ErrorCode.ERROR_CODE_SUCCESS,
+					JsonUtil.JK_GROUPNAME, StringUtils.parseName(bean.getGroupName()),
+					JsonUtil.JK_GROUPSTATUS_MEMBERID, bean.getParticipantId(), JsonUtil.JK_GROUPSTATUS_MEMBERNICK, bean.getNick(),
+					JsonUtil.JK_GROUPSTATUS_MEMBERROLE, bean.getRole(), JsonUtil.JK_GROUPSTATUS_AFFILIATION, bean.getAffiliation(),
+					JsonUtil.JK_GROUPSTATUS_MEMBERSTATUS, bean.getStatus()));
 		}
 	};
 

@@ -10,8 +10,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The example host: plays the engine for one user under Robolectric. It reads
- * examples/NAME.txt (NAME from the system property "calls"), one "methodName {json}" or
- * "wait SECONDS" a line, calls EUExIM and prints every callback script. Run only by the example
+ * examples/NAME.txt (NAME from the system property "calls"), one "methodName {json}",
+ * "wait SECONDS" or "await CALLBACK" (until that callback comes, three minutes at most) a line,
+ * calls EUExIM and prints every callback script. Run only by the example
  * profile (see the README).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +32,8 @@ public class ExampleHost {
 			System.out.println("> " + line);
 			if ("wait".equals(method)) {
 				host.idle((long) (Double.parseDouble(arg) * 1000));
+			} else if ("await".equals(method)) {
+				host.await(arg, 180000);
 			} else {
 				host.call(method, arg);
 				host.idle(500);

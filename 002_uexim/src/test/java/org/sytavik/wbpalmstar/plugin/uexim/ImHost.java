@@ -42,8 +42,8 @@ public class ImHost {
 	}
 
 	/** Calls a uexIM method the way the engine does: one JSON string argument. */
-	public void call(String method, String json) throws Exception {
-		EUExIM.class.getMethod(method, String[].class).invoke(im, (Object) new String[] { json });
+	public Object call(String method, String json) throws Exception {
+		return EUExIM.class.getMethod(method, String[].class).invoke(im, (Object) new String[] { json });
 	}
 
 	/** Lets the main looper run for the given time. Robolectric hands a receiver that is also the
@@ -68,7 +68,12 @@ public class ImHost {
 	 * 20 seconds.
 	 */
 	public JSONObject await(String name) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		return await(name, 20000);
+	}
+
+	/** The same, failing after the given time. */
+	public JSONObject await(String name, long timeoutMillis) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMillis;
 		while (System.currentTimeMillis() < end) {
 			List<String> scripts = view.getScripts();
 			for (int i = 0; i < scripts.size(); i++) {

@@ -79,9 +79,14 @@ public abstract class ImTestBase {
 
 	/** Waits for a callback of that name about that message (earlier ones are passed over). */
 	protected JSONObject about(String name, String msgId) throws Exception {
+		return where(name, "msgId", msgId);
+	}
+
+	/** Waits for a callback of that name whose key has that value (earlier ones are passed over). */
+	protected JSONObject where(String name, String key, String value) throws Exception {
 		while (true) {
 			JSONObject json = host.await(name);
-			if (msgId.equals(json.optString("msgId"))) {
+			if (value.equals(json.optString(key))) {
 				return json;
 			}
 		}
