@@ -227,7 +227,7 @@ public class ImServer {
 		} else if (NS_PRIVACY.equals(query.ns)) {
 			handlePrivacy(session, iq, query);
 		} else if (NS_CHAT_HISTORY.equals(query.ns)) {
-			chatHistory(session, iq);
+			chatHistory(session, iq, query.child("history", NS_CHAT_HISTORY));
 		} else if (NS_CHAT_REVOKE.equals(query.ns)) {
 			chatRevoke(session, iq, query);
 		} else if (NS_DISCO_ITEMS.equals(query.ns) && (to == null || domain.equals(to))) {
@@ -554,8 +554,7 @@ public class ImServer {
 
 	// ---- history and revoke ----
 
-	private void chatHistory(Session session, Xml iq) {
-		Xml history = iq.child("history", NS_CHAT_HISTORY);
+	private void chatHistory(Session session, Xml iq, Xml history) {
 		String peer = history == null ? null : bare(history.attr("to"));
 		long before = history == null || history.attr("since") == null ? Long.MAX_VALUE : parseTime(history.attr("since"));
 		int max = history == null || history.attr("maxstanzas") == null ? 10 : Integer.parseInt(history.attr("maxstanzas"));

@@ -202,7 +202,8 @@ final class Room {
 	private String messageXml(ImServer.Stored s, String to, String extra) {
 		return "<message type='groupchat' id='" + Xml.esc(s.id) + "' from='" + Xml.esc(jid + "/" + nickOf(s.from)) + "' to='"
 				+ Xml.esc(to) + "'><body>" + Xml.esc(s.body) + "</body>"
-				+ (s.revoked ? "<revoke xmlns='urn:xmpp:revoke'/>" : "") + extra + "</message>";
+				+ (s.revoked ? "<revoke xmlns='urn:xmpp:revoke' stamp='" + ImServer.stamp(s.stamp) + "'/>" : "") + extra
+				+ "</message>";
 	}
 
 	/** A session closed: its occupant leaves. */
@@ -312,7 +313,7 @@ final class Room {
 				adminSet(session, iq, query);
 			}
 		} else if (NS_HISTORY.equals(ns)) {
-			Xml h = iq.child("history", NS_HISTORY);
+			Xml h = query.child("history", NS_HISTORY);
 			long before = h == null || h.attr("since") == null ? Long.MAX_VALUE : ImServer.parseTime(h.attr("since"));
 			int max = h == null || h.attr("maxstanzas") == null ? 10 : Integer.parseInt(h.attr("maxstanzas"));
 			List<ImServer.Stored> found = new ArrayList<ImServer.Stored>();

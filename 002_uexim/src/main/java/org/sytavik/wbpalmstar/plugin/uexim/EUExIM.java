@@ -9,9 +9,13 @@ import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.util.StringUtils;
@@ -24,13 +28,18 @@ import org.sytavik.wbpalmstar.engine.universalex.EUExBase;
 import org.sytavik.wbpalmstar.plugin.uexim.Constant.ErrorCode;
 import org.sytavik.wbpalmstar.plugin.uexim.Constant.IMCallback;
 import org.sytavik.wbpalmstar.plugin.uexim.bean.ChatMsg;
+import org.sytavik.wbpalmstar.plugin.uexim.bean.ChatUser;
 import org.sytavik.wbpalmstar.plugin.uexim.bean.ChaterInfo;
 import org.sytavik.wbpalmstar.plugin.uexim.bean.GroupInfoBean;
 import org.sytavik.wbpalmstar.plugin.uexim.bean.GroupMsg;
 import org.sytavik.wbpalmstar.plugin.uexim.bean.ParticipantStatusBean;
+import org.sytavik.wbpalmstar.plugin.uexim.dao.BlackPersonDao;
 import org.sytavik.wbpalmstar.plugin.uexim.dao.ChatGroupDao;
+import org.sytavik.wbpalmstar.plugin.uexim.dao.ChatMsgDao;
+import org.sytavik.wbpalmstar.plugin.uexim.dao.ChatUserDao;
 import org.sytavik.wbpalmstar.plugin.uexim.dao.ChaterInfoDao;
 import org.sytavik.wbpalmstar.plugin.uexim.dao.GroupJoinDao;
+import org.sytavik.wbpalmstar.plugin.uexim.dao.GroupMsgDao;
 import org.sytavik.wbpalmstar.plugin.uexim.im.Jabber;
 import org.sytavik.wbpalmstar.plugin.uexim.manager.NotificationMgr;
 import org.sytavik.wbpalmstar.plugin.uexim.util.LogUtils;
@@ -52,6 +61,8 @@ public class EUExIM extends EUExBase {
 	public static String HTTP_IP = "";
 
 	private ChatService mService;
+	/** The do-not-disturb rooms; the service wraps this list, so its changes show here. */
+	private List<String> mNotDisturbRooms = new ArrayList<String>();
 	private boolean isBinding = false;
 	private final WWidgetData mWidgetData;
 
@@ -175,6 +186,7 @@ public class EUExIM extends EUExBase {
 			mService.setDownLoaderStatusCallback(mDownLoaderCallback);
 			mService.setGroupCallback(mGroupListener);
 			mService.setWWidgetData(mWidgetData);
+			mService.setNotDisturbRoomList(mNotDisturbRooms);
 			mService.performLoginAction();
 		}
 
@@ -241,6 +253,7 @@ public class EUExIM extends EUExBase {
 					result(isOk ? ErrorCode.ERROR_CODE_SUCCESS : ErrorCode.ERROR_CODE_FAIL));
 			if (isOk) {
 				callback(IMCallback.CALLBACK_ON_LINE, result(ErrorCode.ERROR_CODE_SUCCESS));
+				seedNotDisturbRooms();
 			}
 		}
 
@@ -789,6 +802,365 @@ public class EUExIM extends EUExBase {
 					JsonUtil.JK_GROUPSTATUS_MEMBERSTATUS, bean.getStatus()));
 		}
 	};
+
+	// ---- history, conversations and unread counts ----
+
+	private String chatPath() {
+		return ChatFileManager.getInstance(mContext).getChatPath();
+	}
+
+	/** The server's stored messages with the user before timestamp (now when absent); cbGetChatList. */
+	public void getChatList(String[] params) {
+		JSONObject p = args(params);
+		if (online(p, IMCallback.CALLBACK_GET_CHAT_LIST)) {
+			mService.getChatHistoryMessage(p.optString(JsonUtil.JK_IMID), p.optLong(JsonUtil.JK_TIMESTAMP, -1));
+		}
+	}
+
+	public void getGroupChatList(String[] params) {
+		JSONObject p = args(params);
+		if (online(p, IMCallback.CALLBACK_GET_GROUP_CHAT_LIST)) {
+			mService.getGroupHistoryMessage(groupName(p), p.optLong(JsonUtil.JK_TIMESTAMP, -1));
+		}
+	}
+
+	/** Every conversation, pinned ones first, then the newest. */
+	public void getChatListWithLastMsg(String[] params) {
+		List<ChatUser> list = new ArrayList<ChatUser>(new ChatUserDao(mContext).getChatUserList());
+		list.addAll(new ChatGroupDao(mContext).getChatGroupList());
+		Collections.sort(list, new Comparator<ChatUser>() {
+			@Override
+			public int compare(ChatUser a, ChatUser b) {
+				if (a.getMsgTop() != b.getMsgTop()) {
+					return b.getMsgTop() - a.getMsgTop();
+				}
+				return Long.compare(b.getLastMsgTime(), a.getLastMsgTime());
+			}
+		});
+		callback(IMCallback.CALLBACK_GET_CHAT_LIST_WITH_LAST_MESSAGE, result(ErrorCode.ERROR_CODE_SUCCESS,
+				JsonUtil.JK_DATALIST, JsonUtil.combineChatListWithLastMsgJson(list, mContext)));
+	}
+
+	/** Marks one message (or, without msgId, all) of the conversation read. */
+	public void setMarkMsgRead(String[] params) {
+		JSONObject p = args(params);
+		String imId = p.optString(JsonUtil.JK_IMID);
+		ChatMsgDao dao = new ChatMsgDao(mContext, imId);
+		dao.markMsgRead(p.has(JsonUtil.JK_MSGID) ? p.optString(JsonUtil.JK_MSGID) : null);
+		int unread = dao.getUnreadMsgCount();
+		new ChatUserDao(mContext).updateChatUserUnreadCount(imId, unread);
+		callback(IMCallback.CALLBACK_SET_MARK_MSG_READ, result(ErrorCode.ERROR_CODE_SUCCESS,
+				JsonUtil.JK_IMID, imId, JsonUtil.JK_UNREADCOUNT, unread));
+	}
+
+	public void setMarkGroupMsgRead(String[] params) {
+		JSONObject p = args(params);
+		GroupMsgDao dao = new GroupMsgDao(mContext, groupName(p));
+		dao.markMsgRead(p.has(JsonUtil.JK_MSGID) ? p.optString(JsonUtil.JK_MSGID) : null);
+		int unread = dao.getUnreadMsgCount();
+		new ChatGroupDao(mContext).updateChatGroupUnreadCount(groupName(p), unread);
+		callback(IMCallback.CALLBACK_SET_MARK_GROUP_MSG_READ, result(ErrorCode.ERROR_CODE_SUCCESS,
+				JsonUtil.JK_GROUPNAME, groupName(p), JsonUtil.JK_UNREADCOUNT, unread));
+	}
+
+	public void getAllMsgUnreadCount(String[] params) {
+		callback(IMCallback.CALLBACK_GET_MSG_UNREADCOUNT, result(ErrorCode.ERROR_CODE_SUCCESS,
+				JsonUtil.JK_UNREADCOUNT, new ChatUserDao(mContext).getUnreadMsgCount()));
+	}
+
+	public void getAllGroupMsgUnreadCount(String[] params) {
+		callback(IMCallback.CALLBACK_GET_GROUP_MSG_UNREADCOUNT, result(ErrorCode.ERROR_CODE_SUCCESS,
+				JsonUtil.JK_UNREADCOUNT, new ChatGroupDao(mContext).getUnreadMsgCount()));
+	}
+
+	public void getUserAndGroupAllMsgUnreadCount(String[] params) {
+		JSONObject json = result(ErrorCode.ERROR_CODE_SUCCESS, JsonUtil.JK_UNREADCOUNT,
+				new ChatUserDao(mContext).getUnreadMsgCount() + new ChatGroupDao(mContext).getUnreadMsgCount());
+		callback(IMCallback.CALLBACK_GET_USER_GROUP_ALL_MSG_UNREADCOUNT, json);
+		callback(IMCallback.CALLBACK_GET_USER_GROUP_ALL_MSG_UNREADCOUNT_OLD, json);
+	}
+
+	// ---- search ----
+
+	private static long searchTime(JSONObject p) {
+		return p.optLong(JsonUtil.JK_TIMESTAMP, System.currentTimeMillis());
+	}
+
+	/** Messages of the conversation whose text contains content, before timestamp, of msgType. */
+	public void searchMessage(String[] params) {
+		JSONObject p = args(params);
+		String imId = p.optString(JsonUtil.JK_IMID);
+		List<ChatMsg> list = new ChatMsgDao(mContext, imId).getChatMsgByContent(searchTime(p),
+				p.optString(JsonUtil.JK_CONTENT), p.optInt(JsonUtil.JK_COUNT, 20), p.optInt(JsonUtil.JK_MSGTYPE, 1));
+		JSONObject json = result(ErrorCode.ERROR_CODE_SUCCESS, JsonUtil.JK_IMID, imId, JsonUtil.JK_DATALIST,
+				JsonUtil.combineChatListJson(list, imId, getLoginImId(), chatPath()));
+		callback(IMCallback.CALLBACK_QUERY_MESSAGE_SEARCH, json);
+		callback(IMCallback.CALLBACK_QUERY_MESSAGE_SEARCH_OLD, json);
+	}
+
+	public void searchGroupMessage(String[] params) {
+		JSONObject p = args(params);
+		List<GroupMsg> list = new GroupMsgDao(mContext, groupName(p)).getGroupMsgByContent(searchTime(p),
+				p.optString(JsonUtil.JK_CONTENT), p.optInt(JsonUtil.JK_COUNT, 20), p.optInt(JsonUtil.JK_MSGTYPE, 1));
+		JSONObject json = result(ErrorCode.ERROR_CODE_SUCCESS, JsonUtil.JK_GROUPNAME, groupName(p), JsonUtil.JK_DATALIST,
+				JsonUtil.combineChatGroupListJson(list, chatPath(), groupName(p)));
+		callback(IMCallback.CALLBACK_QUERY_MESSAGE_SEARCH_GROUP, json);
+		callback(IMCallback.CALLBACK_QUERY_MESSAGE_SEARCH_GROUP_OLD, json);
+	}
+
+	/** The same search over every conversation and room. */
+	public void searchAllMessage(String[] params) {
+		JSONObject p = args(params);
+		List<ChatMsg> list = new ChatMsgDao(mContext, getLoginImId()).searchAllMessage(searchTime(p),
+				p.optString(JsonUtil.JK_CONTENT), p.optInt(JsonUtil.JK_COUNT, 20), p.optInt(JsonUtil.JK_MSGTYPE, 1));
+		callback(IMCallback.CALLBACK_SEARCH_MESSAGE_ALL, result(ErrorCode.ERROR_CODE_SUCCESS, JsonUtil.JK_DATALIST,
+				JsonUtil.combineSearchAllMessageListJson(list, getLoginImId(), chatPath())));
+	}
+
+	// ---- deleting ----
+
+	private ChatService.OnDeleteChatRecordCallback deleted(final String name, final String key) {
+		return new ChatService.OnDeleteChatRecordCallback() {
+			@Override
+			public void onDeleteChatRecord(String id, boolean isSuc) {
+				callback(name, result(isSuc ? ErrorCode.ERROR_CODE_SUCCESS : ErrorCode.ERROR_CODE_FAIL, key, id));
+			}
+		};
+	}
+
+	private ChatService.OnDeleteOnlyChatRecordCallback deletedOne(final String name, final String key) {
+		return new ChatService.OnDeleteOnlyChatRecordCallback() {
+			@Override
+			public void onDeleteOnlyChatRecord(String id, String msgId, boolean isSuc) {
+				callback(name, result(isSuc ? ErrorCode.ERROR_CODE_SUCCESS : ErrorCode.ERROR_CODE_FAIL, key, id,
+						JsonUtil.JK_MSGID, msgId));
+			}
+		};
+	}
+
+	/** Deletes a conversation: its summary and its messages. */
+	public void deleteChatRecord(String[] params) {
+		ChatService.deleteChatRecord(mContext, args(params).optString(JsonUtil.JK_IMID),
+				deleted(IMCallback.CALLBACK_DELETE_RECORD_CHAT, JsonUtil.JK_IMID));
+	}
+
+	public void deleteUserChatRecord(String[] params) {
+		ChatService.deleteChatRecord(mContext, args(params).optString(JsonUtil.JK_IMID),
+				deleted(IMCallback.CALLBACK_DELETE_RECORD_CHAT_USER, JsonUtil.JK_IMID));
+	}
+
+	public void deleteRecord(String[] params) {
+		ChatService.deleteChatRecord(mContext, args(params).optString(JsonUtil.JK_IMID),
+				deleted(IMCallback.CALLBACK_DELETE_RECORD, JsonUtil.JK_IMID));
+	}
+
+	/** Deletes one message; the conversation summary follows the newest one left. */
+	public void deleteOnlyChatRecord(String[] params) {
+		JSONObject p = args(params);
+		ChatService.deleteOnlyUserChatRecord(mContext, p.optString(JsonUtil.JK_IMID), getLoginImId(),
+				p.optString(JsonUtil.JK_MSGID), deletedOne(IMCallback.CALLBACK_DELETE_RECORD_CHAT_ONLY, JsonUtil.JK_IMID));
+	}
+
+	public void deleteOnlyUserChatRecord(String[] params) {
+		JSONObject p = args(params);
+		ChatService.deleteOnlyUserChatRecord(mContext, p.optString(JsonUtil.JK_IMID), getLoginImId(),
+				p.optString(JsonUtil.JK_MSGID), deletedOne(IMCallback.CALLBACK_DELETE_RECORD_CHAT_ONLY_USER, JsonUtil.JK_IMID));
+	}
+
+	public void deleteChatGroupRecord(String[] params) {
+		ChatService.deleteChatGroupRecord(mContext, groupName(args(params)),
+				deleted(IMCallback.CALLBACK_DELETE_RECORD_CHAT_GROUP, JsonUtil.JK_GROUPNAME));
+	}
+
+	public void deleteOnlyChatGroupRecord(String[] params) {
+		JSONObject p = args(params);
+		ChatService.deleteOnlyChatGroupRecord(mContext, groupName(p), p.optString(JsonUtil.JK_MSGID),
+				deletedOne(IMCallback.CALLBACK_DELETE_RECORD_CHAT_ONLY_GROUP, JsonUtil.JK_GROUPNAME));
+	}
+
+	/** Deletes the whole message database of the logged-in user. */
+	public void deleteAllRecord(String[] params) {
+		ChatService.deleteAllRecord(mContext, new ChatService.CbCallback<Boolean>() {
+			@Override
+			public void callback(Boolean isSuc) {
+				EUExIM.this.callback(IMCallback.CALLBACK_DELETE_RECORD_ALL,
+						result(isSuc ? ErrorCode.ERROR_CODE_SUCCESS : ErrorCode.ERROR_CODE_FAIL));
+			}
+		});
+	}
+
+	/** Deletes the cached files; messages stay, marked not downloaded. */
+	public void deleteAllIMCache(String[] params) {
+		ChatService.deleteAllIMCatch(mContext, chatPath(), new ChatService.OnDeleteAllIMCatchCallback() {
+			@Override
+			public void onDeleteAllIMCatch(boolean isSuc) {
+				callback(IMCallback.CALLBACK_DELETE_ALL_IM_CATCH,
+						result(isSuc ? ErrorCode.ERROR_CODE_SUCCESS : ErrorCode.ERROR_CODE_FAIL));
+			}
+		});
+	}
+
+	// ---- revoke ----
+
+	public void revokeChatMessage(String[] params) {
+		JSONObject p = args(params);
+		if (online(p, IMCallback.CALLBACK_MESSAGE_REVOKE_CHAT)) {
+			mService.revokeChatMessage(p.optString(JsonUtil.JK_IMID), p.optString(JsonUtil.JK_MSGID));
+		}
+	}
+
+	public void revokeGroupMessage(String[] params) {
+		JSONObject p = args(params);
+		if (online(p, IMCallback.CALLBACK_MESSAGE_REVOKE_GROUP)) {
+			mService.revokeGroupMessage(groupName(p), p.optString(JsonUtil.JK_MSGID));
+		}
+	}
+
+	// ---- masks (the privacy list) ----
+
+	/** Masks (isMask true) or unmasks a user (imId) or a room (groupName): their messages stop. */
+	public void messageMask(String[] params) {
+		final JSONObject p = args(params);
+		final String key = p.has(JsonUtil.JK_GROUPNAME) ? JsonUtil.JK_GROUPNAME : JsonUtil.JK_IMID;
+		final boolean isMask = p.optBoolean("isMask");
+		if (!online(p, IMCallback.CALLBACK_MESSAGEMASK)) {
+			return;
+		}
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				String id = p.optString(key);
+				boolean isOk = isMask ? mService.addToPrivacyList(id) : mService.deleteFromPrivacyList(id);
+				callback(IMCallback.CALLBACK_MESSAGEMASK, result(isOk ? ErrorCode.ERROR_CODE_SUCCESS
+						: ErrorCode.ERROR_CODE_FAIL, key, id, "isMask", isMask));
+			}
+		}).start();
+	}
+
+	private void maskList(final String name) {
+		if (!online(new JSONObject(), name)) {
+			return;
+		}
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				List<String> list = mService.getPrivacyList();
+				callback(name, list == null ? result(ErrorCode.ERROR_CODE_FAIL)
+						: result(ErrorCode.ERROR_CODE_SUCCESS, JsonUtil.JK_DATALIST_MASK, JsonUtil.combineMasKListJson(list)));
+			}
+		}).start();
+	}
+
+	public void queryMaskList(String[] params) {
+		maskList(IMCallback.CALLBACK_QUERY_MESSAGEMASK);
+	}
+
+	public void queryGroupMaskList(String[] params) {
+		maskList(IMCallback.CALLBACK_QUERY_MESSAGEMASK_GROUP);
+	}
+
+	public void isGroupMessageMask(String[] params) {
+		final JSONObject p = args(params);
+		if (online(p, IMCallback.CALLBACK_IS_MESSAGEMASK_GROUP)) {
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					List<String> list = mService.getPrivacyList();
+					callback(IMCallback.CALLBACK_IS_MESSAGEMASK_GROUP, result(ErrorCode.ERROR_CODE_SUCCESS,
+							JsonUtil.JK_GROUPNAME, groupName(p), "isMask", list != null && list.contains(groupName(p))));
+				}
+			}).start();
+		}
+	}
+
+	// ---- blacklist: ChatService drops the messages of these users ----
+
+	/** Adds or removes the user; a list emptied this way cannot be saved, which is an error. */
+	private void blackList(String name, String imId, boolean add) {
+		BlackPersonDao dao = new BlackPersonDao(mContext);
+		Set<String> list = dao.getBlackPersonInfo() == null ? new HashSet<String>()
+				: new HashSet<String>(dao.getBlackPersonInfo());
+		if (add) {
+			list.add(imId);
+		} else {
+			list.remove(imId);
+		}
+		dao.saveBlackPersonInfo(list);
+		boolean isOk = add == (dao.getBlackPersonInfo() != null && dao.getBlackPersonInfo().contains(imId));
+		callback(name, result(isOk ? ErrorCode.ERROR_CODE_SUCCESS : ErrorCode.ERROR_CODE_FAIL, JsonUtil.JK_IMID, imId));
+	}
+
+	public void addToBlackList(String[] params) {
+		blackList(IMCallback.CALLBACK_BLACK_LIST_ADD, args(params).optString(JsonUtil.JK_IMID), true);
+	}
+
+	public void removeFromBlackList(String[] params) {
+		blackList(IMCallback.CALLBACK_BLACK_LIST_REMOVE, args(params).optString(JsonUtil.JK_IMID), false);
+	}
+
+	public void getBlackList(String[] params) {
+		Set<String> list = new BlackPersonDao(mContext).getBlackPersonInfo();
+		callback(IMCallback.CALLBACK_GET_BLACK_LIST, result(ErrorCode.ERROR_CODE_SUCCESS,
+				"blackList", new JSONArray(list == null ? new ArrayList<String>() : list)));
+	}
+
+	// ---- group do-not-disturb: messages come, notifications do not ----
+
+	/** After a login the server's "notify" rooms become the do-not-disturb list. */
+	private void seedNotDisturbRooms() {
+		mService.getGroupDisturbOrShield("notify", new ChatService.CbCallback<JSONObject>() {
+			@Override
+			public void callback(JSONObject json) {
+				JSONArray rooms = json == null ? null : json.optJSONArray("dontDisturbGroupList");
+				if (rooms != null) {
+					List<String> list = new ArrayList<String>();
+					for (int i = 0; i < rooms.length(); i++) {
+						list.add(rooms.optJSONObject(i).optString(JsonUtil.JK_GROUPNAME));
+					}
+					mNotDisturbRooms = list;
+					mService.setNotDisturbRoomList(list);
+				}
+			}
+		});
+	}
+
+	public void groupTrouble(String[] params) {
+		JSONObject p = args(params);
+		if (!online(p, IMCallback.CALLBACK_MESSAGE_NOT_DISTURB_GROUP)) {
+			return;
+		}
+		boolean isTrouble = p.optBoolean("isTrouble");
+		if (isTrouble) {
+			mService.addNotDisturbRoom(groupName(p));
+		} else {
+			mService.removeNotDisturbRoom(groupName(p));
+		}
+		callback(IMCallback.CALLBACK_MESSAGE_NOT_DISTURB_GROUP, result(ErrorCode.ERROR_CODE_SUCCESS,
+				JsonUtil.JK_GROUPNAME, groupName(p), "isTrouble", isTrouble));
+	}
+
+	public void isGroupTrouble(String[] params) {
+		JSONObject p = args(params);
+		callback(IMCallback.CALLBACK_IS_MESSAGE_NOT_DISTURB_GROUP, result(ErrorCode.ERROR_CODE_SUCCESS,
+				JsonUtil.JK_GROUPNAME, groupName(p), "isTrouble", mNotDisturbRooms.contains(groupName(p))));
+	}
+
+	public void queryGroupTroubleList(String[] params) {
+		callback(IMCallback.CALLBACK_QUERY_MESSAGE_NOT_DISTURB_GROUP, result(ErrorCode.ERROR_CODE_SUCCESS,
+				JsonUtil.JK_DATALIST_NO_NOT_DISTURB, new JSONArray(new ArrayList<String>(mNotDisturbRooms))));
+	}
+
+	public void queryGroupDontDisturbList(String[] params) {
+		if (online(args(params), IMCallback.CALLBACK_QUERY_GROUP_DONT_DISTURB_LIST)) {
+			mService.getGroupDisturbOrShield("notify", answerWith(IMCallback.CALLBACK_QUERY_GROUP_DONT_DISTURB_LIST));
+		}
+	}
+
+	public void queryGroupShieldList(String[] params) {
+		if (online(args(params), IMCallback.CALLBACK_QUERY_GROUP_SHIELD_LIST)) {
+			mService.getGroupDisturbOrShield("shield", answerWith(IMCallback.CALLBACK_QUERY_GROUP_SHIELD_LIST));
+		}
+	}
 
 	public interface SendMsgCallback {
 		void onSending(String msgId, int progress);

@@ -11,7 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The example host: plays the engine for one user under Robolectric. It reads
  * examples/NAME.txt (NAME from the system property "calls"), one "methodName {json}",
- * "wait SECONDS" or "await CALLBACK" (until that callback comes, three minutes at most) a line,
+ * "wait SECONDS" or "await CALLBACK [TEXT]" (until that callback comes, with TEXT in its payload
+ * if given; three minutes at most) a line,
  * calls EUExIM and prints every callback script. Run only by the example
  * profile (see the README).
  */
@@ -33,7 +34,11 @@ public class ExampleHost {
 			if ("wait".equals(method)) {
 				host.idle((long) (Double.parseDouble(arg) * 1000));
 			} else if ("await".equals(method)) {
-				host.await(arg, 180000);
+				String name = arg.split(" ", 2)[0];
+				String text = arg.contains(" ") ? arg.split(" ", 2)[1] : "";
+				while (!host.await(name, 180000).toString().contains(text)) {
+					// an earlier callback of that name
+				}
 			} else {
 				host.call(method, arg);
 				host.idle(500);

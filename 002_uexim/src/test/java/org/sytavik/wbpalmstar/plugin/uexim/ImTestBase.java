@@ -12,37 +12,26 @@ import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.sytavik.wbpalmstar.plugin.uexim.im.IMTool;
 import org.sytavik.wbpalmstar.stubserver.ImServer;
 
 /**
- * Starts the stand-in IM server on free ports for a test class, and gives each test a host with
- * the plug-in pointed at it.
+ * Starts the stand-in IM server on free ports for each test, and gives the test a host with the
+ * plug-in pointed at it.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ImTestBase {
 
-	protected static ImServer server;
+	protected ImServer server;
 	protected ImHost host;
 	private final List<XMPPConnection> peers = new ArrayList<XMPPConnection>();
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new ImServer(ImServer.load("../stubs/im-server.properties"), 0, 0);
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		server.stop();
-	}
-
 	@Before
-	public void startHost() throws Exception {
+	public void startServerAndHost() throws Exception {
+		server = new ImServer(ImServer.load("../stubs/im-server.properties"), 0, 0);
 		host = new ImHost();
 		host.call("setServerConfig", "{\"XMPPServer\":\"127.0.0.1:" + server.getXmppPort() + "\",\"HTTPServer\":\"http://127.0.0.1:"
 				+ server.getHttpPort() + "\",\"serName\":\"localhost\"}");
@@ -50,11 +39,12 @@ public abstract class ImTestBase {
 	}
 
 	@After
-	public void closeConnections() {
+	public void stop() throws Exception {
 		IMTool.closeConnection();
 		for (XMPPConnection peer : peers) {
 			peer.disconnect();
 		}
+		server.stop();
 	}
 
 	/** Logs the plug-in in as user and waits for cbLogin. */

@@ -11,7 +11,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.util.StringUtils;
 
 /**
- * A history query ({@code <query xmlns="..."/>} plus a history element) and its answer: the
+ * A history query ({@code <query xmlns="...">} holding a history element) and its answer: the
  * stored messages as items, each {@code <item from="" to="" stamp="" id="" revoke="true">BODY</item>},
  * and an optional reason.
  */
@@ -41,9 +41,10 @@ public abstract class HistoryQuery<T extends HistoryQuery.StampedMessage> extend
 		return reason;
 	}
 
+	/** The history element travels inside the query: an IQ does not write its extensions. */
 	@Override
 	public String getChildElementXML() {
-		return "<query xmlns=\"" + namespace + "\"/>";
+		return "<query xmlns=\"" + namespace + "\">" + getExtensionsXML() + "</query>";
 	}
 
 	/** A stored message with the time the server stamped it. */
