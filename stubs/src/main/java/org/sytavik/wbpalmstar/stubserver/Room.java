@@ -219,20 +219,14 @@ final class Room {
 
 	void handleMessage(Session session, Xml message) {
 		Xml x = message.child("x", ImServer.NS_MUC_USER);
-		if (x != null && x.child("invite") != null) {
-			Xml invite = x.child("invite");
-			server.deliver(ImServer.local(invite.attr("to")), "<message from='" + Xml.esc(jid) + "' to='"
-					+ Xml.esc(ImServer.bare(invite.attr("to"))) + "'><x xmlns='" + ImServer.NS_MUC_USER + "'><invite from='"
-					+ Xml.esc(session.bare()) + "'><reason>" + Xml.esc(invite.childText("reason")) + "</reason></invite></x></message>",
-					true);
-			return;
-		}
-		if (x != null && x.child("decline") != null) {
-			Xml decline = x.child("decline");
-			server.deliver(ImServer.local(decline.attr("to")), "<message from='" + Xml.esc(jid) + "' to='"
-					+ Xml.esc(ImServer.bare(decline.attr("to"))) + "'><x xmlns='" + ImServer.NS_MUC_USER + "'><decline from='"
-					+ Xml.esc(session.bare()) + "'><reason>" + Xml.esc(decline.childText("reason")) + "</reason></decline></x></message>",
-					true);
+		Xml invitation = x == null ? null : x.child("invite") != null ? x.child("invite") : x.child("decline");
+		if (invitation != null) {
+			// an invitation or a decline goes on to the user it names, from the room
+			String to = invitation.attr("to");
+			server.deliver(ImServer.local(to), "<message from='" + Xml.esc(jid) + "' to='" + Xml.esc(ImServer.bare(to))
+					+ "'><x xmlns='" + ImServer.NS_MUC_USER + "'><" + invitation.name + " from='" + Xml.esc(session.bare())
+					+ "'><reason>" + Xml.esc(invitation.childText("reason")) + "</reason></" + invitation.name
+					+ "></x></message>", true);
 			return;
 		}
 		if (!"groupchat".equals(message.attr("type"))) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,12 +14,6 @@ import org.sytavik.wbpalmstar.plugin.uexim.dao.ChatMsgDao;
 
 /** The jobs on the stored conversations: lists, unread counts, search, deleting, the blacklist. */
 public class ConversationJobsTest extends ImTestBase {
-
-	private static void say(XMPPConnection from, String to, String msgId, String text, long time) {
-		Message m = new Message(to + "@localhost", Message.Type.chat);
-		m.setBody("{\"msgType\":1,\"msgId\":\"" + msgId + "\",\"content\":\"" + text + "\",\"timestamp\":" + time + "}");
-		from.sendPacket(m);
-	}
 
 	/** Carol's room with alice in it; returns carol's side. */
 	private MultiUserChat carolsRoom(XMPPConnection carol, String room) throws Exception {

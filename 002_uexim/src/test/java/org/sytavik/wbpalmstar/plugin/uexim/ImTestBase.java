@@ -93,6 +93,14 @@ public abstract class ImTestBase {
 		return conn;
 	}
 
+	/** A one-to-one text message as the plug-in writes it, from a plain connection. */
+	protected static void say(XMPPConnection from, String to, String msgId, String text, long time) {
+		Message m = new Message(to + "@localhost", Message.Type.chat);
+		m.setPacketID(msgId);
+		m.setBody("{\"msgType\":1,\"msgId\":\"" + msgId + "\",\"content\":\"" + text + "\",\"timestamp\":" + time + "}");
+		from.sendPacket(m);
+	}
+
 	protected static PacketCollector messages(XMPPConnection conn) {
 		return conn.createPacketCollector(new PacketTypeFilter(Message.class));
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.json.JSONArray;
@@ -16,14 +17,6 @@ import org.sytavik.wbpalmstar.plugin.uexim.dao.ChatMsgDao;
 /** The jobs the server answers: history, revoke, masks and the room do-not-disturb lists. */
 public class ServerQueryJobsTest extends ImTestBase {
 
-	private static void say(XMPPConnection from, String to, String msgId, String text) {
-		Message m = new Message(to + "@localhost", Message.Type.chat);
-		m.setPacketID(msgId);
-		m.setBody("{\"msgType\":1,\"msgId\":\"" + msgId + "\",\"content\":\"" + text + "\",\"timestamp\":"
-				+ System.currentTimeMillis() + "}");
-		from.sendPacket(m);
-	}
-
 	@Test
 	public void historyComesFromTheServer() throws Exception {
 		XMPPConnection bob = peer("bob");
@@ -31,7 +24,7 @@ public class ServerQueryJobsTest extends ImTestBase {
 		MultiUserChat room = new MultiUserChat(bob, "past@muc.localhost");
 		room.create("bob");
 		for (int i = 1; i <= 3; i++) {
-			say(bob, "alice", "h" + i, "earlier " + i);
+			say(bob, "alice", "h" + i, "earlier " + i, System.currentTimeMillis());
 			room.sendMessage("{\"msgType\":1,\"msgId\":\"r" + i + "\",\"content\":\"room " + i + "\",\"timestamp\":"
 					+ System.currentTimeMillis() + "}");
 			next(bobIn);
@@ -75,16 +68,16 @@ public class ServerQueryJobsTest extends ImTestBase {
 	public void aRevokeSeenByTheUserMarksTheStoredMessage() throws Exception {
 		XMPPConnection bob = peer("bob");
 		loginOk("alice");
-		say(bob, "alice", "w1", "wrong");
+		say(bob, "alice", "w1", "wrong", System.currentTimeMillis());
 		about("uexIM.onReceiveMsg", "w1");
 
-		org.jivesoftware.smack.packet.IQ revoke = new org.jivesoftware.smack.packet.IQ() {
+		IQ revoke = new IQ() {
 			@Override
 			public String getChildElementXML() {
 				return "<query xmlns=\"urn:uexim:chat:revoke\"><item revokeid=\"w1\"/></query>";
 			}
 		};
-		revoke.setType(org.jivesoftware.smack.packet.IQ.Type.SET);
+		revoke.setType(IQ.Type.SET);
 		bob.sendPacket(revoke);
 
 		assertEquals("w1", where("uexIM.onReceiveMsg", "msgType", "-1").getString("msgId"));
@@ -131,15 +124,15 @@ public class ServerQueryJobsTest extends ImTestBase {
 		host.call("isGroupMessageMask", "{\"groupName\":\"noisy\"}");
 		assertTrue(host.await("uexIM.cbisGroupMessageMask").getBoolean("isMask"));
 
-		say(bob, "alice", "m1", "masked");
+		say(bob, "alice", "m1", "masked", System.currentTimeMillis());
 		host.idle(1000);
-		say(carol, "alice", "m2", "not masked");
+		say(carol, "alice", "m2", "not masked", System.currentTimeMillis());
 		about("uexIM.onReceiveMsg", "m2");
 		assertFalse(host.view.getScripts().toString().contains("m1"));
 
 		host.call("messageMask", "{\"imId\":\"bob\",\"isMask\":false}");
 		assertEquals(0, host.await("uexIM.cbMessageMask").getInt("errorCode"));
-		say(bob, "alice", "m3", "unmasked");
+		say(bob, "alice", "m3", "unmasked", System.currentTimeMillis());
 		about("uexIM.onReceiveMsg", "m3");
 	}
 
