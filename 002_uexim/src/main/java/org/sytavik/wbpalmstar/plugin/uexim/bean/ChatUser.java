@@ -66,10 +66,6 @@ public class ChatUser {
 		this.lastMsgType = lastMsgType;
 	}
 
-	public int getUnReadCount() {
-		return unReadCount;
-	}
-
 	public void setUnReadCount(int unReadCount) {
 		this.unReadCount = unReadCount;
 	}

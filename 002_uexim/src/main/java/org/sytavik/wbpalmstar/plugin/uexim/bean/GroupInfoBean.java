@@ -48,10 +48,6 @@ public class GroupInfoBean {
 		this.members = members;
 	}
 
-	public Collection<Occupant> getParticipant() {
-		return participant;
-	}
-
 	public void setParticipant(Collection<Occupant> participant) {
 		this.participant = participant;
 	}

@@ -37,10 +37,6 @@ public abstract class HistoryQuery<T extends HistoryQuery.StampedMessage> extend
 		this.reason = reason;
 	}
 
-	public String getReason() {
-		return reason;
-	}
-
 	/** The history element travels inside the query: an IQ does not write its extensions. */
 	@Override
 	public String getChildElementXML() {
