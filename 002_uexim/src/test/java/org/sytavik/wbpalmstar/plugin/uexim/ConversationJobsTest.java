@@ -15,14 +15,21 @@ import org.sytavik.wbpalmstar.plugin.uexim.dao.ChatMsgDao;
 /** The jobs on the stored conversations: lists, unread counts, search, deleting, the blacklist. */
 public class ConversationJobsTest extends ImTestBase {
 
-	/** Carol's room with alice in it; returns carol's side. */
-	private MultiUserChat carolsRoom(XMPPConnection carol, String room) throws Exception {
+	/**
+	 * Carol's room with alice a member, made before alice logs in: the login joins it. (A join
+	 * asked for while the login's own join of the same room runs would add a second listener.)
+	 */
+	private static MultiUserChat carolsRoom(XMPPConnection carol, String room) throws Exception {
 		MultiUserChat muc = new MultiUserChat(carol, room + "@muc.localhost");
 		muc.create("carol");
 		muc.grantMembership("alice@localhost", null);
-		host.call("joinChatGroup", "{\"groupName\":\"" + room + "\"}");
-		assertEquals(0, host.await("uexIM.cbJoinChatGroup").getInt("errorCode"));
 		return muc;
+	}
+
+	/** Logs alice in and waits until the login has joined carol's room. */
+	private void loginIntoCarolsRoom() throws Exception {
+		loginOk("alice");
+		where("uexIM.cbRosterStatus", "memberId", "carol");
 	}
 
 	private static void post(MultiUserChat room, String msgId, String text, long time) throws Exception {
@@ -62,9 +69,8 @@ public class ConversationJobsTest extends ImTestBase {
 
 	@Test
 	public void roomMessagesCountAsGroupUnreadUntilMarkedRead() throws Exception {
-		XMPPConnection carol = peer("carol");
-		loginOk("alice");
-		MultiUserChat room = carolsRoom(carol, "news");
+		MultiUserChat room = carolsRoom(peer("carol"), "news");
+		loginIntoCarolsRoom();
 		post(room, "n1", "first", 1000);
 		post(room, "n2", "second", 2000);
 		about("uexIM.onReceiveGroupMsg", "n2");
@@ -78,12 +84,11 @@ public class ConversationJobsTest extends ImTestBase {
 	@Test
 	public void searchesMatchWildcardsLiterally() throws Exception {
 		XMPPConnection bob = peer("bob");
-		XMPPConnection carol = peer("carol");
-		loginOk("alice");
+		MultiUserChat room = carolsRoom(peer("carol"), "deals");
+		loginIntoCarolsRoom();
 		say(bob, "alice", "s1", "50% off", 1000);
 		say(bob, "alice", "s2", "500 offers", 2000);
 		about("uexIM.onReceiveMsg", "s2");
-		MultiUserChat room = carolsRoom(carol, "deals");
 		post(room, "s3", "50% more", 3000);
 		about("uexIM.onReceiveGroupMsg", "s3");
 
@@ -128,8 +133,8 @@ public class ConversationJobsTest extends ImTestBase {
 	@Test
 	public void conversationsAndEverythingCanBeDeleted() throws Exception {
 		XMPPConnection bob = peer("bob");
-		XMPPConnection carol = peer("carol");
-		loginOk("alice");
+		MultiUserChat room = carolsRoom(peer("carol"), "trash");
+		loginIntoCarolsRoom();
 		for (String method : new String[] { "deleteChatRecord", "deleteUserChatRecord", "deleteRecord" }) {
 			say(bob, "alice", method, "hello", 1000);
 			about("uexIM.onReceiveMsg", method);
@@ -139,7 +144,6 @@ public class ConversationJobsTest extends ImTestBase {
 			assertEquals(0, host.await(name).getInt("errorCode"));
 			assertNull(new ChatMsgDao(host.app, "bob").getChatMsgById(method));
 		}
-		MultiUserChat room = carolsRoom(carol, "trash");
 		post(room, "t1", "one", 1000);
 		post(room, "t2", "two", 2000);
 		about("uexIM.onReceiveGroupMsg", "t2");

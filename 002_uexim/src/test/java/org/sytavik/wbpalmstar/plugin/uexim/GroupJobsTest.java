@@ -150,8 +150,8 @@ public class GroupJobsTest extends ImTestBase {
 		room.create("carol");
 		room.grantMembership("alice@localhost", null);
 		loginOk("alice");
-		host.call("joinChatGroup", "{\"groupName\":\"strict\"}");
-		assertEquals(0, host.await("uexIM.cbJoinChatGroup").getInt("errorCode"));
+		// the login joins the rooms alice belongs to
+		where("uexIM.cbRosterStatus", "memberId", "carol");
 
 		room.kickParticipant("alice", "bye");
 		JSONObject kicked = host.await("uexIM.onKicked");
@@ -240,7 +240,11 @@ public class GroupJobsTest extends ImTestBase {
 
 	@Test
 	public void leavingAndDeletingRoomsAreAnsweredAndSeen() throws Exception {
+		MultiUserChat room = new MultiUserChat(peer("carol"), "carolsown@muc.localhost");
+		room.create("carol");
+		room.grantMembership("alice@localhost", null);
 		ownRoom("gone");
+		where("uexIM.cbRosterStatus", "memberId", "carol");
 		host.call("leaveChatGroup", "{\"groupName\":\"gone\"}");
 		assertEquals(0, host.await("uexIM.cbLeaveChatGroup").getInt("errorCode"));
 		assertFalse(new GroupJoinDao(host.app).getAllJoinedGroup().contains("gone"));
@@ -250,12 +254,6 @@ public class GroupJobsTest extends ImTestBase {
 		host.call("deleteChatGroup", "{\"groupName\":\"doomed\"}");
 		assertEquals(0, host.await("uexIM.cbDeleteChatGroup").getInt("errorCode"));
 
-		XMPPConnection carol = peer("carol");
-		MultiUserChat room = new MultiUserChat(carol, "carolsown@muc.localhost");
-		room.create("carol");
-		room.grantMembership("alice@localhost", null);
-		host.call("joinChatGroup", "{\"groupName\":\"carolsown\"}");
-		host.await("uexIM.cbJoinChatGroup");
 		room.destroy("over", null);
 		assertEquals("carolsown", host.await("uexIM.onDeleteChatGroup").getString("groupName"));
 	}

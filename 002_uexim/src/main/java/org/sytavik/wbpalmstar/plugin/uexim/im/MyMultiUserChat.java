@@ -92,7 +92,7 @@ public class MyMultiUserChat extends MultiUserChat {
      * the previous one, and passing the same one again removes and re-adds it.
      */
     @Override
-    public void addMessageListener(PacketListener aListener) {
+    public synchronized void addMessageListener(PacketListener aListener) {
         if (listener == null) {
             super.addMessageListener(aListener);
             listener = aListener;
