@@ -165,7 +165,7 @@ public class ImServer {
 		}
 		sessions.remove(session.user);
 		if (session.available) {
-			broadcastPresence(session.user, "<presence type='unavailable' from='" + Xml.esc(session.jid) + "'");
+			broadcastPresence(session.user, "<presence type='unavailable' from='" + Xml.esc(session.jid) + "'/>");
 		}
 		for (Room room : new ArrayList<Room>(rooms.values())) {
 			room.gone(session.jid);
@@ -461,12 +461,11 @@ public class ImServer {
 		}
 	}
 
-	/** open: the presence start tag without its closing bracket, or the whole presence. */
+	/** Sends the presence to the user's subscribers. */
 	private void broadcastPresence(String user, String presence) {
-		String xml = presence.endsWith(">") ? presence : presence + "/>";
 		for (Map.Entry<String, RosterItem> e : roster(user).entrySet()) {
 			if (e.getValue().from) {
-				deliver(local(e.getKey()), xml, false);
+				deliver(local(e.getKey()), presence, false);
 			}
 		}
 	}

@@ -826,7 +826,7 @@ public class EUExIM extends EUExBase {
 
 	/** Every conversation, pinned ones first, then the newest. */
 	public void getChatListWithLastMsg(String[] params) {
-		List<ChatUser> list = new ArrayList<ChatUser>(new ChatUserDao(mContext).getChatUserList());
+		List<ChatUser> list = new ChatUserDao(mContext).getChatUserList();
 		list.addAll(new ChatGroupDao(mContext).getChatGroupList());
 		Collections.sort(list, new Comparator<ChatUser>() {
 			@Override
@@ -1078,15 +1078,16 @@ public class EUExIM extends EUExBase {
 	/** Adds or removes the user; a list emptied this way cannot be saved, which is an error. */
 	private void blackList(String name, String imId, boolean add) {
 		BlackPersonDao dao = new BlackPersonDao(mContext);
-		Set<String> list = dao.getBlackPersonInfo() == null ? new HashSet<String>()
-				: new HashSet<String>(dao.getBlackPersonInfo());
+		Set<String> saved = dao.getBlackPersonInfo();
+		Set<String> list = saved == null ? new HashSet<String>() : new HashSet<String>(saved);
 		if (add) {
 			list.add(imId);
 		} else {
 			list.remove(imId);
 		}
 		dao.saveBlackPersonInfo(list);
-		boolean isOk = add == (dao.getBlackPersonInfo() != null && dao.getBlackPersonInfo().contains(imId));
+		saved = dao.getBlackPersonInfo();
+		boolean isOk = add == (saved != null && saved.contains(imId));
 		callback(name, result(isOk ? ErrorCode.ERROR_CODE_SUCCESS : ErrorCode.ERROR_CODE_FAIL, JsonUtil.JK_IMID, imId));
 	}
 
