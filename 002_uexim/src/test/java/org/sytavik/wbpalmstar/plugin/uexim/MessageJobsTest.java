@@ -41,7 +41,13 @@ public class MessageJobsTest extends ImTestBase {
 		Message got = next(bobIn);
 		assertEquals("hello bob", new JSONObject(got.getBody()).getString("content"));
 		assertEquals("t1", got.getPacketID());
-		ChatMsg stored = new ChatMsgDao(host.app, "bob").getChatMsgById("t1");
+		// ChatService fires onSendStatus before it stores the sent state, on the sending thread.
+		ChatMsgDao dao = new ChatMsgDao(host.app, "bob");
+		long end = System.currentTimeMillis() + 5000;
+		while (dao.getChatMsgById("t1").getSendState() != 2 && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		ChatMsg stored = dao.getChatMsgById("t1");
 		assertEquals("hello bob", stored.getContent());
 		assertEquals(2, stored.getSendState());
 	}
