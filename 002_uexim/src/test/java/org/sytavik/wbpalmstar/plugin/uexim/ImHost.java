@@ -87,15 +87,17 @@ public class ImHost {
 		throw new AssertionError("no callback " + name + " in " + view.getScripts());
 	}
 
-	/** Whether a callback of that name came that was not read yet. */
-	public boolean saw(String name) {
-		List<String> scripts = view.getScripts();
-		for (int i = 0; i < scripts.size(); i++) {
-			if (!read.contains(i) && scripts.get(i).startsWith("javascript:if(" + name + ")")) {
-				return true;
-			}
+	/**
+	 * Whether a callback of that name not read yet comes within 5 seconds (a second spelling is
+	 * fired just after the first, maybe on another thread).
+	 */
+	public boolean saw(String name) throws Exception {
+		try {
+			await(name, 5000);
+			return true;
+		} catch (AssertionError e) {
+			return false;
 		}
-		return false;
 	}
 
 	/** The argument of "javascript:if(f){f(ARG);}" as an object, whether passed as text or not. */

@@ -2,8 +2,12 @@ package org.sytavik.wbpalmstar.plugin.uexim;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
@@ -28,6 +32,7 @@ public abstract class ImTestBase {
 	protected ImServer server;
 	protected ImHost host;
 	private final List<XMPPConnection> peers = new ArrayList<XMPPConnection>();
+	private final AtomicBoolean serverStopped = new AtomicBoolean();
 
 	@Before
 	public void startServerAndHost() throws Exception {
@@ -38,13 +43,36 @@ public abstract class ImTestBase {
 		host.await("uexIM.cbSetServerConfig");
 	}
 
+	/**
+	 * Smack 3.2.1's packet writer can miss the wake-up of disconnect() and never end its stream;
+	 * disconnect() then waits on the reader until the server closes the socket, so a timer stops
+	 * the server if the disconnects take longer than 5 seconds.
+	 */
 	@After
 	public void stop() throws Exception {
+		Timer rescue = new Timer(true);
+		rescue.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				stopServer();
+			}
+		}, 5000);
 		IMTool.closeConnection();
 		for (XMPPConnection peer : peers) {
 			peer.disconnect();
 		}
-		server.stop();
+		rescue.cancel();
+		stopServer();
+	}
+
+	private void stopServer() {
+		if (serverStopped.compareAndSet(false, true)) {
+			try {
+				server.stop();
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 	}
 
 	/** Logs the plug-in in as user and waits for cbLogin. */

@@ -18,14 +18,19 @@ public class RosterJobsTest extends ImTestBase {
 		return json.getJSONArray("dataList");
 	}
 
-	private boolean listed(String user) throws Exception {
-		JSONArray list = rosters();
-		for (int i = 0; i < list.length(); i++) {
-			if (list.getJSONObject(i).getString("user").equals(user + "@localhost")) {
-				return true;
+	/**
+	 * Whether getRosters lists the user, asking again for up to 5 seconds while the answer is not
+	 * the expected one (Smack applies the server's roster push on another thread).
+	 */
+	private boolean listed(String user, boolean expected) throws Exception {
+		long end = System.currentTimeMillis() + 5000;
+		while (true) {
+			boolean found = rosters().toString().contains("\"user\":\"" + user + "@localhost\"");
+			if (found == expected || System.currentTimeMillis() > end) {
+				return found;
 			}
+			host.idle(200);
 		}
-		return false;
 	}
 
 	/** Asks until both users have each other, for up to 10 seconds. */
@@ -47,7 +52,7 @@ public class RosterJobsTest extends ImTestBase {
 
 		host.call("addRoster", "{\"imId\":\"bob\",\"nickName\":\"Bob\"}");
 		assertEquals(0, host.await("uexIM.cbAddRosterJson").getInt("errorCode"));
-		assertTrue(listed("bob"));
+		assertTrue(listed("bob", true));
 		host.call("isExistsBothRoster", "{\"imId\":\"bob\"}");
 		assertFalse(host.await("uexIM.cbIsExistsBothRosterJson").getBoolean("result"));
 
@@ -56,8 +61,7 @@ public class RosterJobsTest extends ImTestBase {
 
 		host.call("deleteRoster", "{\"imId\":\"bob\"}");
 		assertEquals(0, host.await("uexIM.cbDeleteRosterJson").getInt("errorCode"));
-		host.idle(500);
-		assertFalse(listed("bob"));
+		assertFalse(listed("bob", false));
 	}
 
 	@Test
