@@ -18,6 +18,7 @@ import java.util.List;
 
 import org.sytavik.wbpalmstar.plugin.uexim.util.CloseUtils;
 import org.sytavik.wbpalmstar.plugin.uexim.util.FileUtils;
+import org.sytavik.wbpalmstar.plugin.uexim.util.InputStreamUtils;
 
 /**
  * Helpers of the plug-in: network state, MD5 digests, thumbnails, files and the device tokens
@@ -110,13 +111,7 @@ public class IMUtility {
 	public static byte[] getFileBytes(File file) throws IOException {
 		InputStream in = new FileInputStream(file);
 		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
-			return out.toByteArray();
+			return InputStreamUtils.toByteArray(in);
 		} finally {
 			CloseUtils.close(in);
 		}
