@@ -138,14 +138,15 @@ public class MultiUserChat {
 		joined = false;
 	}
 
-	/** Drops this room's hold on the connection: its listener and what it knows of occupants. */
+	/**
+	 * Drops this room's hold on the connection, its listener, as Smack's finalize does; whether the
+	 * user is in the room is left to leave() and the room's presences.
+	 */
 	public void cleanup() {
 		if (roomListener != null) {
 			connection.removePacketListener(roomListener);
 			roomListener = null;
 		}
-		occupants.clear();
-		joined = false;
 	}
 
 	public void destroy(String reason, String alternateJID) throws XMPPException {

@@ -243,8 +243,13 @@ public class ImServer {
 	}
 
 	void error(Session session, Xml iq, String type, String condition, String text) {
+		error(session, iq, "", type, condition, text);
+	}
+
+	/** An error answer that carries the payload given, e.g. the request's query (XEP-0016). */
+	private void error(Session session, Xml iq, String payload, String type, String condition, String text) {
 		session.send("<iq type='error'" + Xml.attr("id", iq.attr("id")) + Xml.attr("from", iq.attr("to"))
-				+ Xml.attr("to", session.jid) + ">" + errorXml(type, condition, text) + "</iq>");
+				+ Xml.attr("to", session.jid) + ">" + payload + errorXml(type, condition, text) + "</iq>");
 	}
 
 	static String errorXml(String type, String condition, String text) {
@@ -639,7 +644,7 @@ public class ImServer {
 			} else {
 				List<Xml> items = lists.get(wanted.attr("name"));
 				if (items == null) {
-					error(session, iq, "cancel", "item-not-found", null);
+					error(session, iq, query.toXml(""), "cancel", "item-not-found", null);
 					return;
 				}
 				sb.append("<list name='").append(Xml.esc(wanted.attr("name"))).append("'>");
@@ -660,7 +665,7 @@ public class ImServer {
 			} else if (lists.containsKey(name)) {
 				activeLists.put(user, name);
 			} else {
-				error(session, iq, "cancel", "item-not-found", null);
+				error(session, iq, query.toXml(""), "cancel", "item-not-found", null);
 				return;
 			}
 		} else if (list != null) {

@@ -440,11 +440,13 @@ final class Room {
 					broadcast(o, false, null, null, null);
 				}
 			} else if (affiliation != null && item.attr("jid") != null) {
-				if (!"owner".equals(requester) && !"admin".equals(requester)) {
+				String target = ImServer.bare(item.attr("jid"));
+				// owners and admins change affiliations; anybody may drop their own (leaving a room)
+				if (!"owner".equals(requester) && !"admin".equals(requester)
+						&& !("none".equals(affiliation) && target.equals(session.bare()))) {
 					server.error(session, iq, "auth", "forbidden", null);
 					return;
 				}
-				String target = ImServer.bare(item.attr("jid"));
 				if ("none".equals(affiliation)) {
 					affiliations.remove(target);
 				} else {

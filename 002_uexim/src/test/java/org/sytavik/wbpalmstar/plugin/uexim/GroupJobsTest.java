@@ -239,15 +239,30 @@ public class GroupJobsTest extends ImTestBase {
 	}
 
 	@Test
-	public void leavingAndDeletingRoomsAreAnsweredAndSeen() throws Exception {
+	public void aMemberLeavesAnotherUsersRoom() throws Exception {
+		MultiUserChat room = new MultiUserChat(peer("carol"), "desk@muc.localhost");
+		room.create("carol");
+		room.grantMembership("alice@localhost", null);
+		loginOk("alice");
+		host.call("joinChatGroup", "{\"groupName\":\"desk\"}");
+		assertEquals(0, host.await("uexIM.cbJoinChatGroup").getInt("errorCode"));
+
+		host.call("leaveChatGroup", "{\"groupName\":\"desk\"}");
+
+		assertEquals(0, host.await("uexIM.cbLeaveChatGroup").getInt("errorCode"));
+		assertTrue(room.getMembers().isEmpty());
+		host.call("getGroupList", "{}");
+		assertFalse(host.await("uexIM.cbGetGroupList").getJSONArray("groupList").toString().contains("desk"));
+		assertFalse(new GroupJoinDao(host.app).getAllJoinedGroup().contains("desk"));
+	}
+
+	@Test
+	public void deletingRoomsIsAnsweredAndSeen() throws Exception {
 		MultiUserChat room = new MultiUserChat(peer("carol"), "carolsown@muc.localhost");
 		room.create("carol");
 		room.grantMembership("alice@localhost", null);
-		ownRoom("gone");
+		loginOk("alice");
 		where("uexIM.cbRosterStatus", "memberId", "carol");
-		host.call("leaveChatGroup", "{\"groupName\":\"gone\"}");
-		assertEquals(0, host.await("uexIM.cbLeaveChatGroup").getInt("errorCode"));
-		assertFalse(new GroupJoinDao(host.app).getAllJoinedGroup().contains("gone"));
 
 		host.call("createChatGroup", "{\"groupName\":\"doomed\",\"groupDes\":\"Doomed\"}");
 		host.await("uexIM.cbCreateChatGroup");

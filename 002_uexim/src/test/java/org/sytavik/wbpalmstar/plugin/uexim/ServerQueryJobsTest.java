@@ -106,21 +106,27 @@ public class ServerQueryJobsTest extends ImTestBase {
 		assertTrue(next(bobIn).toXML().contains("urn:xmpp:revoke"));
 	}
 
+	/** Both mask lists, as the two methods answer them. */
+	private String masks() throws Exception {
+		host.call("queryMaskList", "{}");
+		String masks = host.await("uexIM.cbQueryMaskList").getJSONArray("maskList").toString();
+		host.call("queryGroupMaskList", "{}");
+		return masks + host.await("uexIM.cbQueryGroupMaskList").getJSONArray("maskList");
+	}
+
 	@Test
 	public void aMaskedUserOrRoomIsListedAndItsMessagesStop() throws Exception {
 		XMPPConnection bob = peer("bob");
 		XMPPConnection carol = peer("carol");
 		loginOk("alice");
+		assertEquals("[][]", masks());
 
 		host.call("messageMask", "{\"imId\":\"bob\",\"isMask\":true}");
 		assertEquals(0, host.await("uexIM.cbMessageMask").getInt("errorCode"));
 		host.call("messageMask", "{\"groupName\":\"noisy\",\"isMask\":true}");
 		assertEquals(0, host.await("uexIM.cbMessageMask").getInt("errorCode"));
-		host.call("queryMaskList", "{}");
-		String masks = host.await("uexIM.cbQueryMaskList").getJSONArray("maskList").toString();
+		String masks = masks();
 		assertTrue(masks, masks.contains("\"bob\"") && masks.contains("\"noisy\""));
-		host.call("queryGroupMaskList", "{}");
-		assertEquals(0, host.await("uexIM.cbQueryGroupMaskList").getInt("errorCode"));
 		host.call("isGroupMessageMask", "{\"groupName\":\"noisy\"}");
 		assertTrue(host.await("uexIM.cbisGroupMessageMask").getBoolean("isMask"));
 
@@ -134,6 +140,9 @@ public class ServerQueryJobsTest extends ImTestBase {
 		assertEquals(0, host.await("uexIM.cbMessageMask").getInt("errorCode"));
 		say(bob, "alice", "m3", "unmasked", System.currentTimeMillis());
 		about("uexIM.onReceiveMsg", "m3");
+		host.call("messageMask", "{\"groupName\":\"noisy\",\"isMask\":false}");
+		host.await("uexIM.cbMessageMask");
+		assertEquals("[][]", masks());
 	}
 
 	@Test
