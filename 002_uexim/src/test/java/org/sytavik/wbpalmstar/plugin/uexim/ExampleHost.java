@@ -13,7 +13,8 @@ import org.robolectric.RobolectricTestRunner;
  * examples/NAME.txt (NAME from the system property "calls"), one "methodName {json}",
  * "wait SECONDS" or "await CALLBACK [TEXT]" (until that callback comes, with TEXT in its payload
  * if given; three minutes at most) a line,
- * calls EUExIM and prints every callback script. Run only by the example
+ * calls EUExIM and prints every callback script, and a call's return value ("< true") where
+ * it has one. Run only by the example
  * profile (see the README).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +41,10 @@ public class ExampleHost {
 					// an earlier callback of that name
 				}
 			} else {
-				host.call(method, arg);
+				Object value = host.call(method, arg);
+				if (value != null) {
+					System.out.println("< " + value);
+				}
 				host.idle(500);
 			}
 		}

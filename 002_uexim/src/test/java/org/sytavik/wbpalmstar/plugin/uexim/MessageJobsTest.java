@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -102,23 +103,30 @@ public class MessageJobsTest extends ImTestBase {
 	public void imageVoiceLocationAndCustomMessagesReachThePeerWithTheirType() throws Exception {
 		PacketCollector bobIn = messages(peer("bob"));
 		loginOk("alice");
-		File image = File.createTempFile("photo", ".png");
-		try (FileOutputStream out = new FileOutputStream(image)) {
-			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		// not the original: scaled to 640 wide before the upload, or sent as it is when narrower
+		JSONObject body = null;
+		for (int width : new int[] { 1000, 8 }) {
+			File image = File.createTempFile("photo", ".png");
+			try (FileOutputStream out = new FileOutputStream(image)) {
+				Bitmap.createBitmap(width, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			host.call("sendMessage", "{\"imId\":\"bob\",\"msgType\":2,\"imageUrl\":\"" + image.getPath()
+					+ "\",\"compressRatio\":80,\"msgId\":\"p" + width + "\"}");
+			assertEquals(2, sendResult("p" + width).getInt("status"));
+			body = new JSONObject(next(bobIn).getBody());
+			assertEquals(2, body.getInt("msgType"));
+			try (InputStream in = new URL("http://127.0.0.1:" + server.getHttpPort() + "/im/FileDownload?filename="
+					+ body.getString("fileUrl")).openStream()) {
+				assertEquals(Math.min(width, 640), BitmapFactory.decodeStream(in).getWidth());
+			}
 		}
-
-		// the original image: Robolectric's decodeFileDescriptor, which scaling uses, closes the file
-		host.call("sendMessage", "{\"imId\":\"bob\",\"msgType\":2,\"imageUrl\":\"" + image.getPath()
-				+ "\",\"compressRatio\":\"1\",\"msgId\":\"p1\"}");
-		assertEquals(2, sendResult("p1").getInt("status"));
-		assertEquals(2, new JSONObject(next(bobIn).getBody()).getInt("msgType"));
 		File voice = File.createTempFile("voice", ".amr");
 		Files.write(voice.toPath(), new byte[] { 1, 2, 3 });
 
 		host.call("sendMessage", "{\"imId\":\"bob\",\"msgType\":3,\"voiceUrl\":\"" + voice.getPath()
 				+ "\",\"voiceTime\":3,\"msgId\":\"v1\"}");
 		assertEquals(2, sendResult("v1").getInt("status"));
-		JSONObject body = new JSONObject(next(bobIn).getBody());
+		body = new JSONObject(next(bobIn).getBody());
 		assertEquals(3, body.getInt("msgType"));
 		assertEquals(3, body.getInt("voiceTime"));
 

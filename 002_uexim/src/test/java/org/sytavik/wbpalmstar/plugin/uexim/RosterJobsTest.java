@@ -2,6 +2,7 @@ package org.sytavik.wbpalmstar.plugin.uexim;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.jivesoftware.smack.XMPPConnection;
@@ -19,14 +20,21 @@ public class RosterJobsTest extends ImTestBase {
 	}
 
 	/**
-	 * Whether getRosters lists the user, asking again for up to 5 seconds while the answer is not
-	 * the expected one (Smack applies the server's roster push on another thread).
+	 * The subscription type getRosters shows for the user (null: not listed), asking again for up
+	 * to 5 seconds while it is not the expected one (Smack applies the server's roster push on
+	 * another thread).
 	 */
-	private boolean listed(String user, boolean expected) throws Exception {
+	private String type(String user, String expected) throws Exception {
 		long end = System.currentTimeMillis() + 5000;
 		while (true) {
-			boolean found = rosters().toString().contains("\"user\":\"" + user + "@localhost\"");
-			if (found == expected || System.currentTimeMillis() > end) {
+			String found = null;
+			JSONArray list = rosters();
+			for (int i = 0; i < list.length(); i++) {
+				if ((user + "@localhost").equals(list.getJSONObject(i).getString("user"))) {
+					found = list.getJSONObject(i).getString("type");
+				}
+			}
+			if ((expected == null ? found == null : expected.equals(found)) || System.currentTimeMillis() > end) {
 				return found;
 			}
 			host.idle(200);
@@ -52,16 +60,18 @@ public class RosterJobsTest extends ImTestBase {
 
 		host.call("addRoster", "{\"imId\":\"bob\",\"nickName\":\"Bob\"}");
 		assertEquals(0, host.await("uexIM.cbAddRosterJson").getInt("errorCode"));
-		assertTrue(listed("bob", true));
+		// bob, online, accepts the request
+		assertEquals("to", type("bob", "to"));
 		host.call("isExistsBothRoster", "{\"imId\":\"bob\"}");
 		assertFalse(host.await("uexIM.cbIsExistsBothRosterJson").getBoolean("result"));
 
 		bob.getRoster().createEntry("alice@localhost", "Alice", null);
 		assertTrue(both("bob"));
+		assertEquals("both", type("bob", "both"));
 
 		host.call("deleteRoster", "{\"imId\":\"bob\"}");
 		assertEquals(0, host.await("uexIM.cbDeleteRosterJson").getInt("errorCode"));
-		assertFalse(listed("bob", false));
+		assertNull(type("bob", null));
 	}
 
 	@Test

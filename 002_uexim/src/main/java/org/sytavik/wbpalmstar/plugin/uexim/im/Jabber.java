@@ -2208,7 +2208,12 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
         XMPPConnection connection = IMTool.getConnection();
         if (connection == null)
             return null;
-        return connection.getRoster().getEntries();
+        // Smack keeps the first entry of an unfiled contact in getEntries(); getEntry has the current one
+        Collection<RosterEntry> entries = new ArrayList<RosterEntry>();
+        for (RosterEntry entry : connection.getRoster().getEntries()) {
+            entries.add(connection.getRoster().getEntry(entry.getUser()));
+        }
+        return entries;
     }
 
     /**
