@@ -18,6 +18,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.jivesoftware.smack.util.StringUtils;
 
@@ -52,6 +54,8 @@ public class ImServer {
 	private final ServerSocket serverSocket;
 	private final FileAgent fileAgent;
 	private final Map<String, Session> sessions = new HashMap<String, Session>();
+	/** Every open connection, logged in or not. */
+	private final Set<Session> connections = ConcurrentHashMap.newKeySet();
 	private final Map<String, Map<String, RosterItem>> rosters = new HashMap<String, Map<String, RosterItem>>();
 	private final Map<String, List<String>> pending = new HashMap<String, List<String>>();
 	private final List<Stored> chats = new ArrayList<Stored>();
@@ -124,11 +128,7 @@ public class ImServer {
 	public void stop() throws IOException {
 		serverSocket.close();
 		fileAgent.stop();
-		List<Session> open;
-		synchronized (this) {
-			open = new ArrayList<Session>(sessions.values());
-		}
-		for (Session s : open) {
+		for (Session s : connections) {
 			s.close();
 		}
 	}
@@ -137,7 +137,9 @@ public class ImServer {
 		while (!serverSocket.isClosed()) {
 			try {
 				Socket socket = serverSocket.accept();
-				Thread t = new Thread(new Session(this, socket), "im-session");
+				Session session = new Session(this, socket);
+				connections.add(session);
+				Thread t = new Thread(session, "im-session");
 				t.setDaemon(true);
 				t.start();
 			} catch (IOException e) {
@@ -160,6 +162,7 @@ public class ImServer {
 	}
 
 	synchronized void closed(Session session) {
+		connections.remove(session);
 		if (sessions.get(session.user) != session) {
 			return;
 		}

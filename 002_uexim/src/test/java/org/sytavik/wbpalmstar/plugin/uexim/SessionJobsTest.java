@@ -2,6 +2,8 @@ package org.sytavik.wbpalmstar.plugin.uexim;
 
 import static org.junit.Assert.assertEquals;
 
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smackx.ServiceDiscoveryManager;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -25,10 +27,14 @@ public class SessionJobsTest extends ImTestBase {
 		loginOk("alice");
 		host.await("uexIM.onLine");
 
-		peer("alice");
+		XMPPConnection elsewhere = peer("alice");
 
 		assertEquals(3, host.await("uexIM.cbloginConflictOfflineNotify").getInt("errorCode"));
 		host.await("uexIM.offLine");
+		// a later call does not log the plug-in in again, which would end the other login
+		host.call("getRosters", "{}");
+		host.await("uexIM.cbGetRostersJson");
+		ServiceDiscoveryManager.getInstanceFor(elsewhere).discoverItems("localhost");
 	}
 
 	@Test

@@ -34,9 +34,13 @@ public class IMTool {
 		pm.addExtensionProvider(RevokeInfomation.ELEMENT, RevokeInfomation.NAMESPACE, new RevokeInfomationProvider());
 	}
 
-	/** The connection, connected if the server can be reached. */
+	/**
+	 * The connection, connected if the server can be reached. One that went down is replaced, not
+	 * connected again: Smack would log that one in again by itself, ending the login that took
+	 * its place elsewhere.
+	 */
 	public static synchronized XMPPConnection getConnection() {
-		if (connection == null) {
+		if (connection == null || !connection.isConnected()) {
 			ConnectionConfiguration config = new ConnectionConfiguration(IMConfig.SERVER_IP, IMConfig.SERVER_PORT,
 					IMConfig.SERVER_NAME);
 			config.setSecurityMode(IMConfig.START_TLS ? ConnectionConfiguration.SecurityMode.enabled
@@ -45,8 +49,6 @@ public class IMTool {
 			config.setReconnectionAllowed(false);
 			config.setSendPresence(false);
 			connection = new XMPPConnection(config);
-		}
-		if (!connection.isConnected()) {
 			try {
 				connection.connect();
 			} catch (Exception e) {
