@@ -2209,9 +2209,10 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
         if (connection == null)
             return null;
         // Smack keeps the first entry of an unfiled contact in getEntries(); getEntry has the current one
+        Roster roster = connection.getRoster();
         Collection<RosterEntry> entries = new ArrayList<RosterEntry>();
-        for (RosterEntry entry : connection.getRoster().getEntries()) {
-            entries.add(connection.getRoster().getEntry(entry.getUser()));
+        for (RosterEntry entry : roster.getEntries()) {
+            entries.add(roster.getEntry(entry.getUser()));
         }
         return entries;
     }
