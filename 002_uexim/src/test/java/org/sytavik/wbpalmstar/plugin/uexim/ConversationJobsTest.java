@@ -15,17 +15,6 @@ import org.sytavik.wbpalmstar.plugin.uexim.dao.ChatMsgDao;
 /** The jobs on the stored conversations: lists, unread counts, search, deleting, the blacklist. */
 public class ConversationJobsTest extends ImTestBase {
 
-	/**
-	 * Carol's room with alice a member, made before alice logs in: the login joins it. (A join
-	 * asked for while the login's own join of the same room runs would add a second listener.)
-	 */
-	private static MultiUserChat carolsRoom(XMPPConnection carol, String room) throws Exception {
-		MultiUserChat muc = new MultiUserChat(carol, room + "@muc.localhost");
-		muc.create("carol");
-		muc.grantMembership("alice@localhost", null);
-		return muc;
-	}
-
 	/** Logs alice in and waits until the login has joined carol's room. */
 	private void loginIntoCarolsRoom() throws Exception {
 		loginOk("alice");

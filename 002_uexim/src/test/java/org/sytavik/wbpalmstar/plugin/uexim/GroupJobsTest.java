@@ -145,10 +145,7 @@ public class GroupJobsTest extends ImTestBase {
 
 	@Test
 	public void aKickedUserLosesTheRoomAndCannotSendToIt() throws Exception {
-		XMPPConnection carol = peer("carol");
-		MultiUserChat room = new MultiUserChat(carol, "strict@muc.localhost");
-		room.create("carol");
-		room.grantMembership("alice@localhost", null);
+		MultiUserChat room = carolsRoom(peer("carol"), "strict");
 		loginOk("alice");
 		// the login joins the rooms alice belongs to
 		where("uexIM.cbRosterStatus", "memberId", "carol");
@@ -240,9 +237,7 @@ public class GroupJobsTest extends ImTestBase {
 
 	@Test
 	public void aMemberLeavesAnotherUsersRoom() throws Exception {
-		MultiUserChat room = new MultiUserChat(peer("carol"), "desk@muc.localhost");
-		room.create("carol");
-		room.grantMembership("alice@localhost", null);
+		MultiUserChat room = carolsRoom(peer("carol"), "desk");
 		loginOk("alice");
 		host.call("joinChatGroup", "{\"groupName\":\"desk\"}");
 		assertEquals(0, host.await("uexIM.cbJoinChatGroup").getInt("errorCode"));
@@ -258,9 +253,7 @@ public class GroupJobsTest extends ImTestBase {
 
 	@Test
 	public void deletingRoomsIsAnsweredAndSeen() throws Exception {
-		MultiUserChat room = new MultiUserChat(peer("carol"), "carolsown@muc.localhost");
-		room.create("carol");
-		room.grantMembership("alice@localhost", null);
+		MultiUserChat room = carolsRoom(peer("carol"), "carolsown");
 		loginOk("alice");
 		where("uexIM.cbRosterStatus", "memberId", "carol");
 

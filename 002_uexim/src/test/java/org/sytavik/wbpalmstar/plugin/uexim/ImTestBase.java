@@ -14,6 +14,7 @@ import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -127,6 +128,17 @@ public abstract class ImTestBase {
 		m.setPacketID(msgId);
 		m.setBody("{\"msgType\":1,\"msgId\":\"" + msgId + "\",\"content\":\"" + text + "\",\"timestamp\":" + time + "}");
 		from.sendPacket(m);
+	}
+
+	/**
+	 * Carol's room with alice a member, made before alice logs in: the login joins it. (A join
+	 * asked for while the login's own join of the same room runs would add a second listener.)
+	 */
+	protected static MultiUserChat carolsRoom(XMPPConnection carol, String room) throws Exception {
+		MultiUserChat muc = new MultiUserChat(carol, room + "@muc.localhost");
+		muc.create("carol");
+		muc.grantMembership("alice@localhost", null);
+		return muc;
 	}
 
 	protected static PacketCollector messages(XMPPConnection conn) {
