@@ -101,7 +101,8 @@ public class MessageJobsTest extends ImTestBase {
 
 	@Test
 	public void imageVoiceLocationAndCustomMessagesReachThePeerWithTheirType() throws Exception {
-		PacketCollector bobIn = messages(peer("bob"));
+		XMPPConnection bob = peer("bob");
+		PacketCollector bobIn = messages(bob);
 		loginOk("alice");
 		// not the original: scaled to 640 wide before the upload, or sent as it is when narrower
 		JSONObject body = null;
@@ -120,6 +121,7 @@ public class MessageJobsTest extends ImTestBase {
 				assertEquals(Math.min(width, 640), BitmapFactory.decodeStream(in).getWidth());
 			}
 		}
+		JSONObject image = body;
 		File voice = File.createTempFile("voice", ".amr");
 		Files.write(voice.toPath(), new byte[] { 1, 2, 3 });
 
@@ -139,5 +141,20 @@ public class MessageJobsTest extends ImTestBase {
 		host.call("sendMessage", "{\"imId\":\"bob\",\"msgType\":11,\"content\":\"{\\\"card\\\":1}\",\"msgId\":\"c1\"}");
 		assertEquals(2, sendResult("c1").getInt("status"));
 		assertEquals(11, new JSONObject(next(bobIn).getBody()).getInt("msgType"));
+
+		// the image back under its link and a new name, which nothing here has cached: the download
+		// stores the file and makes its thumbnail
+		image.put("msgId", "p2").put("fileName", "back.png").put("fileUrl", "http://127.0.0.1:"
+				+ server.getHttpPort() + "/im/FileDownload?filename=" + image.getString("fileUrl"));
+		bob.sendPacket(chat("alice", image.toString()));
+		String thumbnail = about("uexIM.onReceiveMsg", "p2").getString("thumbnailPath");
+		host.call("downloader", "{\"imId\":\"bob\",\"msgId\":\"p2\"}");
+		ChatMsgDao dao = new ChatMsgDao(host.app, "bob");
+		long end = System.currentTimeMillis() + 5000;
+		while (dao.getChatMsgById("p2").getFileDownloadStatus() < 2 && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		assertEquals(2, dao.getChatMsgById("p2").getFileDownloadStatus());
+		assertTrue(new File(thumbnail).exists());
 	}
 }
