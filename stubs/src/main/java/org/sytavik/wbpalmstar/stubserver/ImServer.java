@@ -334,6 +334,10 @@ public class ImServer {
 		}
 		Xml x = query.child("item");
 		String contact = bare(x.attr("jid"));
+		if (contact.startsWith("@")) {
+			error(session, iq, "modify", "jid-malformed", null);
+			return;
+		}
 		if ("remove".equals(x.attr("subscription"))) {
 			RosterItem old = roster(user).remove(contact);
 			result(session, iq, "");

@@ -57,6 +57,10 @@ public class RosterJobsTest extends ImTestBase {
 	public void addingAContactThatAddsBackMakesBothAndDeletingRemovesIt() throws Exception {
 		XMPPConnection bob = peer("bob");
 		loginOk("alice");
+		// no name: the server refuses the address "@localhost"
+		host.call("addRoster", "{\"imId\":\"\",\"nickName\":\"\"}");
+		assertEquals(1, host.await("uexIM.cbAddRosterJson").getInt("errorCode"));
+		assertNull(type("", null));
 
 		host.call("addRoster", "{\"imId\":\"bob\",\"nickName\":\"Bob\"}");
 		assertEquals(0, host.await("uexIM.cbAddRosterJson").getInt("errorCode"));
