@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.function.Predicate;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
@@ -29,6 +30,22 @@ public class MessageJobsTest extends ImTestBase {
 		return m;
 	}
 
+	/**
+	 * The message as stored in alice's conversation with bob, read again for up to 5 seconds until
+	 * it meets the condition: ChatService stores send and download states on the working thread,
+	 * after their callbacks.
+	 */
+	private ChatMsg stored(String msgId, Predicate<ChatMsg> done) throws Exception {
+		ChatMsgDao dao = new ChatMsgDao(host.app, "bob");
+		long end = System.currentTimeMillis() + 5000;
+		ChatMsg msg = dao.getChatMsgById(msgId);
+		while (!done.test(msg) && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+			msg = dao.getChatMsgById(msgId);
+		}
+		return msg;
+	}
+
 	@Test
 	public void aTextMessageReachesThePeerAndIsStoredAsSent() throws Exception {
 		PacketCollector bobIn = messages(peer("bob"));
@@ -42,13 +59,7 @@ public class MessageJobsTest extends ImTestBase {
 		Message got = next(bobIn);
 		assertEquals("hello bob", new JSONObject(got.getBody()).getString("content"));
 		assertEquals("t1", got.getPacketID());
-		// ChatService fires onSendStatus before it stores the sent state, on the sending thread.
-		ChatMsgDao dao = new ChatMsgDao(host.app, "bob");
-		long end = System.currentTimeMillis() + 5000;
-		while (dao.getChatMsgById("t1").getSendState() != 2 && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
-		ChatMsg stored = dao.getChatMsgById("t1");
+		ChatMsg stored = stored("t1", msg -> msg.getSendState() == 2);
 		assertEquals("hello bob", stored.getContent());
 		assertEquals(2, stored.getSendState());
 	}
@@ -105,30 +116,29 @@ public class MessageJobsTest extends ImTestBase {
 		PacketCollector bobIn = messages(bob);
 		loginOk("alice");
 		// not the original: scaled to 640 wide before the upload, or sent as it is when narrower
-		JSONObject body = null;
+		JSONObject image = null;
 		for (int width : new int[] { 1000, 8 }) {
-			File image = File.createTempFile("photo", ".png");
-			try (FileOutputStream out = new FileOutputStream(image)) {
+			File photo = File.createTempFile("photo", ".png");
+			try (FileOutputStream out = new FileOutputStream(photo)) {
 				Bitmap.createBitmap(width, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
-			host.call("sendMessage", "{\"imId\":\"bob\",\"msgType\":2,\"imageUrl\":\"" + image.getPath()
+			host.call("sendMessage", "{\"imId\":\"bob\",\"msgType\":2,\"imageUrl\":\"" + photo.getPath()
 					+ "\",\"compressRatio\":80,\"msgId\":\"p" + width + "\"}");
 			assertEquals(2, sendResult("p" + width).getInt("status"));
-			body = new JSONObject(next(bobIn).getBody());
-			assertEquals(2, body.getInt("msgType"));
+			image = new JSONObject(next(bobIn).getBody());
+			assertEquals(2, image.getInt("msgType"));
 			try (InputStream in = new URL("http://127.0.0.1:" + server.getHttpPort() + "/im/FileDownload?filename="
-					+ body.getString("fileUrl")).openStream()) {
+					+ image.getString("fileUrl")).openStream()) {
 				assertEquals(Math.min(width, 640), BitmapFactory.decodeStream(in).getWidth());
 			}
 		}
-		JSONObject image = body;
 		File voice = File.createTempFile("voice", ".amr");
 		Files.write(voice.toPath(), new byte[] { 1, 2, 3 });
 
 		host.call("sendMessage", "{\"imId\":\"bob\",\"msgType\":3,\"voiceUrl\":\"" + voice.getPath()
 				+ "\",\"voiceTime\":3,\"msgId\":\"v1\"}");
 		assertEquals(2, sendResult("v1").getInt("status"));
-		body = new JSONObject(next(bobIn).getBody());
+		JSONObject body = new JSONObject(next(bobIn).getBody());
 		assertEquals(3, body.getInt("msgType"));
 		assertEquals(3, body.getInt("voiceTime"));
 
@@ -149,12 +159,7 @@ public class MessageJobsTest extends ImTestBase {
 		bob.sendPacket(chat("alice", image.toString()));
 		String thumbnail = about("uexIM.onReceiveMsg", "p2").getString("thumbnailPath");
 		host.call("downloader", "{\"imId\":\"bob\",\"msgId\":\"p2\"}");
-		ChatMsgDao dao = new ChatMsgDao(host.app, "bob");
-		long end = System.currentTimeMillis() + 5000;
-		while (dao.getChatMsgById("p2").getFileDownloadStatus() < 2 && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
-		assertEquals(2, dao.getChatMsgById("p2").getFileDownloadStatus());
+		assertEquals(2, stored("p2", msg -> msg.getFileDownloadStatus() >= 2).getFileDownloadStatus());
 		assertTrue(new File(thumbnail).exists());
 	}
 }
