@@ -80,6 +80,9 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 	public static final String INTENT_ACTION_GROUP_MESSAGE_DELETE = "com.zywx.xmpp.intent.GROUP_MESSAGE_DELETE";
 	
 	public static final String INTENT_KEY_IMID = "imid";
+
+	/** A signature permission: only apps signed like this one may send to the message receiver. */
+	public static final String PERMISSION_MESSAGE = "org.sytavik.wbpalmstar.plugin.uexim.permission.MESSAGE";
 	
 	public static final String TAG = "ChatService";
 
@@ -157,7 +160,7 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 		
 	    filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		finalMessageReceiver = new ServerMessageReceiver();
-		registerReceiver(finalMessageReceiver, filter);
+		registerReceiver(finalMessageReceiver, filter, PERMISSION_MESSAGE, null);
 		
 		IntentFilter mScreenOffFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
 		registerReceiver(mScreenOffReceiver, mScreenOffFilter);

@@ -3,7 +3,9 @@ package org.sytavik.wbpalmstar.plugin.uexim;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PermissionInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -19,6 +21,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowApplication;
 import org.sytavik.wbpalmstar.plugin.uexim.bean.ChatMsg;
 import org.sytavik.wbpalmstar.plugin.uexim.dao.ChatMsgDao;
 
@@ -75,6 +78,14 @@ public class MessageJobsTest extends ImTestBase {
 		assertEquals("hi alice", json.getString("content"));
 		assertEquals("bob", json.getString("msgSender"));
 		assertEquals("hi alice", new ChatMsgDao(host.app, "bob").getChatMsgById("r1").getContent());
+		// the message came through the service's receiver, which only apps signed like this one reach
+		for (ShadowApplication.Wrapper receiver : shadowOf(host.app).getRegisteredReceivers()) {
+			if (receiver.getIntentFilter().hasAction(ChatService.INTENT_ACTION_MESSAGE_SEND)) {
+				assertEquals(ChatService.PERMISSION_MESSAGE, receiver.broadcastPermission);
+			}
+		}
+		assertEquals(PermissionInfo.PROTECTION_SIGNATURE,
+				host.app.getPackageManager().getPermissionInfo(ChatService.PERMISSION_MESSAGE, 0).getProtection());
 	}
 
 	@Test
