@@ -534,7 +534,6 @@ public class JsonUtil {
 				msgItem.put(JsonUtil.JK_CHAT_LIST_MSGFROM, msg.getSender());
 				msgItem.put(JsonUtil.JK_CHAT_LIST_VOICESTATUS, msg.getVoiceStatus());
 				msgItem.put(JsonUtil.JK_LAST_MSG_ROOMNAME, msg.getRoomName());
-				msgItem.put(JsonUtil.JK_CHAT_LIST_FILESTATUS, msg.getFileDownloadStatus());
 				msgItem.put(JsonUtil.JK_FILE_EXTRAINFO, msg.getExtraInfo());
 				msgItem.put(JsonUtil.JK_CHAT_LIST_GROUPID, imID);
 				JSONObject jsonMsgItem = new JSONObject(msgItem);
