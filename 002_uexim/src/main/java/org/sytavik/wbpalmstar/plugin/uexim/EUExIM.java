@@ -1075,7 +1075,7 @@ public class EUExIM extends EUExBase {
 
 	// ---- blacklist: ChatService drops the messages of these users ----
 
-	/** Adds or removes the user; a list emptied this way cannot be saved, which is an error. */
+	/** Adds or removes the user and answers whether the saved list shows the change. */
 	private void blackList(String name, String imId, boolean add) {
 		BlackPersonDao dao = new BlackPersonDao(mContext);
 		Set<String> saved = dao.getBlackPersonInfo();

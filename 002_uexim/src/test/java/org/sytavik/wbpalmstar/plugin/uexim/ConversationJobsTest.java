@@ -10,7 +10,9 @@ import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.sytavik.wbpalmstar.plugin.uexim.bean.GroupMsg;
 import org.sytavik.wbpalmstar.plugin.uexim.dao.ChatMsgDao;
+import org.sytavik.wbpalmstar.plugin.uexim.dao.GroupMsgDao;
 
 /** The jobs on the stored conversations: lists, unread counts, search, deleting, the blacklist. */
 public class ConversationJobsTest extends ImTestBase {
@@ -97,6 +99,23 @@ public class ConversationJobsTest extends ImTestBase {
 	}
 
 	@Test
+	public void aRoomFileMissingFromDiskIsListedAsNotDownloaded() throws Exception {
+		loginOk("alice");
+		GroupMsg file = new GroupMsg();
+		file.setMsgId("g1");
+		file.setReceiver("files");
+		file.setSender("carol");
+		file.setType(7);
+		file.setContent("gone.txt");
+		file.setFileDownloadStatus(2);
+		file.setCreateTime(1000);
+		new GroupMsgDao(host.app, "files").addGroupMsg(file);
+
+		host.call("searchGroupMessage", "{\"groupName\":\"files\",\"content\":\"gone\",\"msgType\":7}");
+		assertEquals(0, host.await("uexIM.cbSearchGroupMessage").getJSONArray("dataList").getJSONObject(0).getInt("dlstatus"));
+	}
+
+	@Test
 	public void deletingTheNewestMessageRecountsTheConversation() throws Exception {
 		XMPPConnection bob = peer("bob");
 		loginOk("alice");
@@ -175,5 +194,11 @@ public class ConversationJobsTest extends ImTestBase {
 		assertEquals(0, host.await("uexIM.cbRemoveFromBlackList").getInt("errorCode"));
 		say(bob, "alice", "x3", "now?", 3000);
 		about("uexIM.onReceiveMsg", "x3");
+		host.call("removeFromBlackList", "{\"imId\":\"carol\"}");
+		assertEquals(0, host.await("uexIM.cbRemoveFromBlackList").getInt("errorCode"));
+		host.call("getBlackList", "{}");
+		assertEquals("[]", host.await("uexIM.cbGetBlackList").getJSONArray("blackList").toString());
+		say(carol, "alice", "x4", "and me?", 4000);
+		about("uexIM.onReceiveMsg", "x4");
 	}
 }

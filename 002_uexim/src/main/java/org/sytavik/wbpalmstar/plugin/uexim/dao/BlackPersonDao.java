@@ -30,8 +30,8 @@ public class BlackPersonDao {
 	 */
 	public void saveBlackPersonInfo(Set<String> list) {
 		
-		// A null or empty set is ignored, so this method never clears a saved list.
-		if (list != null && list.size() > 0) {
+		// A null set is ignored; an empty one clears the saved list.
+		if (list != null) {
 			int version = Build.VERSION.SDK_INT;
 			String data = TextUtils.join(",", list.toArray());
 			// Below API 11 there is no string-set support, so ids are joined with commas. Ids must
