@@ -29,8 +29,8 @@ public class ChatGroupDao {
     }
 
     /**
-     * Updates the group's row if one exists, otherwise inserts it. Returns false for a null id or
-     * an SQLException.
+     * Updates the group's row if one exists, otherwise inserts it. Returns false for a null id, an
+     * SQLException or a row that could not be written.
      */
     public boolean addChatGroup(String imGroupId, String roomName, String lastMsgContent,
                                 String extraInfo, long lastMsgTime, int lastMsgType, boolean isReaded, String sender) {
@@ -97,9 +97,9 @@ public class ChatGroupDao {
             if (success == -1 && dbHelper.upgradeTableCumln()) {
                 UserChatDbHelper chatDbHelper = new UserChatDbHelper(context);
                 chatDbHelper.upgradeTableCumln();
-                addChatGroup(imGroupId, roomName, lastMsgContent, extraInfo, lastMsgTime, lastMsgType, isReaded, sender);
+                return addChatGroup(imGroupId, roomName, lastMsgContent, extraInfo, lastMsgTime, lastMsgType, isReaded, sender);
             }
-            return true;
+            return success != -1;
         } catch (SQLException e) {
             BDebug.e(TAG, e.getMessage());
             e.printStackTrace();

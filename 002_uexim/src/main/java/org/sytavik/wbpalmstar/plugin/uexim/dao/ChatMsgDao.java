@@ -106,11 +106,11 @@ public class ChatMsgDao {
 				rowId = updateChatMsgById(chatMsg);
 			}
 			// When both writes fail, the insert is retried only if the column upgrade reports
-			// success.
+			// success, and the retry's result is returned.
 			if (rowId == -1) {
 				boolean isSiccessUpdate = dbHelper.upgradeTableCumln();
 				if (isSiccessUpdate) {
-					addMsgRecord(chatMsg);
+					return addMsgRecord(chatMsg);
 				}
 			}
 		} catch (SQLException e) {

@@ -103,10 +103,10 @@ public class GroupMsgDao {
 
                 // When both the insert and the update-by-id fail, the helper may upgrade the
                 // table's columns. If it reports a change, the whole add runs again against the
-                // upgraded table. That nested call opens and closes its own connection while this
-                // method's connection is still open.
+                // upgraded table and its result is returned. That nested call opens and closes its
+                // own connection while this method's connection is still open.
                 if (rlt == -1 && dbHelper.upgradeTableCumln()) {
-                    addGroupMsg(msg);
+                    return addGroupMsg(msg);
                 }
             } catch (SQLException e) {
                 BDebug.e(TAG, "addGroupMsg() Exception:" + e.getMessage());

@@ -1,9 +1,11 @@
 package org.sytavik.wbpalmstar.plugin.uexim.dao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Parcel;
 
 import java.util.List;
@@ -62,5 +64,21 @@ public class MessageStoreTest {
 		assertEquals("room1", newest.getReceiver());
 		assertEquals("bob", found.get(1).getReceiver());
 		assertEquals("lunch at noon", found.get(1).getContent());
+	}
+
+	@Test
+	public void aMessageGoesIntoATableMadeBeforeTheLaterColumns() {
+		SQLiteDatabase db = context.openOrCreateDatabase(BaseMsgDbHelper.DB_NAME, Context.MODE_PRIVATE, null);
+		String columns = "(_id PRIMARY KEY, content, create_time, longitude, latitude, duration, type, bizcard_uid,"
+				+ " is_send_message, msgStatus, voiceStatus, send_state, serverUrl, fileStatus, chatName)";
+		db.execSQL("CREATE TABLE msg_bob" + columns);
+		db.execSQL("CREATE TABLE group_room1" + columns.replace("content,", "sender, content,"));
+		db.close();
+		GroupMsg groupMsg = message(new GroupMsg(), "g1", "room1", "hello all", 2000L);
+		groupMsg.setSender("carol");
+
+		assertNotNull(new ChatMsgDao(context, "bob").addMsgRecord(message(new ChatMsg(), "c1", "bob", "hello", 1000L)));
+		assertNotNull(new GroupMsgDao(context, "room1").addGroupMsg(groupMsg));
+		assertEquals("hello", new ChatMsgDao(context, "bob").getChatMsgById("c1").getContent());
 	}
 }
