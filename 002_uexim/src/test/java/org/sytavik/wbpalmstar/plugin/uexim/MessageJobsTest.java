@@ -2,9 +2,13 @@ package org.sytavik.wbpalmstar.plugin.uexim;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.pm.PermissionInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -70,7 +74,8 @@ public class MessageJobsTest extends ImTestBase {
 	@Test
 	public void aReceivedMessageIsReportedAndStored() throws Exception {
 		XMPPConnection bob = peer("bob");
-		loginOk("alice");
+		host.call("login", "{\"imId\":\"alice\",\"imPassword\":\"alice-pw\",\"notify_type\":2}");
+		assertEquals(0, host.await("uexIM.cbLogin").getInt("errorCode"));
 
 		bob.sendPacket(chat("alice", "{\"msgType\":1,\"msgId\":\"r1\",\"content\":\"hi alice\",\"timestamp\":1000}"));
 
@@ -78,6 +83,10 @@ public class MessageJobsTest extends ImTestBase {
 		assertEquals("hi alice", json.getString("content"));
 		assertEquals("bob", json.getString("msgSender"));
 		assertEquals("hi alice", new ChatMsgDao(host.app, "bob").getChatMsgById("r1").getContent());
+		// in the foreground a message is told by a vibration alone, which still needs its small icon
+		Notification alert = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(12121);
+		assertNotNull(alert.getSmallIcon());
 		// the message came through the service's receiver, which only apps signed like this one reach
 		for (ShadowApplication.Wrapper receiver : shadowOf(host.app).getRegisteredReceivers()) {
 			if (receiver.getIntentFilter().hasAction(ChatService.INTENT_ACTION_MESSAGE_SEND)) {

@@ -117,6 +117,8 @@ public class NotificationMgr {
 		mBuilder.setContentText("");
 		mBuilder.setTicker("");
 		mBuilder.setAutoCancel(true);
+		// A notification without a small icon is refused, so the sound or vibration needs it too.
+		mBuilder.setSmallIcon(iconId);
 		// 设置提示类型 声音或者震动
 		initBuilderType(mBuilder);
 		Notification notification = mBuilder.build();
