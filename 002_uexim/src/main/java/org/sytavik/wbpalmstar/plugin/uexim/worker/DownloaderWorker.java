@@ -84,7 +84,8 @@ public class DownloaderWorker extends BaseWorker {
 			conn.setReadTimeout(TIME_OUT);
 			conn.setConnectTimeout(1 * 60000);
 			conn.setDoInput(true);
-			conn.setDoOutput(true);
+			// A GET sends no body; with output on, Android's connection would send a POST.
+			conn.setDoOutput(false);
 			conn.setRequestMethod("GET");
 			String cookie = HttpUtils.getCookie(msg
 					.getDownloadUrl());
@@ -133,7 +134,9 @@ public class DownloaderWorker extends BaseWorker {
 				// With a known length, success needs at least that many bytes. With -1, any byte
 				// count passes this test.
 				if (fileSize <= downLoaderSize) {
-					workerPercentage(fileSize, (int) downLoaderSize);
+					if (fileSize != -1) {
+						workerPercentage(fileSize, (int) downLoaderSize);
+					}
 					// 2: 图片消息
 					if (2 == msg.getType()) {
 						File thumbnailFile = new File(msg.getThumbnailPath());
@@ -250,7 +253,7 @@ public class DownloaderWorker extends BaseWorker {
 		if ((100 * fileSize) < 0) {
 			percentageInteger = downLoaderSize / (fileSize / 100);
 		} else {
-			percentageInteger = (downLoaderSize * 100) / fileSize;
+			percentageInteger = (int) (downLoaderSize * 100L / fileSize);
 		}
 		long nowTime = System.currentTimeMillis();
 		// Reports at most once per second. tempTime starts at 0, so the first report always

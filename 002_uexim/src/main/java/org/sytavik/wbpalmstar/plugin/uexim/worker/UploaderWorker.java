@@ -221,7 +221,7 @@ public class UploaderWorker extends BaseWorker {
         if (total * 100 < 0) {
             percentageInteger = numIndex / (total / 100);
         } else {
-            percentageInteger = numIndex * 100 / total;
+            percentageInteger = (int) (numIndex * 100L / total);
         }
         long currentTime = System.currentTimeMillis();
         if (currentTime - tempTime >= 1000) {
