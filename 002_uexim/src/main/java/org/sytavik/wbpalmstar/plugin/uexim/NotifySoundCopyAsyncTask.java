@@ -35,9 +35,9 @@ public class NotifySoundCopyAsyncTask extends
     protected Boolean doInBackground(Object... params) {
         String sourceSoundName = params[0].toString();
         int index = sourceSoundName.lastIndexOf("/");
-        // The name keeps its leading slash, so "sounds/ding.mp3" becomes "/ding.mp3", which File
-        // still resolves inside the folder.
-        String soundName = sourceSoundName.substring(index);
+        // The name after the last slash, or the whole name: "sounds/ding.mp3" and "ding.mp3" both
+        // give "ding.mp3".
+        String soundName = sourceSoundName.substring(index + 1);
 
         File tempChatFile = mContext.getExternalFilesDir(Environment.DIRECTORY_ALARMS);
         File chatFile = null;
@@ -93,7 +93,9 @@ public class NotifySoundCopyAsyncTask extends
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();
-                return true;
+                // A part-written copy would be reused as the sound by the next run.
+                targetFile.delete();
+                return false;
             } finally {
                 // Each stream is closed in its own try, so a failure closing one still closes the
                 // other.

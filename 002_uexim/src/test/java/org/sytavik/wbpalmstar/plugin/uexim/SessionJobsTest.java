@@ -2,6 +2,12 @@ package org.sytavik.wbpalmstar.plugin.uexim;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.io.File;
+import java.nio.file.Files;
+
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smackx.ServiceDiscoveryManager;
 import org.json.JSONObject;
@@ -20,6 +26,20 @@ public class SessionJobsTest extends ImTestBase {
 		host.await("uexIM.offLine");
 		host.call("getConnectionStatus", "{}");
 		assertEquals(0, host.await("uexIM.cbGetConnectionStatus").getInt("status"));
+	}
+
+	@Test
+	public void aCustomSoundFromTheAssetsIsCopiedForTheAlerts() throws Exception {
+		host.call("login", "{\"imId\":\"alice\",\"imPassword\":\"alice-pw\",\"customSound\":\"ding.mp3\"}");
+		host.await("uexIM.cbLogin");
+		SharedPreferences info = host.app.getSharedPreferences(IMConfig.SP_NAME, Context.MODE_PRIVATE);
+		long end = System.currentTimeMillis() + 5000;
+		while (info.getString(IMConfig.KEY_NOTIFY_CUSTOMSOUND, null) == null && System.currentTimeMillis() < end) {
+			host.idle(50);
+		}
+		File copy = new File(info.getString(IMConfig.KEY_NOTIFY_CUSTOMSOUND, "none"));
+		assertEquals("ding.mp3", copy.getName());
+		assertEquals("a notification sound for the tests\n", new String(Files.readAllBytes(copy.toPath()), "UTF-8"));
 	}
 
 	@Test
