@@ -274,6 +274,12 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
                 Message message = (Message) it.next();
                 if (jabberCallback != null
                         && !TextUtils.isEmpty(message.getBody())) {
+                    // Delivered as chatCreated's listener delivers a live message.
+                    ChatMsg chatMessage = MessageFactory.parseChatMsg(message);
+                    if (chatMessage != null) {
+                        jabberCallback.onReceiveMessage(chatMessage,
+                                StringUtils.parseName(message.getTo()));
+                    }
                 }
             }
             offLineManager.deleteMessages();
@@ -2136,7 +2142,7 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
             }
         };
 
-        PacketFilter f = new AndFilter(new PacketTypeFilter(IQ.class));
+        PacketFilter f = new AndFilter(new PacketTypeFilter(Time.class));
         IMTool.getConnection().addPacketListener(declinesListeners, f);
     }
 
@@ -2390,11 +2396,11 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
                 ServiceDiscoveryManager servicemanager = new ServiceDiscoveryManager(connection);
                 UserSearchManager usm = new UserSearchManager(connection);
                 Form searchForm;
-                searchForm = usm.getSearchForm(connection.getServiceName());
+                searchForm = usm.getSearchForm("search." + connection.getServiceName());
                 Form answerForm = searchForm.createAnswerForm();
                 answerForm.setAnswer("userAccount", true);
                 answerForm.setAnswer("userPhote", userName);
-                ReportedData data = usm.getSearchResults(answerForm, "search" + connection.getServiceName());
+                ReportedData data = usm.getSearchResults(answerForm, "search." + connection.getServiceName());
                 Iterator<ReportedData.Row> it = data.getRows();
                 while (it.hasNext()) {
                     HashMap<String, String> user = new HashMap<String, String>();
