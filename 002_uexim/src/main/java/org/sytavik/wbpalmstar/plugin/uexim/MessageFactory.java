@@ -6,6 +6,7 @@ import java.util.UUID;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.util.StringUtils;
 import org.sytavik.wbpalmstar.plugin.uexim.bean.ChatMsg;
 import org.sytavik.wbpalmstar.plugin.uexim.bean.GroupMsg;
 
@@ -390,7 +391,8 @@ public class MessageFactory {
 	
 	public static GroupMsg parseGroupMsg( Message message) {
 		String msgFromMUC = message.getFrom().split("@")[0];
-		String msgFromUser = message.getFrom().split("/")[1];
+		// The occupant's nickname, or "" for a message from the room address itself.
+		String msgFromUser = StringUtils.parseResource(message.getFrom());
 		String packetID = message.getPacketID();
 		String body = message.getBody();
 		if (body == null) {

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.io.RandomAccessFile;
 
+import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
+import org.sytavik.wbpalmstar.plugin.uexim.bean.GroupMsg;
 
 public class MessageRulesTest extends ImTestBase {
 
@@ -22,6 +24,19 @@ public class MessageRulesTest extends ImTestBase {
 		host.call("sendMessage", "{\"imId\":\"bob\",\"msgType\":7,\"fileUrl\":\"" + big.getPath() + "\",\"msgId\":\"b1\"}");
 
 		assertEquals(5, sendResult("b1").getInt("errorCode"));
+	}
+
+	@Test
+	public void aRoomMessageFromTheRoomItselfHasNoSender() {
+		Message notice = new Message("alice@localhost", Message.Type.groupchat);
+		notice.setFrom("news@muc.localhost");
+		notice.setBody("{\"msgType\":1,\"msgId\":\"n1\",\"content\":\"the room is moving\"}");
+
+		GroupMsg msg = MessageFactory.parseGroupMsg(notice);
+
+		assertEquals("news", msg.getReceiver());
+		assertEquals("", msg.getSender());
+		assertEquals("the room is moving", msg.getContent());
 	}
 
 	@Test
