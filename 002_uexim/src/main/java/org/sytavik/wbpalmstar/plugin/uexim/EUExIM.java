@@ -777,7 +777,9 @@ public class EUExIM extends EUExBase {
 
 		@Override
 		public void groupInfo(GroupInfoBean info) {
-			callback(IMCallback.CALLBACK_GET_GROUP_INFO, result(ErrorCode.ERROR_CODE_SUCCESS,
+			// no owner list: the room was not found or its lists could not be read
+			callback(IMCallback.CALLBACK_GET_GROUP_INFO, result(info.getOwner() == null ? ErrorCode.ERROR_CODE_FAIL
+					: ErrorCode.ERROR_CODE_SUCCESS,
 					JsonUtil.JK_GROUPNAME, info.getGroupName(), JsonUtil.JK_GROUP_SUBJECT, info.getSubject(),
 					"owners", JsonUtil.createChatGroupRoomMemebers(affiliates(info.getOwner())),
 					"members", JsonUtil.createChatGroupRoomMemebers(affiliates(info.getMembers()))));

@@ -233,6 +233,8 @@ public class GroupJobsTest extends ImTestBase {
 		JSONObject info = host.await("uexIM.cbGetGroupInfo");
 		assertTrue(info.getJSONArray("owners").toString().contains("alice@localhost"));
 		assertTrue(info.getJSONArray("members").length() == 0);
+		host.call("getGroupInfo", "{\"groupName\":\"nowhere\"}");
+		assertEquals(1, host.await("uexIM.cbGetGroupInfo").getInt("errorCode"));
 	}
 
 	@Test

@@ -1608,7 +1608,7 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
 
     /**
      * The callback always fires. If a list request throws, it receives whatever fields were filled
-     * before the failure.
+     * before the failure; for a room that is not found, only the group name.
      */
     public void getGroupInfo(final String roomName) {
         new Thread(new Runnable() {
@@ -1617,15 +1617,17 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
                 MyMultiUserChat multiUserChat = getMultiUserChat(roomName);
                 GroupInfoBean groupInfo = new GroupInfoBean();
                 groupInfo.setGroupName(roomName);
-                groupInfo.setSubject(multiUserChat.getSubject());
-                try {
-                    multiUserChat.getAdmins();
-                    multiUserChat.getModerators();
-                    groupInfo.setOwner(multiUserChat.getOwners());
-                    groupInfo.setMembers(multiUserChat.getMembers());
-                    groupInfo.setParticipant(multiUserChat.getParticipants());
-                } catch (XMPPException e) {
-                    e.printStackTrace();
+                if (multiUserChat != null) {
+                    groupInfo.setSubject(multiUserChat.getSubject());
+                    try {
+                        multiUserChat.getAdmins();
+                        multiUserChat.getModerators();
+                        groupInfo.setOwner(multiUserChat.getOwners());
+                        groupInfo.setMembers(multiUserChat.getMembers());
+                        groupInfo.setParticipant(multiUserChat.getParticipants());
+                    } catch (XMPPException e) {
+                        e.printStackTrace();
+                    }
                 }
                 if (mGroupCallback != null) {
                     mGroupCallback.groupInfo(groupInfo);
