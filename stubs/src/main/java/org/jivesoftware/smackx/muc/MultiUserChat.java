@@ -112,9 +112,16 @@ public class MultiUserChat {
 			initial.setHistory(history.getMUCHistory());
 		}
 		presence.addExtension(initial);
-		PacketCollector collector = connection.createPacketCollector(new AndFilter(
-				new FromMatchesFilter(room + "/" + nick), new PacketTypeFilter(Presence.class)));
 		nickname = nick;
+		Presence answer = sendPresence(presence, timeout);
+		joined = true;
+		return answer;
+	}
+
+	/** Sends a presence to room/nick and waits for the room's presence from there. */
+	private Presence sendPresence(Presence presence, long timeout) throws XMPPException {
+		PacketCollector collector = connection.createPacketCollector(new AndFilter(
+				new FromMatchesFilter(presence.getTo()), new PacketTypeFilter(Presence.class)));
 		connection.sendPacket(presence);
 		Presence answer = (Presence) collector.nextResult(timeout);
 		collector.cancel();
@@ -123,8 +130,18 @@ public class MultiUserChat {
 		} else if (answer.getError() != null) {
 			throw new XMPPException(answer.getError());
 		}
-		joined = true;
 		return answer;
+	}
+
+	/** Takes another nickname in the joined room. */
+	public synchronized void changeNickname(String nick) throws XMPPException {
+		if (!joined) {
+			throw new IllegalStateException("Must be in the room to change the nickname.");
+		}
+		Presence presence = new Presence(Presence.Type.available);
+		presence.setTo(room + "/" + nick);
+		sendPresence(presence, SmackConfiguration.getPacketReplyTimeout());
+		nickname = nick;
 	}
 
 	public synchronized void leave() {
@@ -491,7 +508,9 @@ public class MultiUserChat {
 				}
 			} else if (presence.getType() == Presence.Type.unavailable) {
 				occupants.remove(from);
-				if (self) {
+				if (self && "303".equals(status)) {
+					nickname = item.getNick();
+				} else if (self) {
 					occupants.clear();
 					joined = false;
 					if ("307".equals(status)) {

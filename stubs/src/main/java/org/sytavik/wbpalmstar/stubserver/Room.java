@@ -101,12 +101,13 @@ final class Room {
 
 	// ---- presence ----
 
-	private String presenceXml(Occupant o, String to, boolean unavailable, String status, String itemChildren, String extra) {
+	/** newNick: the nickname o changes to (status 303), or null. */
+	private String presenceXml(Occupant o, String to, boolean unavailable, String status, String itemChildren, String newNick) {
 		return "<presence from='" + Xml.esc(jid + "/" + o.nick) + "' to='" + Xml.esc(to) + "'"
 				+ (unavailable ? " type='unavailable'" : "") + "><x xmlns='" + ImServer.NS_MUC_USER + "'><item affiliation='"
 				+ affiliation(o.fullJid) + "' role='" + (unavailable ? "none" : o.role) + "' jid='" + Xml.esc(o.fullJid) + "'"
-				+ (itemChildren == null ? "/>" : ">" + itemChildren + "</item>")
-				+ (status == null ? "" : "<status code='" + status + "'/>") + (extra == null ? "" : extra) + "</x></presence>";
+				+ Xml.attr("nick", newNick) + (itemChildren == null ? "/>" : ">" + itemChildren + "</item>")
+				+ (status == null ? "" : "<status code='" + status + "'/>") + "</x></presence>";
 	}
 
 	/** Tells every occupant of o's presence; o itself hears it with its own status. */
@@ -134,6 +135,10 @@ final class Room {
 				occupants.remove(me.nick);
 				broadcast(me, true, "110", null, null);
 			}
+			return;
+		}
+		if (me != null && nick != null && !nick.isEmpty() && !nick.equals(me.nick)) {
+			changeNick(session, me, nick, to);
 			return;
 		}
 		if (me != null || nick == null || nick.isEmpty()) {
@@ -174,6 +179,22 @@ final class Room {
 			session.send("<message type='groupchat' from='" + Xml.esc(jid) + "' to='" + Xml.esc(session.jid) + "'><subject>"
 					+ Xml.esc(subject) + "</subject></message>");
 		}
+	}
+
+	/** An occupant's presence to another nickname: gone under the old one (303), back under the new. */
+	private void changeNick(Session session, Occupant me, String nick, String to) {
+		if (occupants.containsKey(nick)) {
+			session.send("<presence type='error' from='" + Xml.esc(to) + "'>" + ImServer.errorXml("cancel", "conflict", null)
+					+ "</presence>");
+			return;
+		}
+		for (Occupant each : new ArrayList<Occupant>(occupants.values())) {
+			send(each.fullJid, presenceXml(me, each.fullJid, true, "303", null, nick));
+		}
+		occupants.remove(me.nick);
+		me.nick = nick;
+		occupants.put(nick, me);
+		broadcast(me, false, "110", null, null);
 	}
 
 	private void sendHistory(Session session, Xml h) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
@@ -201,6 +203,11 @@ public class GroupJobsTest extends ImTestBase {
 
 		host.call("setNicknameInGroup", "{\"groupName\":\"topic\",\"nickName\":\"Al\"}");
 		assertEquals(0, host.await("uexIM.cbSetNicknameInGroup").getInt("errorCode"));
+		host.call("queryGroupSubject", "{\"groupName\":\"topic\"}");
+		assertEquals("release", host.await("uexIM.cbqueryGroupSubject").getString("subject"));
+		List<String> occupants = new ArrayList<String>();
+		join(peer("bob"), "topic", "bob").getOccupants().forEachRemaining(occupants::add);
+		assertTrue(occupants.toString(), occupants.contains("topic@muc.localhost/Al"));
 	}
 
 	@Test

@@ -1525,7 +1525,7 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
             return false;
         }
         try {
-            muc.changeSubject(nickName);
+            muc.changeNickname(nickName);
         } catch (Exception exception) {
             exception.printStackTrace();
             return false;
