@@ -128,6 +128,14 @@ public class MessageJobsTest extends ImTestBase {
 		assertEquals(0, done.getInt("errorCode"));
 		assertArrayEquals(bytes, Files.readAllBytes(new File(done.getString("resPath")).toPath()));
 		assertTrue(host.saw("uexIM.cbdownloader"));
+
+		// a file that already lies in the chat folder is sent as it is
+		File inCache = new File(new File(done.getString("resPath")).getParentFile(), "kept.txt");
+		byte[] kept = "kept where it is".getBytes("UTF-8");
+		Files.write(inCache.toPath(), kept);
+		host.call("sendMessage", "{\"imId\":\"bob\",\"msgType\":7,\"fileUrl\":\"" + inCache.getPath() + "\",\"msgId\":\"f3\"}");
+		assertEquals(2, sendResult("f3").getInt("status"));
+		assertArrayEquals(kept, Files.readAllBytes(inCache.toPath()));
 	}
 
 	@Test

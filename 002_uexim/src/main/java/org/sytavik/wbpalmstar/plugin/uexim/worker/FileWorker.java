@@ -53,15 +53,21 @@ public class FileWorker extends BaseWorker {
 				cacheFile = new File(cachePath);
 				CloseUtils.close(input);
 				input = new FileInputStream(srcFile);
-				FileUtils.writeInputToFile(input, cacheFile);
+				// A source that already is the cache file is not copied onto itself, which would
+				// empty it.
+				if (!srcPath.equals(cachePath)) {
+					FileUtils.writeInputToFile(input, cacheFile);
+				}
 				// A new record is added only when none existed. Returns at once if adding
 				// succeeds.
 				if (fileBean == null && FileMD5Mgr.getInstance().addFileInfo(msg)) {
 					return true;
 				}
-				fileBean.setSrcPath(srcPath);
-				fileBean.setCachePath(cachePath);
-				FileMD5Mgr.getInstance().updateFileCache(fileBean);
+				if (fileBean != null) {
+					fileBean.setSrcPath(srcPath);
+					fileBean.setCachePath(cachePath);
+					FileMD5Mgr.getInstance().updateFileCache(fileBean);
+				}
 			} else {
 				// 存在MD5信息
 				cachePath = fileBean.getCachePath();
