@@ -3,6 +3,8 @@ package org.sytavik.wbpalmstar.plugin.uexim;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.net.ServerSocket;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -20,5 +22,22 @@ public class PrivilegeLoginTest extends ImTestBase {
 		host.await("uexIM.cbLogout");
 
 		assertEquals(1, login("dave").getInt("errorCode"));
+	}
+
+	@Test
+	public void privilegesTheServerRefusesAreAFailure() throws Exception {
+		// no user logged in yet: the file agent knows no such user and answers 404
+		host.call("getUserPrivilege", "{}");
+		assertEquals(1, host.await("uexIM.cbGetUserPrivilege").getInt("errorCode"));
+
+		// and a file agent that can't be reached
+		int closed;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closed = socket.getLocalPort();
+		}
+		host.call("setServerConfig", "{\"HTTPServer\":\"http://127.0.0.1:" + closed + "\"}");
+		host.await("uexIM.cbSetServerConfig");
+		host.call("getUserPrivilege", "{}");
+		assertEquals(1, host.await("uexIM.cbGetUserPrivilege").getInt("errorCode"));
 	}
 }

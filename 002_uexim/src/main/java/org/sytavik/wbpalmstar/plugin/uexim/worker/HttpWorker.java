@@ -147,7 +147,8 @@ public class HttpWorker extends Worker {
 					state = true;
 				} else {
 					LogUtils.i(TAG, "请求服务器端失败 " + responseCode);
-					is = conn.getInputStream();
+					// An error answer's body comes from the error stream.
+					is = conn.getErrorStream();
 					String errorString = InputStreamUtils.InputStreamTOString(is,
 							HttpUtils.UTF_8);
 					workError(1, errorString);
@@ -156,6 +157,7 @@ public class HttpWorker extends Worker {
 				return state;
 			} catch (Throwable e) {
 				e.printStackTrace();
+				workError(1, e.getMessage());
 			} finally {
 				CloseUtils.close(is);
 				CloseUtils.close(outStream);
