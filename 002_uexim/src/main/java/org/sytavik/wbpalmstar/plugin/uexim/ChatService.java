@@ -302,7 +302,7 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 	/**
 	 * Queues the message, then sends at once when online or starts a login when offline;
 	 * onLoginCallback drains the queue after a successful login. Returns false only when offline
-	 * with no network, and in that case the entry just appended is taken back off the tail.
+	 * with no network, and in that case this request's entry is taken back off the queue.
 	 */
 	private boolean requestSendChatMsg(final ChatMsg chatMsg) {
 		boolean bRet = true;
@@ -317,7 +317,9 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 				LogUtils.o(" requestSendChatMsg isOnLine ===>" + isOnLine);
 				performLoginAction();
 			} else {
-				msgList.removeLast();
+				synchronized (msgList) {
+					msgList.removeLastOccurrence(chatMsg);
+				}
 				bRet = false;
 			}
 		}
@@ -740,10 +742,12 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 	private void sendReceiveGroupMsgBroadCast( GroupMsg groupMsg){
 		// Do-not-disturb only clears isNeedAlerm; the message is still broadcast.
 		boolean isNeedAlerm = true;
-		for(String id : notDisturbChatGroupList){
-			if(groupMsg.getReceiver().equals(id)){
-				isNeedAlerm = false;
-				break;
+		synchronized (notDisturbChatGroupList) {
+			for(String id : notDisturbChatGroupList){
+				if(groupMsg.getReceiver().equals(id)){
+					isNeedAlerm = false;
+					break;
+				}
 			}
 		}
 		

@@ -98,13 +98,14 @@ public class IMConfig {
 					if(split[1].startsWith("//")){
 						split[1]  =split[1].substring(2, split[1].length());
 					}
-					SERVER_IP = split[1];
+					// The port is parsed first, so a bad value changes neither.
 					SERVER_PORT = Integer.parseInt(split[2]);
+					SERVER_IP = split[1];
 				}
 			}else{
 				//ip:port
-				SERVER_IP = split[0];
 				SERVER_PORT = Integer.parseInt(split[1]);
+				SERVER_IP = split[0];
 			}
 		
 		} catch (Exception e1) {

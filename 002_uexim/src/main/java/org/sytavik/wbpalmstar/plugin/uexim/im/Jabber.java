@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -630,7 +631,7 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
         userChatList.clear();
     }
 
-    private Map<String, MyMultiUserChat> userChatList = new HashMap<>();
+    private Map<String, MyMultiUserChat> userChatList = Collections.synchronizedMap(new HashMap<String, MyMultiUserChat>());
 
     /**
      * Returns the cached room object for a room id, or builds one. If the cached object is no
@@ -1088,7 +1089,8 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
 
     /**
      * Kicks by room nickname, then revokes membership using that same nickname as the local part
-     * of the JID. Both steps therefore assume the nickname equals the user's IM id.
+     * of the JID. Both steps therefore assume the nickname equals the user's IM id. The callback
+     * is told once: success when both steps are done.
      */
     public void kick(final String nickname, final String reason, final String roomName,
                      final DefaultJabberCallback callback) {
@@ -1105,12 +1107,12 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
                 } else {
                     try {
                         multiUserChat.kickParticipant(nickname, reason);
-                        if (callback != null) {
-                            callback.jabberKickCallback(roomName, true);
-                        }
                         multiUserChat.revokeMembership(nickname + "@" +
                                         IMConfig.SERVER_NAME,
                                 reason);
+                        if (callback != null) {
+                            callback.jabberKickCallback(roomName, true);
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                         if (callback != null) {
