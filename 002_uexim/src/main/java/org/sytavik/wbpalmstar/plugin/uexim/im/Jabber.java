@@ -263,8 +263,8 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
 
 
     /**
-     * Fetches offline messages and then deletes them from the server. If fetching throws, nothing
-     * is deleted.
+     * Fetches offline messages, hands each one with a body to jabberCallback, then deletes them
+     * from the server. If fetching throws, nothing is deleted.
      */
     public void setupOffline() {
         OfflineMessageManager offLineManager = new OfflineMessageManager(
@@ -275,7 +275,7 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
                 Message message = (Message) it.next();
                 if (jabberCallback != null
                         && !TextUtils.isEmpty(message.getBody())) {
-                    // Delivered as chatCreated's listener delivers a live message.
+                    // The same delivery as chatCreated's listener gives a live message.
                     ChatMsg chatMessage = MessageFactory.parseChatMsg(message);
                     if (chatMessage != null) {
                         jabberCallback.onReceiveMessage(chatMessage,
