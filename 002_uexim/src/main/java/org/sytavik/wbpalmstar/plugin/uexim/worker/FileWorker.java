@@ -51,11 +51,11 @@ public class FileWorker extends BaseWorker {
 			if (fileBean == null || !new File(fileBean.getCachePath()).exists()) {
 				// 本地无缓存文件，由源文件生成缓存文件
 				cacheFile = new File(cachePath);
-				CloseUtils.close(input);
-				input = new FileInputStream(srcFile);
 				// A source that already is the cache file is not copied onto itself, which would
 				// empty it.
 				if (!srcPath.equals(cachePath)) {
+					CloseUtils.close(input);
+					input = new FileInputStream(srcFile);
 					FileUtils.writeInputToFile(input, cacheFile);
 				}
 				// A new record is added only when none existed. Returns at once if adding
