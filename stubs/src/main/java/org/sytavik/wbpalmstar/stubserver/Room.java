@@ -159,8 +159,7 @@ final class Room {
 			refusal = "not-authorized";
 		}
 		if (refusal != null) {
-			session.send("<presence type='error' from='" + Xml.esc(to) + "'><x xmlns='" + NS_MUC + "'/>"
-					+ ImServer.errorXml(refusal.equals("conflict") ? "cancel" : "auth", refusal, null) + "</presence>");
+			refuse(session, to, refusal);
 			return;
 		}
 		for (Occupant other : occupants.values()) {
@@ -181,11 +180,15 @@ final class Room {
 		}
 	}
 
+	private static void refuse(Session session, String to, String refusal) {
+		session.send("<presence type='error' from='" + Xml.esc(to) + "'><x xmlns='" + NS_MUC + "'/>"
+				+ ImServer.errorXml(refusal.equals("conflict") ? "cancel" : "auth", refusal, null) + "</presence>");
+	}
+
 	/** An occupant's presence to another nickname: gone under the old one (303), back under the new. */
 	private void changeNick(Session session, Occupant me, String nick, String to) {
 		if (occupants.containsKey(nick)) {
-			session.send("<presence type='error' from='" + Xml.esc(to) + "'>" + ImServer.errorXml("cancel", "conflict", null)
-					+ "</presence>");
+			refuse(session, to, "conflict");
 			return;
 		}
 		for (Occupant each : new ArrayList<Occupant>(occupants.values())) {
