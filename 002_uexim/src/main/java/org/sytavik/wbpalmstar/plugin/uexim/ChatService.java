@@ -1206,7 +1206,7 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 				GroupMsg msg = list.get(0);
 				jabber.setLastMsgTime(msg.getCreateTime());
 			}
-			jabber.creatRoom(imGroupId, null, desc, getLoginImId(), callback);
+			jabber.createRoom(imGroupId, null, desc, getLoginImId(), callback);
 		}else{
 			if( null != callback){
 				callback.jabberRoomCreationCallback(imGroupId, false);
@@ -1219,7 +1219,7 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 			jabber.destroyRoom(imGroupId,null, callback);
 		}else{
 			if( null != callback){
-				callback.jabberDestoryRoomCallback(imGroupId, false);
+				callback.jabberDestroyRoomCallback(imGroupId, false);
 			}
 		}
 	}
@@ -1925,7 +1925,7 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 
 	private ChatMsg parseChatBody( Message message){
 		// When the message is the user's own, the name part of the To address is the other party.
-		String roomJID = StringUtils.parseName(message.getTo());
+		String toName = StringUtils.parseName(message.getTo());
 		ChatMsg chatMsg = null;
 		chatMsg = MessageFactory.parseChatMsg( message);
 		if (chatMsg == null) {
@@ -1944,9 +1944,9 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 		ChatMsgDao chatMsgDao = new ChatMsgDao(getApplicationContext(), chatMsg.getReceiver());
 		if (chatMsg.getReceiver().equals(getLoginImId())) {
 			LogUtils.i("uexIM_ChatService", "from myself");
-			if (!roomJID.equals(getLoginImId())) {
-				chatMsgDao = new ChatMsgDao(getApplicationContext(), roomJID);
-				chatMsg.setReceiver(roomJID);
+			if (!toName.equals(getLoginImId())) {
+				chatMsgDao = new ChatMsgDao(getApplicationContext(), toName);
+				chatMsg.setReceiver(toName);
 			}
 			chatMsg.setSendMsg(true);
 			boolean bHave = false;

@@ -500,7 +500,7 @@ public class EUExIM extends EUExBase {
 			}
 
 			@Override
-			public void jabberDestoryRoomCallback(String roomName, boolean isOk) {
+			public void jabberDestroyRoomCallback(String roomName, boolean isOk) {
 				answer(roomName, isOk);
 			}
 

@@ -112,14 +112,14 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
     private FileTransferRequest request;
     private EUExIM.ChatGroupChangeListener mGroupCallback;
     private static final String TAG = "Jabber";
-    private long LastMsgTime = 0;
+    private long lastMsgTime = 0;
 
     public long getLastMsgTime() {
-        return LastMsgTime;
+        return lastMsgTime;
     }
 
     public void setLastMsgTime(long lastMsgTime) {
-        LastMsgTime = lastMsgTime;
+        this.lastMsgTime = lastMsgTime;
     }
 
     /**
@@ -161,7 +161,7 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
 
                     // The callback is set before the presence goes out, so messages the server
                     // sends in response find a listener.
-                    Jabber.this.setCalllback(callback);
+                    Jabber.this.setCallback(callback);
 
                     Presence presence = new Presence(Presence.Type.available,
                             "online", 0, Presence.Mode.available);
@@ -183,7 +183,7 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
                         e.printStackTrace();
                     }
 
-                    IMTool.setConnectionListener(MyConnectionListener);
+                    IMTool.setConnectionListener(connectionListener);
 
                     // The chat listener is registered before the presence is sent, so chats opened
                     // by messages delivered right after coming online are not missed.
@@ -227,21 +227,21 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
      */
     public Iterator<MUCNotDisturbOrShield.Item> getMUCNotDisturbOrShield(String type) throws XMPPException {
 
-        MUCNotDisturbOrShield mmNotDisturbOrShield = new MUCNotDisturbOrShield();
-        MUCNotDisturbOrShield.Item mNotDisturbItems = new MUCNotDisturbOrShield.Item();
-        mmNotDisturbOrShield.setTo("muc." + IMConfig.SERVER_NAME);
-        mNotDisturbItems.setJid(IMTool.getConnection().getUser());
-        mNotDisturbItems.setType("notify");
-        mNotDisturbItems.setType(type);
-        mmNotDisturbOrShield.addItem(mNotDisturbItems);
+        MUCNotDisturbOrShield iq = new MUCNotDisturbOrShield();
+        MUCNotDisturbOrShield.Item item = new MUCNotDisturbOrShield.Item();
+        iq.setTo("muc." + IMConfig.SERVER_NAME);
+        item.setJid(IMTool.getConnection().getUser());
+        item.setType("notify");
+        item.setType(type);
+        iq.addItem(item);
 
         PacketFilter responseFilter = new PacketIDFilter(
-                mmNotDisturbOrShield.getPacketID());
+                iq.getPacketID());
 
         PacketCollector response = IMTool.getConnection()
                 .createPacketCollector(responseFilter);
 
-        IMTool.getConnection().sendPacket(mmNotDisturbOrShield);
+        IMTool.getConnection().sendPacket(iq);
 
         MUCNotDisturbOrShield answer = (MUCNotDisturbOrShield) response
                 .nextResult(SmackConfiguration.getPacketReplyTimeout());
@@ -547,7 +547,7 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
      * for both the room name and its description. The room is cached and reported true only after
      * the configuration form is accepted.
      */
-    public void creatRoom(final String roomName, final String psw, final String roomdesc,
+    public void createRoom(final String roomName, final String psw, final String roomdesc,
                           final String nickname, final DefaultJabberCallback callback) {
         new Thread(new Runnable() {
 
@@ -760,13 +760,13 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
 
                 if (multiUserChat == null) {
                     if (callback != null) {
-                        callback.jabberDestoryRoomCallback(roomName, false);
+                        callback.jabberDestroyRoomCallback(roomName, false);
                     }
                 } else {
                     try {
                         multiUserChat.destroy(reason, null);
                         if (callback != null) {
-                            callback.jabberDestoryRoomCallback(roomName, true);
+                            callback.jabberDestroyRoomCallback(roomName, true);
                         }
                         if (userChatList.get(roomName) != null) {
                             userChatList.remove(roomName);
@@ -774,7 +774,7 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
                     } catch (Exception e) {
                         e.printStackTrace();
                         if (callback != null) {
-                            callback.jabberDestoryRoomCallback(roomName, false);
+                            callback.jabberDestroyRoomCallback(roomName, false);
                         }
                     }
                 }
@@ -824,7 +824,7 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
                     });
                 }
 
-                multiUserChat.addParticipantStatusListener(partnerStatusListener);
+                multiUserChat.addParticipantStatusListener(participantStatusListener);
                 multiUserChat.addUserStatusListener(userStatusListener);
                 multiUserChat
                         .addInvitationRejectionListener(invitationRejectListener);
@@ -886,16 +886,16 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
                 // listeners above but sends no second join.
                 if (!multiUserChat.isJoined()) {
 
-                    DiscussionHistory histroy = new DiscussionHistory();
+                    DiscussionHistory history = new DiscussionHistory();
                     if (lastTime != 0) {
                         // One millisecond is added so the message stamped exactly at lastTime is
                         // not requested again. For example, lastTime 1000 asks for history since
                         // 1001. A lastTime of 0 asks for only the newest stanza.
-                        histroy.setSince(new Date(lastTime + 1));
+                        history.setSince(new Date(lastTime + 1));
                     } else {
-                        histroy.setMaxStanzas(1);
+                        history.setMaxStanzas(1);
                     }
-                    multiUserChat.join(nickname, psw, histroy, SmackConfiguration.getPacketReplyTimeout());
+                    multiUserChat.join(nickname, psw, history, SmackConfiguration.getPacketReplyTimeout());
 
                     try {
                         // If the joining nickname equals the local part of an owner JID, the
@@ -1131,16 +1131,16 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
      * act on it.
      */
     @Override
-    public void fileTransferRequest(FileTransferRequest request1) {
-        String sender = request1.getRequestor();
+    public void fileTransferRequest(FileTransferRequest request) {
+        String sender = request.getRequestor();
         String filename = "";
         try {
-            JSONObject object = new JSONObject(request1.getFileName());
+            JSONObject object = new JSONObject(request.getFileName());
             filename = object.getString("content");
         } catch (JSONException e) {
-            filename = request1.getFileName();
+            filename = request.getFileName();
         }
-        request = request1;
+        this.request = request;
         if (jabberCallback != null) {
         }
 
@@ -1221,30 +1221,30 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
      * That case reports onOffLine(true) and then onConflictOffline. Any other error reports
      * onOffLine(false). A normal close also reports onOffLine(true).
      */
-    ConnectionListener MyConnectionListener = new ConnectionListener() {
+    ConnectionListener connectionListener = new ConnectionListener() {
 
         @Override
         public void reconnectionSuccessful() {
         }
 
         @Override
-        public void reconnectionFailed(Exception arg0) {
+        public void reconnectionFailed(Exception e) {
             BDebug.e(TAG, "reconnectionFailed()---->");
         }
 
         @Override
-        public void reconnectingIn(int arg0) {
+        public void reconnectingIn(int seconds) {
             BDebug.e(TAG, "reconnectingIn()---->");
 
         }
 
         @Override
-        public void connectionClosedOnError(Exception arg0) {
+        public void connectionClosedOnError(Exception e) {
             BDebug.e(TAG, "connectionClosedOnError()---->");
             if (jabberCallback != null) {
                 // The conflict is recognised only by exact exception text. Any other wording falls
                 // into the non-conflict branch.
-                if ("stream:error (conflict)".equals(arg0.getMessage())) {
+                if ("stream:error (conflict)".equals(e.getMessage())) {
                     jabberCallback.onOffLine(true);
                     jabberCallback.onConflictOffline();
                 } else {
@@ -1262,7 +1262,7 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
         }
     };
 
-    private void setCalllback(DefaultJabberCallback jabberCallback) {
+    private void setCallback(DefaultJabberCallback jabberCallback) {
         this.jabberCallback = jabberCallback;
     }
 
@@ -1292,7 +1292,7 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
         }
 
         @Override
-        public void jabberDestoryRoomCallback(String roomName, boolean isOk) {
+        public void jabberDestroyRoomCallback(String roomName, boolean isOk) {
         }
 
         @Override
@@ -1372,7 +1372,7 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
 
         void jabberRoomCreationCallback(String roomName, boolean isOk);
 
-        void jabberDestoryRoomCallback(String roomName, boolean isOk);
+        void jabberDestroyRoomCallback(String roomName, boolean isOk);
 
         void jabberKickedCallback(String roomName, String actor, String reason);
 
@@ -1737,7 +1737,7 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
      * Events about other occupants. joined and left are reported through cbRosterStatus with
      * status "available" or "unavailable". The other events only log.
      */
-    ParticipantStatusListener partnerStatusListener = new ParticipantStatusListener() {
+    ParticipantStatusListener participantStatusListener = new ParticipantStatusListener() {
 
         @Override
         public void voiceRevoked(String participant) {
@@ -1957,21 +1957,21 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
                 PrivacyList plist = plm.getPrivacyList("appcanPrivacy");
                 if (plist != null) {
                     String ser = "@" + IMTool.getServiceName();
-                    int j = 100;
+                    int order = 100;
                     boolean hasThisName = false;
                     List<PrivacyItem> privacyItems = plist.getItems();
                     for (PrivacyItem item : privacyItems) {
                         if (item.getValue() != null) {
                             // Item values are stored as name@service, so the prefix is the bare
                             // name, e.g. "bob@host" gives "bob". The name comparison ignores case.
-                            String string = item.getValue().substring(0, item.getValue().indexOf(ser));
-                            if (item.getOrder() > j) {
-                                j = item.getOrder();
+                            String name = item.getValue().substring(0, item.getValue().indexOf(ser));
+                            if (item.getOrder() > order) {
+                                order = item.getOrder();
                             }
-                            if (string.equalsIgnoreCase(roomOrFriend)) {
+                            if (name.equalsIgnoreCase(roomOrFriend)) {
                                 privacyItems.remove(item);
                                 hasThisName = true;
-                                j = item.getOrder();
+                                order = item.getOrder();
                                 break;
                             }
                         } else {
@@ -1982,9 +1982,9 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
                         }
                     }
                     if (!hasThisName) {
-                        j++;
+                        order++;
                     }
-                    PrivacyItem item = new PrivacyItem("jid", false, j);
+                    PrivacyItem item = new PrivacyItem("jid", false, order);
                     item.setValue(roomOrFriend + "@" + IMTool.getServiceName());
                     item.setFilterMessage(true);
                     privacyItems.add(item);
@@ -2024,8 +2024,8 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
                     List<PrivacyItem> privacyItems = plist.getItems();
                     for (PrivacyItem item : privacyItems) {
                         if (item.getValue() != null) {
-                            String string = item.getValue().substring(0, item.getValue().indexOf(ser));
-                            if (string.equalsIgnoreCase(roomOrFriend)) {
+                            String name = item.getValue().substring(0, item.getValue().indexOf(ser));
+                            if (name.equalsIgnoreCase(roomOrFriend)) {
                                 privacyItems.remove(item);
                                 break;
                             }
@@ -2062,8 +2062,8 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
                 List<PrivacyItem> privacyItems = plist.getItems();
                 for (PrivacyItem item : privacyItems) {
                     if (item.getValue() != null) {
-                        String string = item.getValue().substring(0, item.getValue().indexOf(ser));
-                        result.add(string);
+                        String name = item.getValue().substring(0, item.getValue().indexOf(ser));
+                        result.add(name);
                     }
                 }
             }
@@ -2122,8 +2122,8 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
      * Answers incoming time GET requests by swapping to and from and sending a RESULT with the
      * current time. Incoming RESULT packets are only logged.
      */
-    public void setTiemListener() {
-        PacketListener declinesListeners = new PacketListener() {
+    public void setTimeListener() {
+        PacketListener timeListener = new PacketListener() {
             public void processPacket(Packet packet) {
                 Log.i("test", packet.toXML().toString() + "");
 
@@ -2136,9 +2136,9 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
                     Log.i("test", "RESULT : " + timeNow);
                 } else if (org.jivesoftware.smack.packet.IQ.Type.GET
                         .equals(timePacket.getType())) {
-                    String form = timePacket.getTo();
+                    String to = timePacket.getTo();
                     timePacket.setTo(timePacket.getFrom());
-                    timePacket.setFrom(form);
+                    timePacket.setFrom(to);
                     timePacket.setType(org.jivesoftware.smack.packet.IQ.Type.RESULT);
                     timePacket.setTime(new Date());
                     sendTimePacket(timePacket);
@@ -2146,8 +2146,8 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
             }
         };
 
-        PacketFilter f = new AndFilter(new PacketTypeFilter(Time.class));
-        IMTool.getConnection().addPacketListener(declinesListeners, f);
+        PacketFilter filter = new AndFilter(new PacketTypeFilter(Time.class));
+        IMTool.getConnection().addPacketListener(timeListener, filter);
     }
 
     /**
@@ -2166,7 +2166,7 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
     /**
      * Occupant JIDs look like room@muc.<service>/nick, and parseResource keeps the nick.
      */
-    public static List<String> findMulitUser(MyMultiUserChat muc) {
+    public static List<String> findMultiUser(MyMultiUserChat muc) {
         List<String> listUser = new ArrayList<String>();
         Iterator<String> it = muc.getOccupants();
         while (it.hasNext()) {
@@ -2203,15 +2203,15 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
         if (connection == null)
             return null;
 
-        List Entrieslist = new ArrayList();
+        List<RosterEntry> entries = new ArrayList<RosterEntry>();
         Collection<RosterEntry> rosterEntry = null;
         RosterGroup rosterGroup = connection.getRoster().getGroup(groupName);
         rosterEntry = rosterGroup.getEntries();
         Iterator<RosterEntry> i = rosterEntry.iterator();
         while (i.hasNext()) {
-            Entrieslist.add((RosterEntry) i.next());
+            entries.add(i.next());
         }
-        return Entrieslist;
+        return entries;
     }
 
     public Collection<RosterEntry> getAllEntries() {
@@ -2583,25 +2583,25 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
     public IQ getChatHistoryMessage(String imJid, long forward) throws XMPPException {
 
         XMPPConnection connection = IMTool.getConnection();
-        ChatHistoryMessage mm = new ChatHistoryMessage();
-        mm.setTo(IMConfig.SERVER_NAME);
-        mm.setFrom(connection.getUser());
-        mm.setType(IQ.Type.GET);
+        ChatHistoryMessage iq = new ChatHistoryMessage();
+        iq.setTo(IMConfig.SERVER_NAME);
+        iq.setFrom(connection.getUser());
+        iq.setType(IQ.Type.GET);
         ChatHistoryMessage.History history = new ChatHistoryMessage.History();
         Date date = new Date(forward);
         history.setForward(date);
         history.setMaxStanzas(10);
         history.setFrom(connection.getUser());
         history.setTo(imJid + "@" + IMConfig.SERVER_NAME);
-        mm.addExtension(history);
+        iq.addExtension(history);
 
-        PacketFilter responseFilter = new PacketIDFilter(mm.getPacketID());
+        PacketFilter responseFilter = new PacketIDFilter(iq.getPacketID());
 
         PacketCollector response = connection
                 .createPacketCollector(responseFilter);
 
-        connection.sendPacket(mm);
-        LogUtils.i("uexIM_Jabber", "getChatHistoryMessage " + mm.toXML());
+        connection.sendPacket(iq);
+        LogUtils.i("uexIM_Jabber", "getChatHistoryMessage " + iq.toXML());
         IQ answer = (IQ) response
                 .nextResult(10000);
 
@@ -2628,23 +2628,23 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
         int errorCode = 0;
 
         XMPPConnection connection = IMTool.getConnection();
-        ChatMessageRevoke mm = new ChatMessageRevoke();
-        mm.setTo(IMConfig.SERVER_NAME);
-        mm.setFrom(connection.getUser());
-        mm.setType(IQ.Type.SET);
+        ChatMessageRevoke iq = new ChatMessageRevoke();
+        iq.setTo(IMConfig.SERVER_NAME);
+        iq.setFrom(connection.getUser());
+        iq.setType(IQ.Type.SET);
         ChatMessageRevoke.Item item = new ChatMessageRevoke.Item();
         item.setRevokeid(revokeId);
         item.setReason(null);
-        mm.addItem(item);
+        iq.addItem(item);
 
-        PacketFilter responseFilter = new PacketIDFilter(mm.getPacketID());
+        PacketFilter responseFilter = new PacketIDFilter(iq.getPacketID());
 
         PacketCollector response = connection
                 .createPacketCollector(responseFilter);
 
-        connection.sendPacket(mm);
+        connection.sendPacket(iq);
 
-        LogUtils.i("uexIM_Jabber", "revokeChatMessage " + mm.toXML());
+        LogUtils.i("uexIM_Jabber", "revokeChatMessage " + iq.toXML());
 
         IQ answer = (IQ) response
                 .nextResult(10000);
