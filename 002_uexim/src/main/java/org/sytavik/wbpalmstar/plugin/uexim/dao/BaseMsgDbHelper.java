@@ -159,12 +159,12 @@ public abstract class BaseMsgDbHelper extends SQLiteOpenHelper {
     /**
      * 逐条执行 ALTER TABLE 增加列，每条语句只能增加一列
      */
-    public boolean alertTableColumn(String tableName, String[] columns) {
+    public boolean alterTableColumn(String tableName, String[] columns) {
         SQLiteDatabase db = null;
         try {
             db = getWritableDatabase();
-            for (String string : columns) {
-                String sql = "ALTER TABLE " + tableName + " ADD COLUMN " + string;
+            for (String column : columns) {
+                String sql = "ALTER TABLE " + tableName + " ADD COLUMN " + column;
                 db.execSQL(sql);
             }
             return true;

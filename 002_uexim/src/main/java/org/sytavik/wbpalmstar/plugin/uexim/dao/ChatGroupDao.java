@@ -92,11 +92,11 @@ public class ChatGroupDao {
                 cv.put("extraInfo1", sender);
                 success = db.insert("t_chatgroup", null, cv);
             }
-            // If the write failed and upgradeTableCumln() reports true, the user chat table is
+            // If the write failed and upgradeTableColumn() reports true, the user chat table is
             // upgraded too and the whole call is repeated.
-            if (success == -1 && dbHelper.upgradeTableCumln()) {
+            if (success == -1 && dbHelper.upgradeTableColumn()) {
                 UserChatDbHelper chatDbHelper = new UserChatDbHelper(context);
-                chatDbHelper.upgradeTableCumln();
+                chatDbHelper.upgradeTableColumn();
                 return addChatGroup(imGroupId, roomName, lastMsgContent, extraInfo, lastMsgTime, lastMsgType, isReaded, sender);
             }
             return success != -1;

@@ -29,7 +29,7 @@ class ChatGroupDbHelper extends BaseMsgDbHelper {
 	 * Adds the extraInfo columns to a table made before they existed. False once they exist, or
 	 * on any error.
 	 */
-	public boolean upgradeTableCumln() {
+	public boolean upgradeTableColumn() {
 		return addExtraColumns(this, TABLE_CHAT_GROUP);
 	}
 
@@ -42,7 +42,7 @@ class ChatGroupDbHelper extends BaseMsgDbHelper {
 			if (cursor.getColumnIndex("extraInfo") != -1) {
 				return false;
 			}
-			return helper.alertTableColumn(table, new String[] { "extraInfo", "extraInfo1", "extraInfo2",
+			return helper.alterTableColumn(table, new String[] { "extraInfo", "extraInfo1", "extraInfo2",
 					"extraInfo3", "extraInfo4", "extraInfo5", "extraInfo6", "extraInfo7" });
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -108,8 +108,8 @@ public class ChatMsgDao {
 			// When both writes fail, the insert is retried only if the column upgrade reports
 			// success, and the retry's result is returned.
 			if (rowId == -1) {
-				boolean isSiccessUpdate = dbHelper.upgradeTableCumln();
-				if (isSiccessUpdate) {
+				boolean isSuccessUpdate = dbHelper.upgradeTableColumn();
+				if (isSuccessUpdate) {
 					return addMsgRecord(chatMsg);
 				}
 			}
@@ -695,12 +695,12 @@ public class ChatMsgDao {
 	 * @return true：成功，false：失败
 	 */
 	public boolean deleteRecordById(String msgId) {
-		long deleMsgId = -1;
+		long deletedRows = -1;
 		SQLiteDatabase db = null;
 		try {
 			db = dbHelper.getWritableDatabase();// 获得数据库操作实例,可读可写
 			String whereClause = "_id=?";
-			deleMsgId = db.delete(dbHelper.getTableName(), whereClause,
+			deletedRows = db.delete(dbHelper.getTableName(), whereClause,
 					new String[] { msgId });
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -709,7 +709,7 @@ public class ChatMsgDao {
 				db.close();
 			}
 		}
-		return deleMsgId > 0;
+		return deletedRows > 0;
 	}
 
 	/**
@@ -717,10 +717,10 @@ public class ChatMsgDao {
 	 * 
 	 * @param msgId
 	 *            要获取的消息id
-	 * @return m为null：消息不存在，失败，否则：消息
+	 * @return null：消息不存在，失败，否则：消息
 	 */
 	public ChatMsg getChatMsgById(String msgId) {
-		List<ChatMsg> m = null;
+		List<ChatMsg> list = null;
 		SQLiteDatabase db = null;
 		Cursor cursor = null;
 		try {
@@ -728,7 +728,7 @@ public class ChatMsgDao {
 			String sql = "SELECT * FROM " + dbHelper.getTableName()
 					+ " WHERE " + "_id" + " =?";
 			cursor = db.rawQuery(sql, new String[] { msgId });
-			m = readCursorData(cursor);
+			list = readCursorData(cursor);
 		} catch (SQLException e) {
 			BDebug.e(TAG,
 					"getChatMsgById()--->Exception:" + e.getMessage());
@@ -742,7 +742,7 @@ public class ChatMsgDao {
 			}
 		}
 		// Returns the first row, or null when no row matched or the query failed.
-		return m != null && m.size() > 0 ? m.get(0) : null;
+		return list != null && list.size() > 0 ? list.get(0) : null;
 	}
 
 	/**
@@ -916,30 +916,30 @@ public class ChatMsgDao {
 					// different tables distinct.
 					sql += " UNION ";
 				}
-				String colums = "";
+				String columns = "";
 				// UNION needs the same column count on each side, so msg_ rows get a literal
 				// 'sender' column to line up with group tables. Column 1 of every row holds the
 				// table name, which readSearchCursorData uses to tell the two kinds apart.
 				if (tableName.startsWith("msg_")) {
-					colums += "_id" + ",'" + tableName + "','"
+					columns += "_id" + ",'" + tableName + "','"
 						+ "sender" + "'"
 						+ ",* ";
 				} else {
-					colums += "_id" + ",'" + tableName + "'"
+					columns += "_id" + ",'" + tableName + "'"
 						+ ",* ";
 				}
-				String s = "SELECT " + colums + " FROM " + tableName + " WHERE "
+				String select = "SELECT " + columns + " FROM " + tableName + " WHERE "
 				+ "content" + " LIKE ";
 				if (escape) {
-					s += "? escape '\\' ";
+					select += "? escape '\\' ";
 				} else {
-					s += "? ";
+					select += "? ";
 				}
 				// One LIKE argument per table, added in the same order as the placeholders.
 				args.add("%" + str + "%");
-				s += " AND " + "create_time" + " < " + time
+				select += " AND " + "create_time" + " < " + time
 				+ " AND " + "type" + " = " + type;
-				sql += s;
+				sql += select;
 			}
 			// ORDER BY and LIMIT apply to the whole union: cont caps the total across all tables,
 			// and results come newest first. With no tables the statement has no SELECT, fails,

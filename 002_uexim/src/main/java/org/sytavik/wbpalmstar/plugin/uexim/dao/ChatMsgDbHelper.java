@@ -37,7 +37,7 @@ class ChatMsgDbHelper extends BaseMsgDbHelper {
 	}
 
 	/** Adds the later columns to a table made before they existed; false once they exist. */
-	public boolean upgradeTableCumln() {
+	public boolean upgradeTableColumn() {
 		return ChatGroupDbHelper.addExtraColumns(this, getTableName());
 	}
 }

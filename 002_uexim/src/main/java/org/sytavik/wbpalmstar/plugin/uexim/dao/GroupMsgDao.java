@@ -105,7 +105,7 @@ public class GroupMsgDao {
                 // table's columns. If it reports a change, the whole add runs again against the
                 // upgraded table and its result is returned. That nested call opens and closes its
                 // own connection while this method's connection is still open.
-                if (rlt == -1 && dbHelper.upgradeTableCumln()) {
+                if (rlt == -1 && dbHelper.upgradeTableColumn()) {
                     return addGroupMsg(msg);
                 }
             } catch (SQLException e) {

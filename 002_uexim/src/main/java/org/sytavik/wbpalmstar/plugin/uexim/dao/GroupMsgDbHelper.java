@@ -38,7 +38,7 @@ public class GroupMsgDbHelper extends BaseMsgDbHelper {
     }
 
     public String getCreateTableSQL() {
-        // The columns from fileDownloadUrl on must match the list in upgradeTableCumln, which adds
+        // The columns from fileDownloadUrl on must match the list in upgradeTableColumn, which adds
         // them to tables created before they existed.
         String sql = "CREATE TABLE IF NOT EXISTS " + getTableName()
                 + "(_id PRIMARY KEY, sender, content, create_time, longitude, latitude, duration, type, bizcard_uid, is_send_message, msgStatus, voiceStatus, send_state, serverUrl, fileStatus, chatName, fileDownloadUrl, filePath, fileName, fileMD5, extraInfo, extraInfo1, extraInfo2, extraInfo3, extraInfo4, extraInfo5, extraInfo6, extraInfo7)";
@@ -54,35 +54,35 @@ public class GroupMsgDbHelper extends BaseMsgDbHelper {
      * Queries with limit 1 only to read the table's column names; these are available even when
      * the table has no rows. If extraInfo is already there the table counts as current and false
      * is returned; any exception also gives false. Otherwise the result comes from
-     * alertTableColumn.
+     * alterTableColumn.
      */
-    public boolean upgradeTableCumln() {
+    public boolean upgradeTableColumn() {
         Cursor cursor = null;
         SQLiteDatabase db = null;
         try {
             db = getWritableDatabase();
             cursor = db.query(getTableName(), null, null, null, null, null,
                     null, "1");
-            String[] strings = cursor.getColumnNames();
-            boolean addCulumns = false;
-            for (String string : strings) {
-                LogUtils.i("uexIM_GroupMsgDBHelper", string + "");
-                if ("extraInfo".equals(string)) {
-                    addCulumns = true;
+            String[] columns = cursor.getColumnNames();
+            boolean isNew = false;
+            for (String column : columns) {
+                LogUtils.i("uexIM_GroupMsgDBHelper", column + "");
+                if ("extraInfo".equals(column)) {
+                    isNew = true;
                 }
             }
-            if (addCulumns) {
+            if (isNew) {
                 return false;
             }
             // These are the later columns at the end of the create statement; keep both lists in
             // the same order.
-            String[] culumns = new String[] { "fileDownloadUrl",
+            String[] newColumns = new String[] { "fileDownloadUrl",
                     "filePath", "fileName", "fileMD5"
                     , "extraInfo",
                     "extraInfo1", "extraInfo2", "extraInfo3",
                     "extraInfo4", "extraInfo5", "extraInfo6",
                     "extraInfo7" };
-            return alertTableColumn(getTableName(), culumns);
+            return alterTableColumn(getTableName(), newColumns);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -56,7 +56,7 @@ public class UserChatDbHelper extends BaseMsgDbHelper {
 	public static final String FIELD_LAST_CHATTYPE = "chatType";
 
 	/**
-	 * extraInfo through extraInfo7 have no declared type; upgradeTableCumln adds the same eight
+	 * extraInfo through extraInfo7 have no declared type; upgradeTableColumn adds the same eight
 	 * names to tables created before they existed.
 	 */
 	public static final String CREATE_TABLE_SQL = "CREATE TABLE IF NOT EXISTS t_chatuser(_id INTEGER PRIMARY KEY AUTOINCREMENT,im_id, lastmsgtype, unreadcount, lastmsgcontent, lastmsgtime, msgTop, msgStatus, roomName, chatType, extraInfo, extraInfo1, extraInfo2, extraInfo3, extraInfo4, extraInfo5, extraInfo6, extraInfo7)";
@@ -82,17 +82,17 @@ public class UserChatDbHelper extends BaseMsgDbHelper {
 
 	/**
 	 * Returns false when the extraInfo column is already present or on any exception. Otherwise it
-	 * returns what alertTableColumn reports for the eight new columns.
+	 * returns what alterTableColumn reports for the eight new columns.
 	 */
-	public boolean upgradeTableCumln() {
+	public boolean upgradeTableColumn() {
 		SQLiteDatabase database = null;
-		Cursor mCursor = null;
+		Cursor cursor = null;
 		try {
 			database = getWritableDatabase();
 			// The limit of "1" keeps the read small, since only column names are used. The names
 			// come back even when the table has no rows.
-			mCursor = database.query(TABLE_CHAT_USER, null, null, null, null, null, null, "1");
-			String columns[] = mCursor.getColumnNames();
+			cursor = database.query(TABLE_CHAT_USER, null, null, null, null, null, null, "1");
+			String columns[] = cursor.getColumnNames();
 			boolean isNew = false;
 			for (String column : columns) {
 				LogUtils.i(TAG, column + "");
@@ -105,17 +105,17 @@ public class UserChatDbHelper extends BaseMsgDbHelper {
 			if (isNew) {
 				return false;
 			}
-			String vSql[] = { "extraInfo", "extraInfo1", "extraInfo2", "extraInfo3", "extraInfo4", "extraInfo5",
+			String newColumns[] = { "extraInfo", "extraInfo1", "extraInfo2", "extraInfo3", "extraInfo4", "extraInfo5",
 					"extraInfo6", "extraInfo7" };
-			return alertTableColumn(TABLE_CHAT_USER, vSql);
+			return alterTableColumn(TABLE_CHAT_USER, newColumns);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if (database != null && database.isOpen()) {
 				database.close();
 			}
-			if (mCursor != null && !mCursor.isClosed()) {
-				mCursor.close();
+			if (cursor != null && !cursor.isClosed()) {
+				cursor.close();
 			}
 		}
 		return false;
