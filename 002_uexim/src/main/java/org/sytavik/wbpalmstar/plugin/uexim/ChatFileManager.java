@@ -76,9 +76,8 @@ public class ChatFileManager {
 		// force a rebuild.
 		if (chatFolder == null || !chatFolder.exists()) {
 			File extCacheDir = null;
-			// True when CHAT_CACHEDIR_PATH is empty.
-			boolean isCustomPath = TextUtils.isEmpty(CHAT_CACHEDIR_PATH);
-			if (!isCustomPath) {//使用自定义路径
+			boolean isDefaultPath = TextUtils.isEmpty(CHAT_CACHEDIR_PATH);
+			if (!isDefaultPath) {//使用自定义路径
 				try {
 					extCacheDir = new File(CHAT_CACHEDIR_PATH);
 				} catch (Exception e) {
@@ -95,9 +94,8 @@ public class ChatFileManager {
 				try {
 					chatFolder = new File(extCacheDir, CHAT_FOLDER);
 					if (!chatFolder.exists() && !chatFolder.mkdirs()) {
-						// The retry with context.getExternalCacheDir() runs only when isCustomPath
-						// is true, that is, when the path is empty.
-						if(!isCustomPath){
+						// A custom path that can't be made falls back to context.getExternalCacheDir().
+						if(!isDefaultPath){
 							extCacheDir = context.getExternalCacheDir();
 							chatFolder = new File(extCacheDir, CHAT_FOLDER);
 							if(!chatFolder.mkdirs()){
@@ -105,8 +103,8 @@ public class ChatFileManager {
 							}
 						}
 					} 
-					File pic_thumbnail = new File(chatFolder, PIC_THUMBNAIL);
-					pic_thumbnail.mkdirs();
+					File thumbnailFolder = new File(chatFolder, PIC_THUMBNAIL);
+					thumbnailFolder.mkdirs();
 					
 					File noMediaFile = new File(chatFolder,CHAT_NO_MEDIA);
 					if(!noMediaFile.exists()){
@@ -171,11 +169,11 @@ public class ChatFileManager {
 	}
 	public File createThumbnailPicFile(String fileName) {
 		ensureFolder();
-		File pic_thumbnail = new File(chatFolder, PIC_THUMBNAIL);
-		if(!pic_thumbnail.exists()){
-			pic_thumbnail.mkdirs();
+		File thumbnailFolder = new File(chatFolder, PIC_THUMBNAIL);
+		if(!thumbnailFolder.exists()){
+			thumbnailFolder.mkdirs();
 		}
-		File photoFile = new File(pic_thumbnail, fileName);
+		File photoFile = new File(thumbnailFolder, fileName);
 		return photoFile;
 	}
 

@@ -264,7 +264,7 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 					if(mJabberCallback == null){
 						mJabberCallback = new MyJabberCallback();
 					}
-					PrivilegeManager privilegeMgr = PrivilegeManager.getIntance(getApplicationContext());
+					PrivilegeManager privilegeMgr = PrivilegeManager.getInstance(getApplicationContext());
 					if( ! privilegeMgr.isEnableLogin()){
 						LogUtils.o("PrivilegeManager disable Login ");
 						mJabberCallback.onLoginCallback( false);
@@ -466,7 +466,7 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 				}
 				groupMsgDao.updateGroupMsgStateAndserverUrlById(msg.getMsgId(), msg.getSendState(), msg.getFileKey());
 
-				chatGroupDao.addChatGroup(msg.getReceiver(), msg.getRoomName(), MessageFactory.getLastestMsgDescByType(msg), msg.getExtraInfo(), msg.getCreateTime(), msg.getType(), true, msg.getSender());
+				chatGroupDao.addChatGroup(msg.getReceiver(), msg.getRoomName(), MessageFactory.getLatestMsgDescByType(msg), msg.getExtraInfo(), msg.getCreateTime(), msg.getType(), true, msg.getSender());
 
 			}
 		});
@@ -573,7 +573,7 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 				LogUtils.i("djf-onSendFileFinished", "sendState = " + msg.getSendState());
 				msgDao.updateChatMsgStateAndserverUrlById( msg.getMsgId(), msg.getSendState(), msg.getFileKey());
 
-				chatUserDao.addChatUser(msg.getReceiver(), msg.getChatName(), MessageFactory.getLastestMsgDescByType(msg), msg.getExtraInfo(), System.currentTimeMillis(), msg.getType(), true, msg.isSendMsg() ? getLoginImId() : msg.getReceiver());
+				chatUserDao.addChatUser(msg.getReceiver(), msg.getChatName(), MessageFactory.getLatestMsgDescByType(msg), msg.getExtraInfo(), System.currentTimeMillis(), msg.getType(), true, msg.isSendMsg() ? getLoginImId() : msg.getReceiver());
 			}
 		});
 	}
@@ -624,7 +624,7 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 			// chatItem null and the comparison fails.
 			boolean isLastMsg = msg.equals(chatItem);
 			if( isLastMsg){
-			chatUserDao.addChatUser(msg.getReceiver(), msg.getChatName(), MessageFactory.getLastestMsgDescByType(msg), msg.getExtraInfo(), msg.getCreateTime(), msg.getType(), true, msg.isSendMsg() ? getLoginImId() : msg.getReceiver());
+			chatUserDao.addChatUser(msg.getReceiver(), msg.getChatName(), MessageFactory.getLatestMsgDescByType(msg), msg.getExtraInfo(), msg.getCreateTime(), msg.getType(), true, msg.isSendMsg() ? getLoginImId() : msg.getReceiver());
 			}
 			
 			// Broadcast when the echo was new or is type -1. A plain echo of an already stored
@@ -645,12 +645,12 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 					}
 					boolean isLastMsg = msg.equals(chatItem);
 					if( isLastMsg){
-					chatUserDao.addChatUser(msg.getReceiver(), msg.getChatName(), MessageFactory.getLastestMsgDescByType(msg), msg.getExtraInfo(), msg.getCreateTime(), msg.getType(), false, msg.isSendMsg() ? getLoginImId() : msg.getReceiver());
+					chatUserDao.addChatUser(msg.getReceiver(), msg.getChatName(), MessageFactory.getLatestMsgDescByType(msg), msg.getExtraInfo(), msg.getCreateTime(), msg.getType(), false, msg.isSendMsg() ? getLoginImId() : msg.getReceiver());
 					}
 					int unReadCount = msgDao.getUnreadMsgCount();
 					chatUserDao.updateChatUserUnreadCount(msg.getReceiver(), unReadCount);
 				}else{
-					chatUserDao.addChatUser(msg.getReceiver(), msg.getChatName(), MessageFactory.getLastestMsgDescByType(msg), msg.getExtraInfo(), msg.getCreateTime(), msg.getType(), false, msg.isSendMsg() ? getLoginImId() : msg.getReceiver());
+					chatUserDao.addChatUser(msg.getReceiver(), msg.getChatName(), MessageFactory.getLatestMsgDescByType(msg), msg.getExtraInfo(), msg.getCreateTime(), msg.getType(), false, msg.isSendMsg() ? getLoginImId() : msg.getReceiver());
 				}
 				bRet = true;
 			} else {
@@ -708,7 +708,7 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 			}
 			boolean isLastMsg = msg.equals(chatGroupMsg);
 			if( isLastMsg){
-			chatGroupDao.addChatGroup(msg.getReceiver(), msg.getRoomName(), MessageFactory.getLastestMsgDescByType(msg), msg.getExtraInfo(), msg.getCreateTime(), msg.getType(), true, msg.getSender());
+			chatGroupDao.addChatGroup(msg.getReceiver(), msg.getRoomName(), MessageFactory.getLatestMsgDescByType(msg), msg.getExtraInfo(), msg.getCreateTime(), msg.getType(), true, msg.getSender());
 			}
 			bRet = ! bHave || -1 == msg.getType();
 		} else {
@@ -724,12 +724,12 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 					}
 					boolean isLastMsg = msg.equals(chatItem);
 					if( isLastMsg){
-					chatGroupDao.addChatGroup(msg.getReceiver(), msg.getRoomName(), MessageFactory.getLastestMsgDescByType(msg), msg.getExtraInfo(), msg.getCreateTime(), msg.getType(), false, msg.getSender());
+					chatGroupDao.addChatGroup(msg.getReceiver(), msg.getRoomName(), MessageFactory.getLatestMsgDescByType(msg), msg.getExtraInfo(), msg.getCreateTime(), msg.getType(), false, msg.getSender());
 					}
 					int unReadCount = groupMsgDao.getUnreadMsgCount();
 					chatGroupDao.updateChatGroupUnreadCount(msg.getReceiver(), unReadCount);
 				}else{
-					chatGroupDao.addChatGroup(msg.getReceiver(), msg.getRoomName(), MessageFactory.getLastestMsgDescByType(msg), msg.getExtraInfo(), msg.getCreateTime(), msg.getType(), false, msg.getSender());
+					chatGroupDao.addChatGroup(msg.getReceiver(), msg.getRoomName(), MessageFactory.getLatestMsgDescByType(msg), msg.getExtraInfo(), msg.getCreateTime(), msg.getType(), false, msg.getSender());
 				}
 				bRet = true;
 			} else {
@@ -740,12 +740,12 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 	}
 	
 	private void sendReceiveGroupMsgBroadCast( GroupMsg groupMsg){
-		// Do-not-disturb only clears isNeedAlerm; the message is still broadcast.
-		boolean isNeedAlerm = true;
+		// Do-not-disturb only clears isNeedAlarm; the message is still broadcast.
+		boolean isNeedAlarm = true;
 		synchronized (notDisturbChatGroupList) {
 			for(String id : notDisturbChatGroupList){
 				if(groupMsg.getReceiver().equals(id)){
-					isNeedAlerm = false;
+					isNeedAlarm = false;
 					break;
 				}
 			}
@@ -755,7 +755,7 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 		intent.setAction(INTENT_ACTION_GROUP_MESSAGE_RECEIVE);
 		intent.setPackage(getPackageName());
 		intent.putExtra("message", groupMsg);
-		intent.putExtra("isNeedAlerm", isNeedAlerm);
+		intent.putExtra("isNeedAlarm", isNeedAlarm);
 		sendOrderedBroadcast(intent, null, finalMessageReceiver, null,  0, null, null);// 下一接收者处理
 	}
 	
@@ -976,7 +976,7 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 						requestSendChatMsg(groupMsg);
 					} else if (INTENT_ACTION_GROUP_MESSAGE_RECEIVE.equals(action)) {
 						GroupMsg groupMsg = intent.getParcelableExtra("message");
-						boolean isNeedAlerm = intent.getBooleanExtra("isNeedAlerm", true);
+						boolean isNeedAlarm = intent.getBooleanExtra("isNeedAlarm", true);
 						BDebug.d(TAG, "FinalMessage onReceiveGroupMsg:" + groupMsg.getContent() + " order:" + isOrderedBroadcast());
 						if(!isOrderedBroadcast()){
 							return;
@@ -987,7 +987,7 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 						}
 						// Rooms on the do-not-disturb list still reach the callback; only the
 						// notification is suppressed.
-						if(groupMsg.isSendMsg() || !isNeedAlerm){
+						if(groupMsg.isSendMsg() || !isNeedAlarm){
 							return;
 						}
 						if (!groupMsg.isDelayMessage() || isFirst) {
@@ -1083,7 +1083,7 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 						// Status 1 marks an unread message, so the rebuilt summary is unread only
 						// when the newest remaining message is.
 						boolean isRead = 1 == chatItem.getMsgStatus() ? false : true;
-						chatUserDao.addChatUser(imId, chatItem.getChatName(), MessageFactory.getLastestMsgDescByType(chatItem), chatItem.getExtraInfo(), chatItem.getCreateTime(), chatItem.getType(), isRead, chatItem.isSendMsg() ? loginUserJid : chatItem.getReceiver());
+						chatUserDao.addChatUser(imId, chatItem.getChatName(), MessageFactory.getLatestMsgDescByType(chatItem), chatItem.getExtraInfo(), chatItem.getCreateTime(), chatItem.getType(), isRead, chatItem.isSendMsg() ? loginUserJid : chatItem.getReceiver());
 						int unReadCount = chatMsg.getUnreadMsgCount();
 						chatUserDao.updateChatUserUnreadCount(imId, unReadCount);
 					}
@@ -1134,8 +1134,8 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 		}.start();
 	}
 	
-	public interface OnDeleteAllIMCatchCallback{
-		public void onDeleteAllIMCatch( final boolean isSuc);
+	public interface OnDeleteAllIMCacheCallback{
+		public void onDeleteAllIMCache( final boolean isSuc);
 	}
 	/**
 	 * 清除
@@ -1143,7 +1143,7 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 	 * @param path
 	 * @param callback
 	 */
-	public static void deleteAllIMCatch( final Context context, final String path, final OnDeleteAllIMCatchCallback callback){
+	public static void deleteAllIMCache( final Context context, final String path, final OnDeleteAllIMCacheCallback callback){
 		new Thread( new Runnable() {
 			
 			@Override
@@ -1162,7 +1162,7 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 				}
 			
 				if( null != callback){
-					callback.onDeleteAllIMCatch( bSuc);
+					callback.onDeleteAllIMCache( bSuc);
 				}
 			}
 		}).start();
@@ -1409,7 +1409,7 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 		// 检查文件大小是否已超过限制
 		long imageSize = sourceFile.length();
 		msg.setFileSize(imageSize);
-		PrivilegeManager privilegeMgr = PrivilegeManager.getIntance(getApplicationContext());
+		PrivilegeManager privilegeMgr = PrivilegeManager.getInstance(getApplicationContext());
 		if( privilegeMgr.isLimitFileSize(imageSize)){
 			sendMsgCallbackError(msg.getMsgId(), 5);
 			return;
@@ -1450,7 +1450,7 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 		// 检查文件大小是否已超过限制
 		long imageSize = sourceFile.length();
 		msg.setFileSize(imageSize);
-		PrivilegeManager privilegeMgr = PrivilegeManager.getIntance(getApplicationContext());
+		PrivilegeManager privilegeMgr = PrivilegeManager.getInstance(getApplicationContext());
 		if( privilegeMgr.isLimitFileSize(imageSize)){
 			sendMsgCallbackError(msg.getMsgId(), 5);
 			return;
@@ -1483,7 +1483,7 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 		// 检查文件大小是否已超过限制
 		long voiceSize = sourceFile.length();
 		msg.setFileSize(voiceSize);
-		PrivilegeManager privilegeMgr = PrivilegeManager.getIntance(getApplicationContext());
+		PrivilegeManager privilegeMgr = PrivilegeManager.getInstance(getApplicationContext());
 		if( privilegeMgr.isLimitFileSize(voiceSize)){
 			sendMsgCallbackError(msg.getMsgId(), 5);
 			return;
@@ -1513,7 +1513,7 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 		// 检查文件大小是否已超过限制
 		long length = sourceFile.length();
 		msg.setFileSize(length);
-		PrivilegeManager privilegeMgr = PrivilegeManager.getIntance(getApplicationContext());
+		PrivilegeManager privilegeMgr = PrivilegeManager.getInstance(getApplicationContext());
 		if( privilegeMgr.isLimitFileSize(length)){
 			sendMsgCallbackError(msg.getMsgId(), 5);
 			return;
@@ -1586,7 +1586,7 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 						boolean isRead = 1 == chatItem
 						.getMsgStatus() ? false : true;
 						chatGroupDao.addChatGroup(groupName, chatItem
-								.getRoomName(), MessageFactory.getLastestMsgDescByType(chatItem), chatItem.getExtraInfo(), chatItem.getCreateTime(),
+								.getRoomName(), MessageFactory.getLatestMsgDescByType(chatItem), chatItem.getExtraInfo(), chatItem.getCreateTime(),
 								chatItem.getType(), isRead, chatItem.getSender());
 						int unReadCount = groupMsg.getUnreadMsgCount();
 						chatGroupDao.updateChatGroupUnreadCount(groupName,
@@ -1717,15 +1717,15 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 		boolean bRet = true;
 		switch (type) {
 		case 3:
-			PrivilegeManager manager = PrivilegeManager.getIntance(getApplicationContext());
-			if( !manager.isEnableAcceptVioce()){
+			PrivilegeManager manager = PrivilegeManager.getInstance(getApplicationContext());
+			if( !manager.isEnableAcceptVoice()){
 				LogUtils.i( TAG,"PrivilegeManager disable AcceptVoice");
 				return false;
 			}
 			break;
 			
 		case 7:
-			PrivilegeManager manager1 = PrivilegeManager.getIntance(getApplicationContext());
+			PrivilegeManager manager1 = PrivilegeManager.getInstance(getApplicationContext());
 			if( !manager1.isEnableAcceptFile()){
 				LogUtils.i( TAG,"PrivilegeManager disable AcceptFile");
 				return false;

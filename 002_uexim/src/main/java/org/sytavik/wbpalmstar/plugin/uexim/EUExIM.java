@@ -222,7 +222,7 @@ public class EUExIM extends EUExBase {
 		worker.setOnWorkerListener(new Worker.OnWorkerListener() {
 			@Override
 			public void onWorkerFinish(Worker w) {
-				PrivilegeManager manager = PrivilegeManager.getIntance(mContext);
+				PrivilegeManager manager = PrivilegeManager.getInstance(mContext);
 				manager.savePrivilegeMessage(worker.getResult());
 				manager.combineMessageJson(worker.getResult());
 				JSONObject json = result(ErrorCode.ERROR_CODE_SUCCESS);
@@ -288,7 +288,7 @@ public class EUExIM extends EUExBase {
 		public void onReceiveRoster(RosterEntry entry) {
 			List<RosterEntry> list = new ArrayList<RosterEntry>();
 			list.add(entry);
-			callback(IMCallback.CALLBACK_ON_RECEVICE_ROSTER,
+			callback(IMCallback.CALLBACK_ON_RECEIVE_ROSTER,
 					result(ErrorCode.ERROR_CODE_SUCCESS, JsonUtil.JK_DATALIST, JsonUtil.createRosterMsgString(list)));
 		}
 
@@ -532,8 +532,8 @@ public class EUExIM extends EUExBase {
 
 	public void deleteChatGroup(String[] params) {
 		JSONObject p = args(params);
-		if (online(p, IMCallback.CALLBACK_GROUP_CHAT_DESTORY)) {
-			mService.destroyChatGroup(groupName(p), roomCallback(false, true, IMCallback.CALLBACK_GROUP_CHAT_DESTORY));
+		if (online(p, IMCallback.CALLBACK_GROUP_CHAT_DESTROY)) {
+			mService.destroyChatGroup(groupName(p), roomCallback(false, true, IMCallback.CALLBACK_GROUP_CHAT_DESTROY));
 		}
 	}
 
@@ -764,7 +764,7 @@ public class EUExIM extends EUExBase {
 
 		@Override
 		public void onDeleteChatGroup(String room) {
-			callback(IMCallback.CALLBACK_ON_GROUP_DESTORY, result(ErrorCode.ERROR_CODE_SUCCESS, JsonUtil.JK_GROUPNAME, room));
+			callback(IMCallback.CALLBACK_ON_GROUP_DESTROY, result(ErrorCode.ERROR_CODE_SUCCESS, JsonUtil.JK_GROUPNAME, room));
 		}
 
 		@Override
@@ -781,8 +781,8 @@ public class EUExIM extends EUExBase {
 			callback(IMCallback.CALLBACK_GET_GROUP_INFO, result(info.getOwner() == null ? ErrorCode.ERROR_CODE_FAIL
 					: ErrorCode.ERROR_CODE_SUCCESS,
 					JsonUtil.JK_GROUPNAME, info.getGroupName(), JsonUtil.JK_GROUP_SUBJECT, info.getSubject(),
-					"owners", JsonUtil.createChatGroupRoomMemebers(affiliates(info.getOwner())),
-					"members", JsonUtil.createChatGroupRoomMemebers(affiliates(info.getMembers()))));
+					"owners", JsonUtil.createChatGroupRoomMembers(affiliates(info.getOwner())),
+					"members", JsonUtil.createChatGroupRoomMembers(affiliates(info.getMembers()))));
 		}
 
 		private List<Affiliate> affiliates(Collection<Affiliate> list) {
@@ -993,10 +993,10 @@ public class EUExIM extends EUExBase {
 
 	/** Deletes the cached files; messages stay, marked not downloaded. */
 	public void deleteAllIMCache(String[] params) {
-		ChatService.deleteAllIMCatch(mContext, chatPath(), new ChatService.OnDeleteAllIMCatchCallback() {
+		ChatService.deleteAllIMCache(mContext, chatPath(), new ChatService.OnDeleteAllIMCacheCallback() {
 			@Override
-			public void onDeleteAllIMCatch(boolean isSuc) {
-				callback(IMCallback.CALLBACK_DELETE_ALL_IM_CATCH,
+			public void onDeleteAllIMCache(boolean isSuc) {
+				callback(IMCallback.CALLBACK_DELETE_ALL_IM_CACHE,
 						result(isSuc ? ErrorCode.ERROR_CODE_SUCCESS : ErrorCode.ERROR_CODE_FAIL));
 			}
 		});

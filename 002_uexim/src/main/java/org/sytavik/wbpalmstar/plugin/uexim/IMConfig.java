@@ -30,7 +30,7 @@ public class IMConfig {
 	public static boolean START_TLS = true;
 	//extend
 	public static final String URL_GROUP_CHAT_HEAD = "http://203.0.113.10/forum/rpc/forum.php?mod=ajax&action=avatar&im_username=";//群聊成员头像根url
-	public static final String URL_GROUP_CHAT_ATTCHMENTS = "http://203.0.113.10/forum/rpc/forum.php?mod=ajax&action=upload&type=";//群聊附件上传根url
+	public static final String URL_GROUP_CHAT_ATTACHMENTS = "http://203.0.113.10/forum/rpc/forum.php?mod=ajax&action=upload&type=";//群聊附件上传根url
 	public static final String EXTENSION_ELEMENT_X = "x";
 	public static final String EXTENSION_ELEMENT_NAMESPACE = "http://jabber.org/protocol/muc#user";
 	

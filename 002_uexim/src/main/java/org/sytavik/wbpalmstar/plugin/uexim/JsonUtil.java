@@ -238,7 +238,7 @@ public class JsonUtil {
 				userItem.put(JsonUtil.JK_LAST_MSG_USER_TYPE, user.getMessageType());
 				// content is the type-based description from MessageFactory, not the raw stored
 				// content.
-				String content = MessageFactory.getLastestMsgDescByType(user.getLastMsgType(), user.getLastMsgContent());
+				String content = MessageFactory.getLatestMsgDescByType(user.getLastMsgType(), user.getLastMsgContent());
 				userItem.put(JsonUtil.JK_LAST_MSG_CON, content);
 				userItem.put(JsonUtil.JK_LAST_MSG_TIME, user.getLastMsgTime());
 				userItem.put(JsonUtil.JK_LAST_MSG_CON_TYPE, user.getLastMsgType());
@@ -359,7 +359,7 @@ public class JsonUtil {
 	  * Each member becomes one name value of the form "jid,nick,role"; for example, x, y and z
 	  * give "x,y,z". A null part is written as "null".
 	  */
-	 public static JSONArray createChatGroupRoomMemebers(List<Affiliate> list) {
+	 public static JSONArray createChatGroupRoomMembers(List<Affiliate> list) {
 			JSONArray jsonFriendsArray = new JSONArray();
 			if (null != list) {
 				try {
@@ -432,10 +432,10 @@ public class JsonUtil {
 				if (!f.exists()) {
 					msgItem.put(JsonUtil.JK_CHAT_LIST_FILESTATUS, 0);
 				} else if (msg.getType() == 2 || msg.getType() == 4) {
-					String thumnail = msg.getFileLocalPath(customPath + File.separator + "ThumbnailPic");
-					msgItem.put(JsonUtil.JK_THUMBNAILPATH, thumnail);
-					File fThumnail  = new File(thumnail);
-					if(!fThumnail.exists()){
+					String thumbnail = msg.getFileLocalPath(customPath + File.separator + "ThumbnailPic");
+					msgItem.put(JsonUtil.JK_THUMBNAILPATH, thumbnail);
+					File fThumbnail  = new File(thumbnail);
+					if(!fThumbnail.exists()){
 						msgItem.put(JsonUtil.JK_CHAT_LIST_FILESTATUS, 0);
 					}
 				}
@@ -458,15 +458,15 @@ public class JsonUtil {
 				// Outgoing messages go from uid to imID and incoming ones from imID to uid.
 				// msgFrom and msgTo repeat the same pair.
 				String senderStr = msg.isSendMsg() ? uid : imID;
-				String reciverStr = msg.isSendMsg() ? imID : uid;
+				String receiverStr = msg.isSendMsg() ? imID : uid;
 		
 				msgItem.put(JsonUtil.JK_CHAT_LIST_VOICETIME, msg.getDuration());
 				msgItem.put(JsonUtil.JK_CHAT_LIST_MSGSTATUS, msg.getMsgStatus());
 				msgItem.put(JsonUtil.JK_CHAT_LIST_MSGSENDER, senderStr);
-				msgItem.put(JsonUtil.JK_CHAT_LIST_MSGRECVER, reciverStr);
+				msgItem.put(JsonUtil.JK_CHAT_LIST_MSGRECVER, receiverStr);
 				
 				msgItem.put(JsonUtil.JK_CHAT_LIST_MSGFROM, senderStr);
-				msgItem.put(JsonUtil.JK_CHAT_LIST_MSGTO, reciverStr);
+				msgItem.put(JsonUtil.JK_CHAT_LIST_MSGTO, receiverStr);
 				
 				msgItem.put(JsonUtil.JK_CHAT_LIST_VOICESTATUS, msg.getVoiceStatus());
 				
@@ -506,10 +506,10 @@ public class JsonUtil {
 				if (!f.exists()) {
 					msgItem.put(JsonUtil.JK_CHAT_LIST_FILESTATUS, 0);
 				} else if (msg.getType() == 2 || msg.getType() == 4) {
-					String thumnail = msg.getFileLocalPath(customPath + File.separator + "ThumbnailPic");
-					msgItem.put(JsonUtil.JK_THUMBNAILPATH, thumnail);
-					File fThumnail  = new File(thumnail);
-					if(!fThumnail.exists()){
+					String thumbnail = msg.getFileLocalPath(customPath + File.separator + "ThumbnailPic");
+					msgItem.put(JsonUtil.JK_THUMBNAILPATH, thumbnail);
+					File fThumbnail  = new File(thumbnail);
+					if(!fThumbnail.exists()){
 						msgItem.put(JsonUtil.JK_CHAT_LIST_FILESTATUS, 0);
 					}
 				}
@@ -569,10 +569,10 @@ public class JsonUtil {
 				if (!f.exists()) {
 					msgItem.put(JsonUtil.JK_CHAT_LIST_FILESTATUS, 0);
 				} else if (msg.getType() == 2 || msg.getType() == 4) {
-					String thumnail = msg.getFileLocalPath(customPath + File.separator + "ThumbnailPic");
-					msgItem.put(JsonUtil.JK_THUMBNAILPATH, thumnail);
-					File fThumnail  = new File(thumnail);
-					if(!fThumnail.exists()){
+					String thumbnail = msg.getFileLocalPath(customPath + File.separator + "ThumbnailPic");
+					msgItem.put(JsonUtil.JK_THUMBNAILPATH, thumbnail);
+					File fThumbnail  = new File(thumbnail);
+					if(!fThumbnail.exists()){
 						msgItem.put(JsonUtil.JK_CHAT_LIST_FILESTATUS, 0);
 					}
 				}
@@ -589,28 +589,28 @@ public class JsonUtil {
 				
 				msgItem.put(JsonUtil.JK_CHAT_LIST_LONGITUDE, msg.getLongitude());
 				msgItem.put(JsonUtil.JK_CHAT_LIST_LATITUDE, msg.getLatitude());
-				String senderStr = "",reciverStr = "";
+				String senderStr = "",receiverStr = "";
 				 // GroupMsg entries take their sender from the message itself. Here chatType is 1
 				 // for a group message and 0 for a one-to-one message.
 				 if (msg instanceof GroupMsg) {
 					 senderStr = ((GroupMsg) msg).getSender();
-					 reciverStr = msg.isSendMsg() ? msg.getReceiver() : uid;
+					 receiverStr = msg.isSendMsg() ? msg.getReceiver() : uid;
 					 msgItem.put(JsonUtil.JK_LAST_MSG_USER_TYPE, 1);
 				 }else{
 					 // For one-to-one messages the receiver field holds the peer, so it is also
 					 // the sender of an incoming message.
 					 senderStr = msg.isSendMsg() ? uid : msg.getReceiver();
-					 reciverStr = msg.isSendMsg() ? msg.getReceiver() : uid;
+					 receiverStr = msg.isSendMsg() ? msg.getReceiver() : uid;
 					 msgItem.put(JsonUtil.JK_LAST_MSG_USER_TYPE, 0);
 				 }
 		
 				msgItem.put(JsonUtil.JK_CHAT_LIST_VOICETIME, msg.getDuration());
 				msgItem.put(JsonUtil.JK_CHAT_LIST_MSGSTATUS, msg.getMsgStatus());
 				msgItem.put(JsonUtil.JK_CHAT_LIST_MSGSENDER, senderStr);
-				msgItem.put(JsonUtil.JK_CHAT_LIST_MSGRECVER, reciverStr);
+				msgItem.put(JsonUtil.JK_CHAT_LIST_MSGRECVER, receiverStr);
 				
 				msgItem.put(JsonUtil.JK_CHAT_LIST_MSGFROM, senderStr);
-				msgItem.put(JsonUtil.JK_CHAT_LIST_MSGTO, reciverStr);
+				msgItem.put(JsonUtil.JK_CHAT_LIST_MSGTO, receiverStr);
 				
 				msgItem.put(JsonUtil.JK_CHAT_LIST_VOICESTATUS, msg.getVoiceStatus());
 				

@@ -12,7 +12,7 @@ import org.sytavik.wbpalmstar.plugin.uexim.bean.GroupMsg;
 
 /**
  * Builds outgoing and incoming message beans. Type codes used here: 1 text, 2 photo, 3 voice, 4
- * location, 5 business card, 7 file, 11 custom layout, -1 revoked. getLastestMsgDescByType has to
+ * location, 5 business card, 7 file, 11 custom layout, -1 revoked. getLatestMsgDescByType has to
  * stay in step with them.
  */
 public class MessageFactory {
@@ -76,10 +76,10 @@ public class MessageFactory {
 	/*
 	 * 创建发送位置文本消息
 	 */
-	public ChatMsg createSendLocationMsg(String recevier, String msg, double longitude, double latitude) {
+	public ChatMsg createSendLocationMsg(String receiver, String msg, double longitude, double latitude) {
 		ChatMsg chatMsg = createSendChatMsg();
 		chatMsg.setType(4);
-		chatMsg.setReceiver(recevier);
+		chatMsg.setReceiver(receiver);
 		chatMsg.setContent(msg);
 		chatMsg.setLongitude(longitude);
 		chatMsg.setLatitude(latitude);
@@ -214,14 +214,14 @@ public class MessageFactory {
 	/*
 	 * 获取描述
 	 */
-	public static String getLastestMsgDescByType(ChatMsg chatMsg) {
-		return getLastestMsgDescByType(chatMsg.getType(), chatMsg.getContent());
+	public static String getLatestMsgDescByType(ChatMsg chatMsg) {
+		return getLatestMsgDescByType(chatMsg.getType(), chatMsg.getContent());
 	}
 	
 	/*
 	 * 获取描述
 	 */
-	public static String getLastestMsgDescByType(int type, String content) {
+	public static String getLatestMsgDescByType(int type, String content) {
 		// Maps a type to its short description text. Types 1, 9, 10 and unknown types return the
 		// content itself, and 11 returns the same label as 5.
 		String msg = "";
@@ -374,10 +374,10 @@ public class MessageFactory {
 		PacketExtension x_ext = message.getExtension(IMConfig.EXTENSION_ELEMENT_DELAY, IMConfig.EXTENSION_ELEMENT_DELAY_NAMESPACE);
 		receiveMsg.setDelayMessage(x_ext!=null);
 		
-		PacketExtension revokeInfomation = message.getExtension("revoke", "urn:xmpp:revoke");
+		PacketExtension revokeInformation = message.getExtension("revoke", "urn:xmpp:revoke");
 		// Checked after JSON parsing, so the revoke marker overrides whatever type and content the
 		// body held.
-		if (revokeInfomation != null) {
+		if (revokeInformation != null) {
 			//如果有撤销消息的扩展元素。则将这条消息设置为撤回消息
 			receiveMsg.setType(-1);
 			receiveMsg.setContent("");
@@ -414,8 +414,8 @@ public class MessageFactory {
 		PacketExtension x_ext = message.getExtension(IMConfig.EXTENSION_ELEMENT_DELAY, IMConfig.EXTENSION_ELEMENT_DELAY_NAMESPACE);
 		receiveMsg.setDelayMessage(x_ext!=null);
 		
-		PacketExtension revokeInfomation = message.getExtension("revoke", "urn:xmpp:revoke");
-		if (revokeInfomation != null) {
+		PacketExtension revokeInformation = message.getExtension("revoke", "urn:xmpp:revoke");
+		if (revokeInformation != null) {
 			//如果有撤销消息的扩展元素。则将这条消息设置为撤回消息
 			receiveMsg.setType(-1);
 			receiveMsg.setContent("");

@@ -39,20 +39,20 @@ public class NotifySoundCopyAsyncTask extends
         // give "ding.mp3".
         String soundName = sourceSoundName.substring(index + 1);
 
-        File tempChatFile = mContext.getExternalFilesDir(Environment.DIRECTORY_ALARMS);
-        File chatFile = null;
-        if (tempChatFile != null) {
+        File alarmsFolder = mContext.getExternalFilesDir(Environment.DIRECTORY_ALARMS);
+        File soundFolder = null;
+        if (alarmsFolder != null) {
             try {
-                chatFile = new File(tempChatFile, NOTIFY_SOUND_FOLDER);
-                if (!chatFile.exists())
-                    chatFile.mkdirs();
+                soundFolder = new File(alarmsFolder, NOTIFY_SOUND_FOLDER);
+                if (!soundFolder.exists())
+                    soundFolder.mkdirs();
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;
             }
         }
 
-        File targetFile = new File(chatFile, soundName);
+        File targetFile = new File(soundFolder, soundName);
         // A file with the same name is reused without copying, so a different source with that
         // name never replaces it. The preference is still pointed at the existing file.
         if (targetFile.exists()) {

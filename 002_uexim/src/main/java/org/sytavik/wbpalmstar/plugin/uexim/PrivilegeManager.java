@@ -13,10 +13,10 @@ import org.json.JSONObject;
 public class PrivilegeManager {
     private static final String TAG = "uexIM_PrivilegeMagager";
 
-    private static PrivilegeManager mIntance;
+    private static PrivilegeManager mInstance;
     private SharedPreferences sp = null;
 
-    private static final String SP_PRIVILEG_INFO_NAME = "xmpp_privilege_info";
+    private static final String SP_PRIVILEGE_INFO_NAME = "xmpp_privilege_info";
     private static final String SP_KEY_PRIVILEGE_MESSAGE = "PrivilegeMessage";
 
     /**
@@ -41,7 +41,7 @@ public class PrivilegeManager {
     private boolean enableEditUser = true;
     private boolean enableAcceptFile = true;
     private boolean enableSendFile = true;
-    private boolean enableAcceptVioce = true;
+    private boolean enableAcceptVoice = true;
     private boolean enableSendVoice = true;
     private boolean enableAcceptVideo = true;
     private boolean enableSendVideo = true;
@@ -51,7 +51,7 @@ public class PrivilegeManager {
 
     private PrivilegeManager(Context cxt) {
         sp = cxt.getApplicationContext().getSharedPreferences(
-                SP_PRIVILEG_INFO_NAME, Context.MODE_PRIVATE);
+                SP_PRIVILEGE_INFO_NAME, Context.MODE_PRIVATE);
 
         // The last saved message is applied at construction. With nothing saved, parsing fails
         // inside combineMessageJson and every field keeps its default.
@@ -63,11 +63,11 @@ public class PrivilegeManager {
      * Created on the first call, and later calls ignore their context. The instance holds only
      * preferences taken from the application context.
      */
-    public static PrivilegeManager getIntance(Context cxt) {
-        if (mIntance == null) {
-            mIntance = new PrivilegeManager(cxt);
+    public static PrivilegeManager getInstance(Context cxt) {
+        if (mInstance == null) {
+            mInstance = new PrivilegeManager(cxt);
         }
-        return mIntance;
+        return mInstance;
     }
 
     /**
@@ -199,12 +199,12 @@ public class PrivilegeManager {
         this.enableSendFile = enableSendFile;
     }
 
-    public boolean isEnableAcceptVioce() {
-        return enableAcceptVioce;
+    public boolean isEnableAcceptVoice() {
+        return enableAcceptVoice;
     }
 
-    public void setEnableAcceptVioce(boolean enableAcceptVioce) {
-        this.enableAcceptVioce = enableAcceptVioce;
+    public void setEnableAcceptVoice(boolean enableAcceptVoice) {
+        this.enableAcceptVoice = enableAcceptVoice;
     }
 
     public boolean isEnableSendVoice() {
@@ -351,7 +351,7 @@ public class PrivilegeManager {
                             "enableAcceptFile", true);
                     enableSendFile = basePrivilege.optBoolean("enableSendFile",
                             true);
-                    enableAcceptVioce = basePrivilege.optBoolean(
+                    enableAcceptVoice = basePrivilege.optBoolean(
                             "enableAcceptVioce", true);
                     enableSendVoice = basePrivilege.optBoolean(
                             "enableSendVoice", true);

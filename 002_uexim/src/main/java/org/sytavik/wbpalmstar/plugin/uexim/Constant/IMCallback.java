@@ -12,7 +12,7 @@ public class IMCallback {
 	 */
 	public static final String CALLBACK_JSONOBJ_TAIL = "Json";
 
-	public static final String CALLBACK_ON_RECEVICE_ROSTER = "uexIM.onReceiveChatSubscriptionJson";
+	public static final String CALLBACK_ON_RECEIVE_ROSTER = "uexIM.onReceiveChatSubscriptionJson";
 
 	public static final String CALLBACK_ROSTER_GET = "uexIM.cbGetRostersJson";
 
@@ -29,7 +29,7 @@ public class IMCallback {
 	public static final String CALLBACK_DELETE_RECORD = "uexIM.cbdeleteRecord";
 	public static final String CALLBACK_DELETE_RECORD_CHAT = "uexIM.cbDeleteChatRecord";
 	public static final String CALLBACK_DELETE_RECORD_ALL = "uexIM.cbDeleteAllRecord";
-	public static final String CALLBACK_DELETE_ALL_IM_CATCH = "uexIM.cbDeleteAllIMCache";
+	public static final String CALLBACK_DELETE_ALL_IM_CACHE = "uexIM.cbDeleteAllIMCache";
 	public static final String CALLBACK_DELETE_RECORD_CHAT_ONLY_GROUP = "uexIM.cbDeleteOnlyChatGroupRecord";
 	public static final String CALLBACK_DELETE_RECORD_CHAT_ONLY_USER = "uexIM.cbDeleteOnlyUserChatRecord";
 	public static final String CALLBACK_DELETE_RECORD_CHAT_GROUP = "uexIM.cbDeleteChatGroupRecord";
@@ -94,7 +94,7 @@ public class IMCallback {
 
 	public static final String CALLBACK_MESSAGE_REVOKE_GROUP = "uexIM.cbRevokeGroupMessage";
 
-	public static final String CALLBACK_GROUP_CHAT_DESTORY = "uexIM.cbDeleteChatGroup";
+	public static final String CALLBACK_GROUP_CHAT_DESTROY = "uexIM.cbDeleteChatGroup";
 
 	public static final String CALLBACK_GROUP_CHAT_JOIN = "uexIM.cbJoinChatGroup";
 
@@ -165,7 +165,7 @@ public class IMCallback {
 
 	public static final String CALLBACK_ON_GROUP_KICKED = "uexIM.onKicked";
 
-	public static final String CALLBACK_ON_GROUP_DESTORY = "uexIM.onDeleteChatGroup";
+	public static final String CALLBACK_ON_GROUP_DESTROY = "uexIM.onDeleteChatGroup";
 
 	public static final String CALLBACK_ON_GROUP_CHANGE_GROUPNAME_NEW = "uexIM.onChangeGroupName";
 

@@ -613,7 +613,7 @@ public class ChatMsgDao {
 			}
 			// With message saving disabled, read messages are purged right after marking, so they
 			// do not remain stored.
-			if (!PrivilegeManager.getIntance(ctx).isEnableSaveMessage()) {
+			if (!PrivilegeManager.getInstance(ctx).isEnableSaveMessage()) {
 				deleteAllMarkMessage();
 			}
 		} catch (SQLException e) {
@@ -675,7 +675,7 @@ public class ChatMsgDao {
 					new String[] { msgId });
 			// The purge selects on msgStatus 2, not voiceStatus, so it removes messages already
 			// marked read rather than the voice message just marked.
-			if (!PrivilegeManager.getIntance(ctx).isEnableSaveMessage()) {
+			if (!PrivilegeManager.getInstance(ctx).isEnableSaveMessage()) {
 				deleteAllMarkMessage();
 			}
 		} catch (SQLException e) {

@@ -693,7 +693,7 @@ public class GroupMsgDao {
             }
             // When saving messages is disabled, read messages are deleted right after being
             // marked. This deletion goes through its own connection.
-            PrivilegeManager pm = PrivilegeManager.getIntance(ctx);
+            PrivilegeManager pm = PrivilegeManager.getInstance(ctx);
             if (!pm.isEnableSaveMessage()) {
                 deleteAllMarkMessage();
             }
@@ -723,7 +723,7 @@ public class GroupMsgDao {
             db.update(dbHelper.getTableName(), cv, whereClause, new String[] {
                     msgId
             });
-            PrivilegeManager pm = PrivilegeManager.getIntance(ctx);
+            PrivilegeManager pm = PrivilegeManager.getInstance(ctx);
             if (!pm.isEnableSaveMessage()) {
                 deleteAllMarkMessage();
             }

@@ -8,11 +8,11 @@ import org.sytavik.wbpalmstar.plugin.uexim.IMConfig;
 import org.sytavik.wbpalmstar.plugin.uexim.im.packet.ChatHistoryMessage;
 import org.sytavik.wbpalmstar.plugin.uexim.im.packet.MUCHistoryMessage;
 import org.sytavik.wbpalmstar.plugin.uexim.im.packet.MUCNotDisturbOrShield;
-import org.sytavik.wbpalmstar.plugin.uexim.im.packet.RevokeInfomation;
+import org.sytavik.wbpalmstar.plugin.uexim.im.packet.RevokeInformation;
 import org.sytavik.wbpalmstar.plugin.uexim.im.provider.ChatHistoryMessageProvider;
 import org.sytavik.wbpalmstar.plugin.uexim.im.provider.MUCHistoryMessageProvider;
 import org.sytavik.wbpalmstar.plugin.uexim.im.provider.MUCNotDisturbOrShieldProvider;
-import org.sytavik.wbpalmstar.plugin.uexim.im.provider.RevokeInfomationProvider;
+import org.sytavik.wbpalmstar.plugin.uexim.im.provider.RevokeInformationProvider;
 import org.sytavik.wbpalmstar.plugin.uexim.util.LogUtils;
 
 /**
@@ -31,7 +31,7 @@ public class IMTool {
 		pm.addIQProvider("query", ChatHistoryMessage.NAMESPACE, new ChatHistoryMessageProvider());
 		pm.addIQProvider("query", MUCHistoryMessage.NAMESPACE, new MUCHistoryMessageProvider());
 		pm.addIQProvider("query", MUCNotDisturbOrShield.NAMESPACE, new MUCNotDisturbOrShieldProvider());
-		pm.addExtensionProvider(RevokeInfomation.ELEMENT, RevokeInfomation.NAMESPACE, new RevokeInfomationProvider());
+		pm.addExtensionProvider(RevokeInformation.ELEMENT, RevokeInformation.NAMESPACE, new RevokeInformationProvider());
 	}
 
 	/**

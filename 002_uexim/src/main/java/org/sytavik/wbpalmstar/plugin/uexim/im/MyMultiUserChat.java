@@ -65,8 +65,8 @@ public class MyMultiUserChat extends MultiUserChat {
             groupJoinInfo = new GroupJoinInfo();
         }else{
             if(isJoined()){
-                String OldNickName = groupJoinInfo.getNickname();
-                if(OldNickName != null && OldNickName.equals(nickName)){
+                String oldNickName = groupJoinInfo.getNickname();
+                if(oldNickName != null && oldNickName.equals(nickName)){
                     Log.i("uexIM_MyMultiUserChat", "isJoined -- > "+ getRoom());
                     return;
                 }

@@ -129,7 +129,7 @@ public class NotificationMgr {
 	}
 
 	private void performNotifyMsgActionBackground(final ChatMsg msg,final Context context) {
-		String content = MessageFactory.getLastestMsgDescByType(msg);
+		String content = MessageFactory.getLatestMsgDescByType(msg);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 				context);
 		 

@@ -137,9 +137,9 @@ public class UploaderWorker extends BaseWorker {
                     .getApplicationContext());
             ChaterInfo chaterInfo = chaterInfoDao.getChaterInfo();
             // CurrentUser is sent empty when no chater info is stored.
-            String user_id = "";
+            String userId = "";
             if (chaterInfo != null) {
-                user_id = chaterInfo.getImid();
+                userId = chaterInfo.getImid();
             }
             writeStringParams("appidandkey", IMConfig.SERVER_NAME, boundary,
                     dos);
@@ -150,7 +150,7 @@ public class UploaderWorker extends BaseWorker {
                     boundary, dos);
             writeStringParams("token", IMUtility.getAccessTokenByAppId(mContext, curWData.m_appId), boundary,
                     dos);
-            writeStringParams("CurrentUser", user_id, boundary, dos);
+            writeStringParams("CurrentUser", userId, boundary, dos);
             writeStringParams("ContactsUser", msg.getReceiver(), boundary, dos);
             writeStringParams("isgroup", msg instanceof GroupMsg ? "true" : "false", boundary, dos);
             writeStringParams("Screenshot", msg.getType() == 2 ? "true" : "false", boundary, dos);
@@ -171,8 +171,8 @@ public class UploaderWorker extends BaseWorker {
                     LogUtils.i(TAG, "success !!! " + uploadUrl);
                     JSONObject mObj = re.getJSONObject("msg");
                     JSONArray array = mObj.getJSONArray("filelist");
-                    JSONObject object1 = array.getJSONObject(0);
-                    String serviceKey = object1.getString("filepath");
+                    JSONObject fileItem = array.getJSONObject(0);
+                    String serviceKey = fileItem.getString("filepath");
                     msg.setFileKey(serviceKey);
                     return true;
                 }

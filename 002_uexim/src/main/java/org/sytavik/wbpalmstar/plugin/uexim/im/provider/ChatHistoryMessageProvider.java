@@ -4,7 +4,7 @@ import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
 import org.xmlpull.v1.XmlPullParser;
 import org.sytavik.wbpalmstar.plugin.uexim.im.packet.ChatHistoryMessage;
-import org.sytavik.wbpalmstar.plugin.uexim.im.packet.RevokeInfomation;
+import org.sytavik.wbpalmstar.plugin.uexim.im.packet.RevokeInformation;
 
 public class ChatHistoryMessageProvider implements IQProvider {
 
@@ -44,7 +44,7 @@ public class ChatHistoryMessageProvider implements IQProvider {
 		// Only the exact value "true" marks a revoked message; the revoke info reuses the item's
 		// stamp.
 		if ("true".equals(revoke)) { // 撤回消息
-			item.addExtension(new RevokeInfomation(item.getStamp()));
+			item.addExtension(new RevokeInformation(item.getStamp()));
 		}
 		item.setBody(parser.nextText());
 		int eventType = parser.getEventType();

@@ -4,7 +4,7 @@ import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
 import org.xmlpull.v1.XmlPullParser;
 import org.sytavik.wbpalmstar.plugin.uexim.im.packet.MUCHistoryMessage;
-import org.sytavik.wbpalmstar.plugin.uexim.im.packet.RevokeInfomation;
+import org.sytavik.wbpalmstar.plugin.uexim.im.packet.RevokeInformation;
 
 /**
  * Parses the same XML shape as ChatHistoryMessageProvider, into a MUCHistoryMessage.
@@ -44,7 +44,7 @@ public class MUCHistoryMessageProvider implements IQProvider {
 		// An absent or other revoke value leaves the item without revoke info.
 		String revoke = parser.getAttributeValue("", "revoke");
 		if ("true".equals(revoke)) { // 撤回消息
-			item.addExtension(new RevokeInfomation(item.getStamp()));
+			item.addExtension(new RevokeInformation(item.getStamp()));
 		}
 		item.setBody(parser.nextText());
 		int eventType = parser.getEventType();

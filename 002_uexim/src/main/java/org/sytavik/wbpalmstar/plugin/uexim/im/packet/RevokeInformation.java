@@ -8,7 +8,7 @@ import org.jivesoftware.smack.util.StringUtils;
 /**
  * Marks a message as revoked: {@code <revoke xmlns="urn:xmpp:revoke" from="..." stamp="...">reason</revoke>}.
  */
-public class RevokeInfomation implements PacketExtension {
+public class RevokeInformation implements PacketExtension {
 
 	public static final String ELEMENT = "revoke";
 	public static final String NAMESPACE = "urn:xmpp:revoke";
@@ -17,7 +17,7 @@ public class RevokeInfomation implements PacketExtension {
 	private String from;
 	private String reason;
 
-	public RevokeInfomation(Date stamp) {
+	public RevokeInformation(Date stamp) {
 		this.stamp = stamp;
 	}
 

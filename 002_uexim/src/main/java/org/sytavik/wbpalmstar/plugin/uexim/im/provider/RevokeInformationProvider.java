@@ -7,9 +7,9 @@ import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.provider.PacketExtensionProvider;
 import org.jivesoftware.smack.util.StringUtils;
 import org.xmlpull.v1.XmlPullParser;
-import org.sytavik.wbpalmstar.plugin.uexim.im.packet.RevokeInfomation;
+import org.sytavik.wbpalmstar.plugin.uexim.im.packet.RevokeInformation;
 
-public class RevokeInfomationProvider implements PacketExtensionProvider {
+public class RevokeInformationProvider implements PacketExtensionProvider {
 
 	@Override
 	public PacketExtension parseExtension(final XmlPullParser parser)
@@ -26,7 +26,7 @@ public class RevokeInfomationProvider implements PacketExtensionProvider {
 			}
 		}
 
-		final RevokeInfomation info = new RevokeInfomation(stamp);
+		final RevokeInformation info = new RevokeInformation(stamp);
 		info.setFrom(parser.getAttributeValue("", "from"));
 		String reason = parser.nextText();
 		// An empty element body is stored as a null reason.
