@@ -800,10 +800,9 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 					// has its join record, conversation entry and messages deleted.
 					Iterator<DiscoverItems.Item> rooms = MyMultiUserChat.getAllJoinedRooms(IMTool.getConnection(), IMTool.getConnection().getUser());
 					if (rooms != null) {
-						Iterator<DiscoverItems.Item> it = rooms;
-						while (it.hasNext()) {
-							DiscoverItems.Item i = it.next();
-							String roomJID = i.getEntityID();
+						while (rooms.hasNext()) {
+							DiscoverItems.Item room = rooms.next();
+							String roomJID = room.getEntityID();
 							joinChatGroup(StringUtils.parseName(roomJID), true, null);
 						}
 					}else{
@@ -1082,7 +1081,7 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 						ChatMsg chatItem = list.get(0);
 						// Status 1 marks an unread message, so the rebuilt summary is unread only
 						// when the newest remaining message is.
-						boolean isRead = 1 == chatItem.getMsgStatus() ? false : true;
+						boolean isRead = 1 != chatItem.getMsgStatus();
 						chatUserDao.addChatUser(imId, chatItem.getChatName(), MessageFactory.getLatestMsgDescByType(chatItem), chatItem.getExtraInfo(), chatItem.getCreateTime(), chatItem.getType(), isRead, chatItem.isSendMsg() ? loginUserJid : chatItem.getReceiver());
 						int unReadCount = chatMsg.getUnreadMsgCount();
 						chatUserDao.updateChatUserUnreadCount(imId, unReadCount);
@@ -1548,10 +1547,10 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 				boolean msgSaveState = false;
 				if(msg instanceof GroupMsg){
 					GroupMsgDao groupMsgDao = new GroupMsgDao(getApplicationContext(), msg.getReceiver());
-					msgSaveState = groupMsgDao.addGroupMsg((GroupMsg)msg) != null ? true : false; 
+					msgSaveState = groupMsgDao.addGroupMsg((GroupMsg)msg) != null;
 				}else{
 					ChatMsgDao chatMsgDao = new ChatMsgDao(getApplicationContext(), msg.getReceiver());
-					msgSaveState = chatMsgDao.addMsgRecord(msg)!= null ? true : false; 
+					msgSaveState = chatMsgDao.addMsgRecord(msg)!= null;
 				}
 				if (msgSaveState) {
 					if (requestSendChatMsg(msg)) {
@@ -1583,8 +1582,8 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 						chatGroupDao.deleteChatGroupByImGroupID(groupName);
 					} else {
 						GroupMsg chatItem = list.get(0);
-						boolean isRead = 1 == chatItem
-						.getMsgStatus() ? false : true;
+						boolean isRead = 1 != chatItem
+						.getMsgStatus();
 						chatGroupDao.addChatGroup(groupName, chatItem
 								.getRoomName(), MessageFactory.getLatestMsgDescByType(chatItem), chatItem.getExtraInfo(), chatItem.getCreateTime(),
 								chatItem.getType(), isRead, chatItem.getSender());
@@ -1714,19 +1713,16 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 	private boolean isEnableAcceptMessage( int type){
 		// Only voice (3) and file (7) messages are gated by privileges; every other type is
 		// accepted.
-		boolean bRet = true;
 		switch (type) {
 		case 3:
-			PrivilegeManager manager = PrivilegeManager.getInstance(getApplicationContext());
-			if( !manager.isEnableAcceptVoice()){
+			if( !PrivilegeManager.getInstance(getApplicationContext()).isEnableAcceptVoice()){
 				LogUtils.i( TAG,"PrivilegeManager disable AcceptVoice");
 				return false;
 			}
 			break;
 			
 		case 7:
-			PrivilegeManager manager1 = PrivilegeManager.getInstance(getApplicationContext());
-			if( !manager1.isEnableAcceptFile()){
+			if( !PrivilegeManager.getInstance(getApplicationContext()).isEnableAcceptFile()){
 				LogUtils.i( TAG,"PrivilegeManager disable AcceptFile");
 				return false;
 			}
@@ -1734,7 +1730,7 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 		default:
 			break;
 		}
-		return bRet;
+		return true;
 	}
 
 	public void revokeChatMessage(final String imJid, final String revokeId){
@@ -1806,12 +1802,11 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 					Iterator<MUCHistoryMessage.Item> iterator = historyIq.getItems();
 					while (iterator.hasNext()){
 						MUCHistoryMessage.Item item = iterator.next();
-						Message message = item;
 						String sender = StringUtils.parseName(item.getFrom());
 						// The sender is re-attached as the resource of the room address, giving
 						// the item the room/occupant form of a live room message.
-						message.setFrom(historyIq.getFrom() + "/" + sender);
-						GroupMsg newMsg =parseGroupBody( message);
+						item.setFrom(historyIq.getFrom() + "/" + sender);
+						GroupMsg newMsg =parseGroupBody( item);
 						if (newMsg != null){
 							groupMsgList.add(newMsg);
 						}
@@ -1851,8 +1846,7 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 						Iterator<ChatHistoryMessage.Item> iterator = historyIq.getItems();
 						while (iterator.hasNext()){
 							ChatHistoryMessage.Item item = iterator.next();
-							Message message = (Message)item;
-							ChatMsg newMsg =parseChatBody( message);
+							ChatMsg newMsg =parseChatBody( item);
 							if (newMsg != null){
 								chatMsgList.add(newMsg);
 							}
@@ -1883,8 +1877,7 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 		// Parses and stores one history item. Returns null for rename notices (type 8), items
 		// without a sender and types the privileges refuse. An echo of the user's own message
 		// updates an existing record the same way saveReceivedGroupMsg does.
-		GroupMsg chatGroupMsg = null;
-		chatGroupMsg = MessageFactory.parseGroupMsg( message);
+		GroupMsg chatGroupMsg = MessageFactory.parseGroupMsg( message);
 		if (chatGroupMsg == null) {
 			LogUtils.e(TAG, "parseGroupMsg error!!!!!!!!!!!!");
 			return null;
@@ -1926,8 +1919,7 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 	private ChatMsg parseChatBody( Message message){
 		// When the message is the user's own, the name part of the To address is the other party.
 		String toName = StringUtils.parseName(message.getTo());
-		ChatMsg chatMsg = null;
-		chatMsg = MessageFactory.parseChatMsg( message);
+		ChatMsg chatMsg = MessageFactory.parseChatMsg( message);
 		if (chatMsg == null) {
 			LogUtils.e(TAG, "parseChatBody error!!!!!!!!!!!!");
 			return null;
@@ -2013,10 +2005,10 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 		ChatMsg msg = null;
 		if( chatMsg instanceof GroupMsg){
 			GroupMsgDao dao = new GroupMsgDao(getApplicationContext(), chatMsg.getReceiver());
-			msg = ( GroupMsg)dao.getGroupMsgById(chatMsg.getMsgId());
+			msg = dao.getGroupMsgById(chatMsg.getMsgId());
 		}else{
 			ChatMsgDao dao = new ChatMsgDao(getApplicationContext(), chatMsg.getReceiver());
-			msg = (ChatMsg)dao.getChatMsgById(chatMsg.getMsgId());
+			msg = dao.getChatMsgById(chatMsg.getMsgId());
 		}
 
 		if( null == msg){
@@ -2087,12 +2079,11 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 				JSONArray group = new JSONArray();
 				Iterator<DiscoverItems.Item> rooms = MyMultiUserChat.getAllJoinedRooms(IMTool.getConnection(), IMTool.getConnection().getUser());
 					if (rooms != null) {
-						Iterator<DiscoverItems.Item> it = rooms;
-						while (it.hasNext()) {
-							DiscoverItems.Item i = it.next();
-							String roomJID = i.getEntityID();
+						while (rooms.hasNext()) {
+							DiscoverItems.Item room = rooms.next();
+							String roomJID = room.getEntityID();
 							JSONObject groupList = new JSONObject();
-							groupList.put("groupTitle",i.getName());
+							groupList.put("groupTitle",room.getName());
 							groupList.put("groupName", StringUtils.parseName(roomJID));
 							group.put( groupList);
 						}
@@ -2128,12 +2119,11 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 					jsonObj.put("groupName", roomJidName);
 					JSONArray userJidList = new JSONArray();
 
-					Iterator<MUCAdmin.Item> it = data;
-					while (it.hasNext()) {
-						MUCAdmin.Item i = it.next();
+					while (data.hasNext()) {
+						MUCAdmin.Item item = data.next();
 						JSONObject jsonItem = new JSONObject();
-						jsonItem.put("imId", StringUtils.parseName(i.getJid()));
-						jsonItem.put("affiliation", i.getAffiliation());
+						jsonItem.put("imId", StringUtils.parseName(item.getJid()));
+						jsonItem.put("affiliation", item.getAffiliation());
 						userJidList.put( jsonItem);
 					}
 					jsonObj.put("occupantList", userJidList);
@@ -2187,11 +2177,10 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 							return;
 						}
 						JSONArray roomJidList = new JSONArray();
-						Iterator<MUCNotDisturbOrShield.Item> it = data;
-						while (it.hasNext()) {
-							MUCNotDisturbOrShield.Item i = it.next();
+						while (data.hasNext()) {
+							MUCNotDisturbOrShield.Item item = data.next();
 							JSONObject jsonItem = new JSONObject();
-							jsonItem.put("groupName", StringUtils.parseName(i.getJid()));
+							jsonItem.put("groupName", StringUtils.parseName(item.getJid()));
 							roomJidList.put( jsonItem);
 						}
 
@@ -2269,7 +2258,7 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 
 	@Override
 	public void onWorkerFinish(Worker worker) {
-		ChatMsg msg = (ChatMsg) ((BaseWorker)worker).getChatMsg();
+		ChatMsg msg = ((BaseWorker)worker).getChatMsg();
 		// A FileWorker finishing saves and queues the message, which later passes through the
 		// uploader. An upload finishing records the MD5 entry for types 2 and 7 and then sends the
 		// message with its file key.
@@ -2297,7 +2286,7 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 
 	@Override
 	public void onWorkerError(Worker worker, int errorCode, String errorMsg) {
-		ChatMsg msg = (ChatMsg)((BaseWorker)worker).getChatMsg();
+		ChatMsg msg = ((BaseWorker)worker).getChatMsg();
 		if ( worker instanceof FileWorker){
 			sendMsgCallbackError(msg.getMsgId(), errorCode);
 		} else if( worker instanceof UploaderWorker){
@@ -2319,7 +2308,7 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 
 	@Override
 	public void onWorkerPercentage(Worker worker, int size, int percentage) {
-		ChatMsg msg = (ChatMsg) ((BaseWorker)worker).getChatMsg();
+		ChatMsg msg = ((BaseWorker)worker).getChatMsg();
 		// Only the percentage is passed on; size is not used.
 		if ( worker instanceof UploaderWorker){
 			sendMsgCallbackSending(msg.getMsgId(), percentage);

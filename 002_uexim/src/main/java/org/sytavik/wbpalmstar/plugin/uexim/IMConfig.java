@@ -108,9 +108,9 @@ public class IMConfig {
 				SERVER_IP = split[0];
 			}
 		
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			LogUtils.e("uexIM","IMConfig im_tcp_host error : "+ip_port);
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 	

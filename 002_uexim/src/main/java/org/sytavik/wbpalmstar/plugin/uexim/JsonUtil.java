@@ -795,9 +795,9 @@ public class JsonUtil {
 				groupName = msgBodyObj.getString(JsonUtil.JK_GROUPNAME);
 			}
 			if (msgBodyObj.has(JK_NAME)) {// a non-empty name overrides groupName
-				String tmp = msgBodyObj.getString(JK_NAME);
-				if (!TextUtils.isEmpty(tmp)) {
-					groupName = tmp;
+				String name = msgBodyObj.getString(JK_NAME);
+				if (!TextUtils.isEmpty(name)) {
+					groupName = name;
 				}
 			}
 			

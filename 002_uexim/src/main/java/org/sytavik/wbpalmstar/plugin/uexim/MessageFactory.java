@@ -371,8 +371,8 @@ public class MessageFactory {
 		
 		// A delay element in urn:xmpp:delay marks a message delivered late, for example one held
 		// by the server while offline.
-		PacketExtension x_ext = message.getExtension(IMConfig.EXTENSION_ELEMENT_DELAY, IMConfig.EXTENSION_ELEMENT_DELAY_NAMESPACE);
-		receiveMsg.setDelayMessage(x_ext!=null);
+		PacketExtension delay = message.getExtension(IMConfig.EXTENSION_ELEMENT_DELAY, IMConfig.EXTENSION_ELEMENT_DELAY_NAMESPACE);
+		receiveMsg.setDelayMessage(delay!=null);
 		
 		PacketExtension revokeInformation = message.getExtension("revoke", "urn:xmpp:revoke");
 		// Checked after JSON parsing, so the revoke marker overrides whatever type and content the
@@ -411,8 +411,8 @@ public class MessageFactory {
 			}
 		}
 		
-		PacketExtension x_ext = message.getExtension(IMConfig.EXTENSION_ELEMENT_DELAY, IMConfig.EXTENSION_ELEMENT_DELAY_NAMESPACE);
-		receiveMsg.setDelayMessage(x_ext!=null);
+		PacketExtension delay = message.getExtension(IMConfig.EXTENSION_ELEMENT_DELAY, IMConfig.EXTENSION_ELEMENT_DELAY_NAMESPACE);
+		receiveMsg.setDelayMessage(delay!=null);
 		
 		PacketExtension revokeInformation = message.getExtension("revoke", "urn:xmpp:revoke");
 		if (revokeInformation != null) {

@@ -168,13 +168,13 @@ public class ChatMsg implements Parcelable{
     	duration = in.readInt();
     	type = in.readInt();
     	// Booleans travel as an int, where 1 means true and any other value means false.
-    	isSendMsg = in.readInt() == 1 ? true : false;
+    	isSendMsg = in.readInt() == 1;
     	receiver = in.readString();
     	sendState = in.readInt();
     	bizCardUid = in.readString();
     	fileKey = in.readString();
     	chatName = in.readString();
-    	isOriginalImage = in.readInt() == 1 ? true : false;
+    	isOriginalImage = in.readInt() == 1;
     	extraInfo = in.readString();
     	fileName = in.readString();
     	srcPath = in.readString();
@@ -184,7 +184,7 @@ public class ChatMsg implements Parcelable{
     	uploadUrl = in.readString();
     	downloadUrl = in.readString();
     	fileSize = in.readLong();
-    	isDelayMessage = (in.readInt() == 1 ? true : false);
+    	isDelayMessage = in.readInt() == 1;
     }
     
     

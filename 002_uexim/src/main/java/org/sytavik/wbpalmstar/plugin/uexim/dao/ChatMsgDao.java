@@ -70,7 +70,7 @@ public class ChatMsgDao {
 			cv.put("_id", chatMsg.getMsgId());
 			cv.put("content", chatMsg.getContent());
 			cv.put("create_time", chatMsg.getCreateTime());
-			cv.put("is_send_message", chatMsg.isSendMsg() == true ? 1
+			cv.put("is_send_message", chatMsg.isSendMsg() ? 1
 					: 0);
 			cv.put("type", chatMsg.getType());
 			cv.put("send_state", chatMsg.getSendState());
@@ -149,7 +149,7 @@ public class ChatMsgDao {
 			ContentValues cv = new ContentValues();
 			cv.put("content", chatMsg.getContent());
 			cv.put("create_time", chatMsg.getCreateTime());
-			cv.put("is_send_message", chatMsg.isSendMsg() == true ? 1
+			cv.put("is_send_message", chatMsg.isSendMsg() ? 1
 					: 0);
 			cv.put("type", chatMsg.getType());
 			cv.put("send_state", chatMsg.getSendState());
@@ -518,7 +518,6 @@ public class ChatMsgDao {
 				chatMsg.setContent(cursor.getString(contentIndex));// 设置聊天内容
 				chatMsg.setCreateTime(cursor.getLong(timeIndex));// 设置创建时间
 				chatMsg.setSendMsg(cursor.getInt(isSendIndex) == 1);// 设置是否为本人发送的消息
-				chatMsg.setCreateTime(cursor.getLong(timeIndex));
 				chatMsg.setSendState(cursor.getInt(sendStateIndex));// 设置发送状态
 				chatMsg.setMsgStatus(cursor.getInt(msgStatusIndex));
 				chatMsg.setVoiceStatus(cursor.getInt(audioStatusIndex));
@@ -1049,7 +1048,6 @@ public class ChatMsgDao {
 				chatMsg.setContent(cursor.getString(contentIndex));// 设置聊天内容
 				chatMsg.setCreateTime(cursor.getLong(timeIndex));// 设置创建时间
 				chatMsg.setSendMsg(cursor.getInt(isSendIndex) == 1);// 设置是否为本人发送的消息
-				chatMsg.setCreateTime(cursor.getLong(timeIndex));
 				chatMsg.setSendState(cursor.getInt(sendStateIndex));// 设置发送状态
 				chatMsg.setMsgStatus(cursor.getInt(msgStatusIndex));
 				chatMsg.setVoiceStatus(cursor.getInt(audioStatusIndex));

@@ -499,8 +499,7 @@ public class GroupMsgDao {
                 msg.setSender(c.getString(msgSender));
                 msg.setContent(c.getString(msgContent));
                 msg.setCreateTime(c.getLong(msgCreatetime));
-                msg.setSendMsg((c.getInt(msgSendFlag) == 1) ? true : false);
-                msg.setCreateTime(c.getLong(msgCreatetime));
+                msg.setSendMsg(c.getInt(msgSendFlag) == 1);
                 msg.setSendState(c.getInt(msgSendState));
                 msg.setMsgStatus(c.getInt(msgStatus));
                 msg.setVoiceStatus(c.getInt(voiceStatus));

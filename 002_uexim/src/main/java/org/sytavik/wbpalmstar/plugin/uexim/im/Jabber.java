@@ -272,7 +272,7 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
         try {
             Iterator<Message> it = offLineManager.getMessages();
             while (it.hasNext()) {
-                Message message = (Message) it.next();
+                Message message = it.next();
                 if (jabberCallback != null
                         && !TextUtils.isEmpty(message.getBody())) {
                     // The same delivery as chatCreated's listener gives a live message.
@@ -308,7 +308,7 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
                     String jid = message.getFrom();
                     String to = message.getTo();
                     try {
-                        PacketExtension packetExtension = (PacketExtension) message
+                        PacketExtension packetExtension = message
                                 .getExtension("x",
                                         "http://jabber.org/protocol/muc#user");
                         if (packetExtension != null) {
@@ -565,7 +565,7 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
                     // keep the server's values in the submitted form.
                     for (Iterator<FormField> fields = form.getFields(); fields
                             .hasNext(); ) {
-                        FormField field = (FormField) fields.next();
+                        FormField field = fields.next();
                         if (!FormField.TYPE_HIDDEN.equals(field.getType())
                                 && field.getVariable() != null) {
                             submitForm.setDefaultAnswer(field.getVariable());
@@ -843,9 +843,8 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
                             String participant = presence.getFrom();
 
 
-                            PacketExtension packetExtension = packet.getExtension(
+                            MUCUser mucUser = (MUCUser) packet.getExtension(
                                     "x", "http://jabber.org/protocol/muc#user");
-                            MUCUser mucUser = (MUCUser) packetExtension;
 
                             if (participant != null
                                     && mucUser.getDestroy() != null) {
@@ -934,7 +933,7 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
      * jabberCallback. Packets MessageFactory cannot parse are dropped.
      */
     private void processGroupPacket(Packet packet) {
-        LogUtils.i(TAG, "processGroupPacket -->" + packet.toXML().toString());
+        LogUtils.i(TAG, "processGroupPacket -->" + packet.toXML());
         Message message = (Message) packet;
         GroupMsg msgBean = MessageFactory.parseGroupMsg(message);
         if (msgBean != null) {
@@ -1011,7 +1010,7 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
                     return;
                 } else {
                     try {
-                        if (multiUserChat.isJoined() == true) {
+                        if (multiUserChat.isJoined()) {
                             multiUserChat.sendMessage(msg);
                         }
                     } catch (Exception e) {
@@ -1554,7 +1553,7 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
                     }
                 } else {
                     try {
-                        if (multiUserChat.isJoined() == false) {
+                        if (!multiUserChat.isJoined()) {
                             if (callback != null) {
                                 callback.onSendFileFinished(false);
                             }
@@ -1807,10 +1806,9 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
         @Override
         public void kicked(String participant, String actor, String reason) {
             if (mGroupCallback != null) {
-                String participantId = "";
                 int index = participant.lastIndexOf(IMTool.getServiceName() + "/");
                 int start = index + IMTool.getServiceName().length() + 1;
-                participantId = participant.substring(start);
+                String participantId = participant.substring(start);
                 mGroupCallback.kicked(participant.split("@")[0], actor.split("@")[0],
                         participantId, reason);
             }
@@ -2113,7 +2111,7 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
         } else if (answer.getError() != null) {
             Log.i("teststs", "Error :" + answer.getError());
         } else {
-            Log.i("teststs", answer.toXML().toString() + "");
+            Log.i("teststs", answer.toXML());
         }
 
     }
@@ -2125,21 +2123,18 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
     public void setTimeListener() {
         PacketListener timeListener = new PacketListener() {
             public void processPacket(Packet packet) {
-                Log.i("test", packet.toXML().toString() + "");
+                Log.i("test", packet.toXML());
 
                 Time timePacket = (Time) packet;
-                if (org.jivesoftware.smack.packet.IQ.Type.RESULT
+                if (IQ.Type.RESULT
                         .equals(timePacket.getType())) {
-                    Date res = timePacket.getTime();
-                    Long resLong = res.getTime();
-                    String timeNow = resLong + "";
-                    Log.i("test", "RESULT : " + timeNow);
-                } else if (org.jivesoftware.smack.packet.IQ.Type.GET
+                    Log.i("test", "RESULT : " + timePacket.getTime().getTime());
+                } else if (IQ.Type.GET
                         .equals(timePacket.getType())) {
                     String to = timePacket.getTo();
                     timePacket.setTo(timePacket.getFrom());
                     timePacket.setFrom(to);
-                    timePacket.setType(org.jivesoftware.smack.packet.IQ.Type.RESULT);
+                    timePacket.setType(IQ.Type.RESULT);
                     timePacket.setTime(new Date());
                     sendTimePacket(timePacket);
                 }
@@ -2204,9 +2199,8 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
             return null;
 
         List<RosterEntry> entries = new ArrayList<RosterEntry>();
-        Collection<RosterEntry> rosterEntry = null;
         RosterGroup rosterGroup = connection.getRoster().getGroup(groupName);
-        rosterEntry = rosterGroup.getEntries();
+        Collection<RosterEntry> rosterEntry = rosterGroup.getEntries();
         Iterator<RosterEntry> i = rosterEntry.iterator();
         while (i.hasNext()) {
             entries.add(i.next());
@@ -2399,8 +2393,7 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
             try {
                 ServiceDiscoveryManager servicemanager = new ServiceDiscoveryManager(connection);
                 UserSearchManager usm = new UserSearchManager(connection);
-                Form searchForm;
-                searchForm = usm.getSearchForm("search." + connection.getServiceName());
+                Form searchForm = usm.getSearchForm("search." + connection.getServiceName());
                 Form answerForm = searchForm.createAnswerForm();
                 answerForm.setAnswer("userAccount", true);
                 answerForm.setAnswer("userPhote", userName);
@@ -2408,7 +2401,7 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
                 Iterator<ReportedData.Row> it = data.getRows();
                 while (it.hasNext()) {
                     HashMap<String, String> user = new HashMap<String, String>();
-                    ReportedData.Row row = (ReportedData.Row) it.next();
+                    ReportedData.Row row = it.next();
                     user.put("userAccount", row.getValues("userAccount").next().toString());
                     user.put("userPhote", row.getValues("userPhote").next().toString());
                     results.add(user);
@@ -2440,8 +2433,7 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
             try {
                 VCard vcard = new VCard();
                 vcard.load(connection);
-                byte[] bytes;
-                bytes = IMUtility.getFileBytes(file);
+                byte[] bytes = IMUtility.getFileBytes(file);
                 String encodedImage = StringUtils.encodeBase64(bytes);
                 vcard.setAvatar(bytes, encodedImage);
                 vcard.setField("PHOTO", "<TYPE>image/jpg</TYPE><BINVAL>" + encodedImage + "</BINVAL>", true);

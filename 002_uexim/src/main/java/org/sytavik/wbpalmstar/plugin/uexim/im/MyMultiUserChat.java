@@ -132,8 +132,7 @@ public class MyMultiUserChat extends MultiUserChat {
     }
     
     public boolean isConnected(){
-        boolean isConnected = (conn != null && conn.isConnected());
-        return isConnected;
+        return conn != null && conn.isConnected();
     }
     
     /**

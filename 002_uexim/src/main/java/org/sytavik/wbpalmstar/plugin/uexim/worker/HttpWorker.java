@@ -131,7 +131,7 @@ public class HttpWorker extends Worker {
 				// them.
 				if ("POST".equals(requestMethod)) {
 					printWriter = new PrintWriter(conn.getOutputStream());
-					printWriter.write(paramsString.toString());
+					printWriter.write(paramsString);
 					printWriter.flush();
 				}
 				// getResponseCode sends the request if it has not been sent yet.

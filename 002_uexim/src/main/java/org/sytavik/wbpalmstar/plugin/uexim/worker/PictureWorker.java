@@ -146,10 +146,8 @@ public class PictureWorker extends FileWorker {
         // Only the width counts, and the height follows the aspect ratio. For example, a width of
         // 1000 gives 1.5625, so inSampleSize is 1, and the decoded image is then scaled by
         // 640/1000 to 640 wide.
-        float scaleSize_x = opts.outWidth / divisor;
-        scaleSize_x = scaleSize_x > 1 ? scaleSize_x : 1;
-
-        float scaleSize = scaleSize_x;
+        float scaleSize = opts.outWidth / divisor;
+        scaleSize = scaleSize > 1 ? scaleSize : 1;
 
         Bitmap dstbmp = null;
         // Returns null when no shrinking is needed or when decoding fails.

@@ -53,8 +53,7 @@ public class UploaderWorker extends BaseWorker {
         super(msg);
         this.curWData = curWData;
         // Only the application context is kept, so the worker does not hold on to an Activity.
-        context = context.getApplicationContext();
-        mContext = context;
+        mContext = context.getApplicationContext();
         UploadWorkTask.put(msg.getMsgId(), msg.getFileMD5());
     }
 
