@@ -35,6 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.sytavik.wbpalmstar.base.BDebug;
+import org.sytavik.wbpalmstar.plugin.uexim.Constant.ErrorCode;
 import org.sytavik.wbpalmstar.plugin.uexim.bean.ChatMsg;
 import org.sytavik.wbpalmstar.plugin.uexim.bean.ChaterInfo;
 import org.sytavik.wbpalmstar.plugin.uexim.bean.FileMD5Bean;
@@ -355,8 +356,8 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 
 		final GroupMsgDao groupMsgDao = new GroupMsgDao(getApplicationContext(), msg.getReceiver());
 		// Send states used here are 1 for sending, 2 for sent and 3 for failed.
-		msg.setSendState(1);
-		groupMsgDao.updateGroupMsgSendStateById(msg.getMsgId(), 1);
+		msg.setSendState(JsonUtil.SEND_STATUS_SENDING);
+		groupMsgDao.updateGroupMsgSendStateById(msg.getMsgId(), JsonUtil.SEND_STATUS_SENDING);
 		sendMsgCallbackSending(msg.getMsgId(), 0);
 
 		JSONObject json = JsonUtil.createSendGroupMessageBodyJson(msg);
@@ -439,7 +440,7 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 			}
 		} catch (JSONException e) {
 			// A JSON failure reports error 1. The stored send state stays at 1.
-			sendMsgCallbackError(msg.getMsgId(), 1);
+			sendMsgCallbackError(msg.getMsgId(), ErrorCode.ERROR_CODE_FAIL);
 			e.printStackTrace();
 		}
 	}
@@ -457,12 +458,12 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 			public void onSendFileFinished(boolean isOK) {
 				if (isOK) {
 					sendMsgCallbackComplete(msg.getMsgId());
-					msg.setSendState(2);
+					msg.setSendState(JsonUtil.SEND_STATUS_SEND_SUCCESS);
 				} else {
 					if (mSendCallback != null) {
-						mSendCallback.onError(msg.getMsgId(), 1);
+						mSendCallback.onError(msg.getMsgId(), ErrorCode.ERROR_CODE_FAIL);
 					}
-					msg.setSendState(3);
+					msg.setSendState(JsonUtil.SEND_STATUS_SEND_FAIL);
 				}
 				groupMsgDao.updateGroupMsgStateAndserverUrlById(msg.getMsgId(), msg.getSendState(), msg.getFileKey());
 
@@ -480,8 +481,8 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 		sendMsgCallbackSending(msg.getMsgId(), 0);
 		
 		final ChatMsgDao msgDao = new ChatMsgDao(getApplicationContext(), msg.getReceiver());
-		msgDao.updateChatMsgSendStateById(msg.getMsgId(), 1);
-		msg.setSendState(1);
+		msgDao.updateChatMsgSendStateById(msg.getMsgId(), JsonUtil.SEND_STATUS_SENDING);
+		msg.setSendState(JsonUtil.SEND_STATUS_SENDING);
 		JSONObject json = JsonUtil.createSendChatMessageBodyJson(msg);
 		String sendContent;
 		try {
@@ -546,7 +547,7 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 				break;
 			}
 		} catch (Exception e) {
-			sendMsgCallbackError(msg.getMsgId(), 1);
+			sendMsgCallbackError(msg.getMsgId(), ErrorCode.ERROR_CODE_FAIL);
 			e.printStackTrace();
 		}
 	}
@@ -563,12 +564,12 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 				LogUtils.i("djf-onSendFileFinished", "type = " + msg.getType() + ",isOk=" + isOK);
 				if (isOK) {
 					sendMsgCallbackComplete(msg.getMsgId());
-					msg.setSendState(2);
+					msg.setSendState(JsonUtil.SEND_STATUS_SEND_SUCCESS);
 				} else {
 					if (mSendCallback != null) {
-						mSendCallback.onError(msg.getMsgId(), 1);
+						mSendCallback.onError(msg.getMsgId(), ErrorCode.ERROR_CODE_FAIL);
 					}
-					msg.setSendState(3);
+					msg.setSendState(JsonUtil.SEND_STATUS_SEND_FAIL);
 				}
 				LogUtils.i("djf-onSendFileFinished", "sendState = " + msg.getSendState());
 				msgDao.updateChatMsgStateAndserverUrlById( msg.getMsgId(), msg.getSendState(), msg.getFileKey());
@@ -599,7 +600,7 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 			}
 			msg.setMsgStatus(2);
 			msg.setVoiceStatus(2);
-			msg.setSendState(2);
+			msg.setSendState(JsonUtil.SEND_STATUS_SEND_SUCCESS);
 			msg.setSendMsg(true);
 			boolean bHave = false;
 			// Type -1 rewrites the whole stored record, while other types only update the send
@@ -686,7 +687,7 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 			LogUtils.i("uexIM_ChatService", "update createTime");
 			msg.setMsgStatus(2);
 			msg.setVoiceStatus(2);
-			msg.setSendState(2);
+			msg.setSendState(JsonUtil.SEND_STATUS_SEND_SUCCESS);
 			msg.setSendMsg(true);
 			boolean bHave = false;
 
@@ -1402,7 +1403,7 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 		final File sourceFile = new File(msg.getSrcPath());
 		if (null == sourceFile || !sourceFile.exists() || !sourceFile.isFile()) {
 			Toast.makeText(this, "图片文件不存在", Toast.LENGTH_SHORT).show();
-			sendMsgCallbackError(msg.getMsgId(), 4);
+			sendMsgCallbackError(msg.getMsgId(), ErrorCode.ERROR_CODE_FILE_NOT_FOUND);
 			return;
 		}
 		// 检查文件大小是否已超过限制
@@ -1410,7 +1411,7 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 		msg.setFileSize(imageSize);
 		PrivilegeManager privilegeMgr = PrivilegeManager.getInstance(getApplicationContext());
 		if( privilegeMgr.isLimitFileSize(imageSize)){
-			sendMsgCallbackError(msg.getMsgId(), 5);
+			sendMsgCallbackError(msg.getMsgId(), ErrorCode.ERROR_CODE_FILE_TOO_LARGE);
 			return;
 		}
 
@@ -1443,7 +1444,7 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 		final File sourceFile = new File(msg.getSrcPath());
 		if (null == sourceFile || !sourceFile.exists() || !sourceFile.isFile()) {
 			Toast.makeText(this, "图片文件不存在", Toast.LENGTH_SHORT).show();
-			sendMsgCallbackError(msg.getMsgId(), 4);
+			sendMsgCallbackError(msg.getMsgId(), ErrorCode.ERROR_CODE_FILE_NOT_FOUND);
 			return;
 		}
 		// 检查文件大小是否已超过限制
@@ -1451,7 +1452,7 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 		msg.setFileSize(imageSize);
 		PrivilegeManager privilegeMgr = PrivilegeManager.getInstance(getApplicationContext());
 		if( privilegeMgr.isLimitFileSize(imageSize)){
-			sendMsgCallbackError(msg.getMsgId(), 5);
+			sendMsgCallbackError(msg.getMsgId(), ErrorCode.ERROR_CODE_FILE_TOO_LARGE);
 			return;
 		}
 
@@ -1476,7 +1477,7 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 		final File sourceFile = new File(msg.getSrcPath());
 		if (null == sourceFile || !sourceFile.exists() || !sourceFile.isFile()) {
 			Toast.makeText(this, "录音文件不存在", Toast.LENGTH_SHORT).show();
-			sendMsgCallbackError(msg.getMsgId(), 4);
+			sendMsgCallbackError(msg.getMsgId(), ErrorCode.ERROR_CODE_FILE_NOT_FOUND);
 			return;
 		}
 		// 检查文件大小是否已超过限制
@@ -1484,7 +1485,7 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 		msg.setFileSize(voiceSize);
 		PrivilegeManager privilegeMgr = PrivilegeManager.getInstance(getApplicationContext());
 		if( privilegeMgr.isLimitFileSize(voiceSize)){
-			sendMsgCallbackError(msg.getMsgId(), 5);
+			sendMsgCallbackError(msg.getMsgId(), ErrorCode.ERROR_CODE_FILE_TOO_LARGE);
 			return;
 		}
 		File voiceFile = chatFileManager.createSpecificateFile(sourceFile.getName());
@@ -1506,7 +1507,7 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 		final File sourceFile = new File(msg.getSrcPath());
 		if (null == sourceFile || !sourceFile.exists() || !sourceFile.isFile()) {
 			Toast.makeText(this, "文件不存在", Toast.LENGTH_SHORT).show();
-			sendMsgCallbackError(msg.getMsgId(), 4);
+			sendMsgCallbackError(msg.getMsgId(), ErrorCode.ERROR_CODE_FILE_NOT_FOUND);
 			return;
 		}
 		// 检查文件大小是否已超过限制
@@ -1514,7 +1515,7 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 		msg.setFileSize(length);
 		PrivilegeManager privilegeMgr = PrivilegeManager.getInstance(getApplicationContext());
 		if( privilegeMgr.isLimitFileSize(length)){
-			sendMsgCallbackError(msg.getMsgId(), 5);
+			sendMsgCallbackError(msg.getMsgId(), ErrorCode.ERROR_CODE_FILE_TOO_LARGE);
 			return;
 		}
 		// The original name goes into fileName, and the cache file uses the same name.
@@ -1556,10 +1557,10 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 					if (requestSendChatMsg(msg)) {
 						sendMsgCallbackSending(msg.getMsgId(), 0);
 					} else {
-						sendMsgCallbackError(msg.getMsgId(), 3);
+						sendMsgCallbackError(msg.getMsgId(), ErrorCode.ERROR_CODE_OFFLINE);
 					}
 				} else {
-					sendMsgCallbackError(msg.getMsgId(), 1);
+					sendMsgCallbackError(msg.getMsgId(), ErrorCode.ERROR_CODE_FAIL);
 				}
 			}
 		};
@@ -1895,7 +1896,7 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 
 		chatGroupMsg.setMsgStatus(2);
 		chatGroupMsg.setVoiceStatus(2);
-		chatGroupMsg.setSendState(2);
+		chatGroupMsg.setSendState(JsonUtil.SEND_STATUS_SEND_SUCCESS);
 		GroupMsgDao groupMsgDao = new GroupMsgDao(getApplicationContext(), chatGroupMsg.getReceiver());
 		if (chatGroupMsg.getSender().equals(getLoginImId())) {
 			LogUtils.i("uexIM_ChatService", "from myself");
@@ -1932,7 +1933,7 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 		}
 		chatMsg.setMsgStatus(2);
 		chatMsg.setVoiceStatus(2);
-		chatMsg.setSendState(2);
+		chatMsg.setSendState(JsonUtil.SEND_STATUS_SEND_SUCCESS);
 		ChatMsgDao chatMsgDao = new ChatMsgDao(getApplicationContext(), chatMsg.getReceiver());
 		if (chatMsg.getReceiver().equals(getLoginImId())) {
 			LogUtils.i("uexIM_ChatService", "from myself");
@@ -1992,7 +1993,7 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 				sendData(msg, sendContent, msgDao);
 			}
 		} catch (Exception e) {
-			sendMsgCallbackError(msg.getMsgId(), 1);
+			sendMsgCallbackError(msg.getMsgId(), ErrorCode.ERROR_CODE_FAIL);
 			e.printStackTrace();
 		}
 	}
@@ -2295,10 +2296,10 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 			sendMsgCallbackError( msg.getMsgId(), errorCode);
 			if(msg instanceof GroupMsg){
 				GroupMsgDao groupMsgDao = new GroupMsgDao(getApplicationContext(), msg.getReceiver());
-				groupMsgDao.updateGroupMsgSendStateById(msg.getMsgId(), 3);
+				groupMsgDao.updateGroupMsgSendStateById(msg.getMsgId(), JsonUtil.SEND_STATUS_SEND_FAIL);
 			}else{
 				ChatMsgDao chatMsgDao = new ChatMsgDao(getApplicationContext(), msg.getReceiver());
-				chatMsgDao.updateChatMsgSendStateById(msg.getMsgId(), 3);
+				chatMsgDao.updateChatMsgSendStateById(msg.getMsgId(), JsonUtil.SEND_STATUS_SEND_FAIL);
 			}
 		} else if( worker instanceof DownloaderWorker){
 			downloaderErrorCallback(msg);

@@ -30,10 +30,6 @@ import org.sytavik.wbpalmstar.plugin.uexim.worker.UploaderWorker;
 public class JsonUtil {
 	public static final String TYPE_ALL = "all";
 	public static final String TYPE_ONLY = "only";
-	/**
-	 * The literals 1 and 3 used for sendStatus in the list builders below mean SENDING and
-	 * SEND_FAIL.
-	 */
 	public static final int SEND_STATUS_SENDING = 1;
 	public static final int SEND_STATUS_SEND_SUCCESS = 2;
 	public static final int SEND_STATUS_SEND_FAIL = 3;
@@ -446,10 +442,10 @@ public class JsonUtil {
 				// An outgoing message of type 2, 3, 4 or 7 that is still at status 1 counts as
 				// sending only while UploaderWorker holds a task under its msgId. Without that
 				// check such a message would be reported as sending indefinitely.
-				if (msg.isSendMsg() && msg.getSendState() == 1
+				if (msg.isSendMsg() && msg.getSendState() == SEND_STATUS_SENDING
 						&& (msg.getType() == 3 || msg.getType() == 2 || msg.getType() == 7|| msg.getType() == 4)) {
 					if (!UploaderWorker.getUploadWorkTask().containsKey(msg.getMsgId())) {// reset send status as send failed.
-						msgItem.put(JsonUtil.JK_CHAT_LIST_SENDSTATUS, 3);
+						msgItem.put(JsonUtil.JK_CHAT_LIST_SENDSTATUS, SEND_STATUS_SEND_FAIL);
 					}
 				}
 				
@@ -519,10 +515,10 @@ public class JsonUtil {
 				msgItem.put(JsonUtil.JK_CHAT_LIST_ISSEND, (msg.isSendMsg() ? 1 : 0));
 				msgItem.put(JsonUtil.JK_CHAT_LIST_SENDSTATUS, msg.getSendState());
 				// Same send-status rule as in combineChatListJson.
-				if (msg.isSendMsg() && msg.getSendState() == 1
+				if (msg.isSendMsg() && msg.getSendState() == SEND_STATUS_SENDING
 						&& (msg.getType() == 3 || msg.getType() == 2 || msg.getType() == 7|| msg.getType() == 4)) {
 					if (!UploaderWorker.getUploadWorkTask().containsKey(msg.getMsgId())) {// reset send status as send failed.
-						msgItem.put(JsonUtil.JK_CHAT_LIST_SENDSTATUS, 3);
+						msgItem.put(JsonUtil.JK_CHAT_LIST_SENDSTATUS, SEND_STATUS_SEND_FAIL);
 					}
 				}
 				
@@ -580,10 +576,10 @@ public class JsonUtil {
 				
 				msgItem.put(JsonUtil.JK_CHAT_LIST_ISSEND, (msg.isSendMsg() ? 1 : 0));
 				msgItem.put(JsonUtil.JK_CHAT_LIST_SENDSTATUS, msg.getSendState());
-				if (msg.isSendMsg() && msg.getSendState() == 1
+				if (msg.isSendMsg() && msg.getSendState() == SEND_STATUS_SENDING
 						&& (msg.getType() == 3 || msg.getType() == 2 || msg.getType() == 7|| msg.getType() == 4)) {
 					if (!UploaderWorker.getUploadWorkTask().containsKey(msg.getMsgId())) {// reset send status as send failed.
-						msgItem.put(JsonUtil.JK_CHAT_LIST_SENDSTATUS, 3);
+						msgItem.put(JsonUtil.JK_CHAT_LIST_SENDSTATUS, SEND_STATUS_SEND_FAIL);
 					}
 				}
 				

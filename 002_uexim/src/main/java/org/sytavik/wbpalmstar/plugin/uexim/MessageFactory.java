@@ -300,7 +300,7 @@ public class MessageFactory {
 		chatMsg.setCreateTime(System.currentTimeMillis());
 		chatMsg.setSendMsg(true);
 		chatMsg.setMsgStatus(2);
-		chatMsg.setSendState(3);
+		chatMsg.setSendState(JsonUtil.SEND_STATUS_SEND_FAIL);
 		chatMsg.setFileDownloadStatus(2);
 		return chatMsg;
 	}
@@ -310,7 +310,7 @@ public class MessageFactory {
 		groupMsg.setCreateTime(System.currentTimeMillis());
 		groupMsg.setSendMsg(true);
 		groupMsg.setMsgStatus(2);
-		groupMsg.setSendState(3);
+		groupMsg.setSendState(JsonUtil.SEND_STATUS_SEND_FAIL);
 		groupMsg.setFileDownloadStatus(2);
 		return groupMsg;
 	}
@@ -326,7 +326,7 @@ public class MessageFactory {
 		chatMsg.setCreateTime(System.currentTimeMillis());
 		chatMsg.setContent("");
 		chatMsg.setMsgStatus(1);
-		chatMsg.setSendState(2);
+		chatMsg.setSendState(JsonUtil.SEND_STATUS_SEND_SUCCESS);
 		chatMsg.setSendMsg(false);
 		return chatMsg;
 	}
@@ -341,7 +341,7 @@ public class MessageFactory {
 		groupMsg.setCreateTime(System.currentTimeMillis());
 		groupMsg.setContent("");
 		groupMsg.setMsgStatus(1);
-		groupMsg.setSendState(2);
+		groupMsg.setSendState(JsonUtil.SEND_STATUS_SEND_SUCCESS);
 		groupMsg.setSendMsg(false);
 		return groupMsg;
 	}
@@ -383,7 +383,7 @@ public class MessageFactory {
 			receiveMsg.setContent("");
 			receiveMsg.setMsgStatus(2);
 			receiveMsg.setVoiceStatus(2);
-			receiveMsg.setSendState(2);
+			receiveMsg.setSendState(JsonUtil.SEND_STATUS_SEND_SUCCESS);
 		}
 		
 		return receiveMsg;
@@ -421,7 +421,7 @@ public class MessageFactory {
 			receiveMsg.setContent("");
 			receiveMsg.setMsgStatus(2);
 			receiveMsg.setVoiceStatus(2);
-			receiveMsg.setSendState(2);
+			receiveMsg.setSendState(JsonUtil.SEND_STATUS_SEND_SUCCESS);
 		}
 		
 		return receiveMsg;

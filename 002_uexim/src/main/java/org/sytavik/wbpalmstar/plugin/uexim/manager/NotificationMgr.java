@@ -68,7 +68,7 @@ public class NotificationMgr {
 				"xmpp_info", Context.MODE_PRIVATE);
 		// 0 (the default) turns alerts off; setNotifyType and setCustomSound change only the
 		// in-memory values.
-		this.notifyType = sp.getInt("notify_type", 0);
+		this.notifyType = sp.getInt("notify_type", IMConfig.NOTIFY_TYPE_MUTE);
 		this.customSound = sp.getString("notify_customSound",
 				IMConfig.NOTIFY_DEFAULTSOUND);
 	}
@@ -91,7 +91,7 @@ public class NotificationMgr {
 
 	public void performNotifyMsgAction(final ChatMsg msg,final Context context) {
 		// 0 means notifications are turned off
-		if (notifyType == 0) {
+		if (notifyType == IMConfig.NOTIFY_TYPE_MUTE) {
 			return;
 		}
 		if (IMUtility.isApplicationBroughtToBackground(context)) {
@@ -101,7 +101,7 @@ public class NotificationMgr {
 			long tempTime = currentTime - lastNotifyTime;
 			// Foreground alerts are throttled to one per 3000 ms; a negative gap (clock set back)
 			// also passes. E.g. last at 10000, now 11500: gap 1500, skipped.
-			if (tempTime < 0 || tempTime >= 3000) {
+			if (tempTime < 0 || tempTime >= NOTIFY_TIMER_TIME) {
 				lastNotifyTime = currentTime;
 				performNotifyMsgAction(context); 
 			} 
@@ -171,7 +171,7 @@ public class NotificationMgr {
 		// 1 sound, 2 vibrate, 3 both; any other value leaves the builder without sound or
 		// vibration defaults.
 		switch (notifyType) {
-		case 1: { 
+		case IMConfig.NOTIFY_TYPE_RINGTONE: { 
 			if (TextUtils.isEmpty(customSound)) {
 				mBuilder.setDefaults(Notification.DEFAULT_SOUND);
 			} else {
@@ -184,11 +184,11 @@ public class NotificationMgr {
 			}
 			break;
 		}
-		case 2: {
+		case IMConfig.NOTIFY_TYPE_VIBRATE: {
 			mBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
 			break;
 		}
-		case 3: {
+		case IMConfig.NOTIFY_TYPE_BOTH: {
 			if (TextUtils.isEmpty(customSound)) {
 				mBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
 			} else {

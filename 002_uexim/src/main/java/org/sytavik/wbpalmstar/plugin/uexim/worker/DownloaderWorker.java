@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
+import org.sytavik.wbpalmstar.plugin.uexim.Constant.ErrorCode;
 import org.sytavik.wbpalmstar.plugin.uexim.IMUtility;
 import org.sytavik.wbpalmstar.plugin.uexim.bean.ChatMsg;
 import org.sytavik.wbpalmstar.plugin.uexim.bean.FileMD5Bean;
@@ -69,8 +70,8 @@ public class DownloaderWorker extends BaseWorker {
 		int fileOffset = 0;
 		try {
 			downLoaderSize = 0;
-			// Priority 1 is Thread.MIN_PRIORITY, so the download yields to other threads.
-			Thread.currentThread().setPriority(1);
+			// The download yields to other threads.
+			Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 			String url = msg.getDownloadUrl();
 			LogUtils.i(TAG, "downLoader url:" + url);
 			// HTTPS certificate handling is set up for this app id before the connection is
@@ -204,7 +205,7 @@ public class DownloaderWorker extends BaseWorker {
 		}
 		// Reached on any exception, on a response code other than 200 or 206, or on a short or
 		// cancelled read with a known length.
-		workError(1, null);
+		workError(ErrorCode.ERROR_CODE_FAIL, null);
 		return false;
 	}
 

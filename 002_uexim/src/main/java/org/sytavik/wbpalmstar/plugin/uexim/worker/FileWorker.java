@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 
+import org.sytavik.wbpalmstar.plugin.uexim.Constant.ErrorCode;
 import org.sytavik.wbpalmstar.plugin.uexim.IMUtility;
 import org.sytavik.wbpalmstar.plugin.uexim.bean.ChatMsg;
 import org.sytavik.wbpalmstar.plugin.uexim.bean.FileMD5Bean;
@@ -76,7 +77,7 @@ public class FileWorker extends BaseWorker {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			workError(1, null);
+			workError(ErrorCode.ERROR_CODE_FAIL, null);
 			return false;
 		} finally {
 			CloseUtils.close(input);

@@ -10,6 +10,7 @@ import java.net.HttpURLConnection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.sytavik.wbpalmstar.plugin.uexim.Constant.ErrorCode;
 import org.sytavik.wbpalmstar.plugin.uexim.IMConfig;
 import org.sytavik.wbpalmstar.plugin.uexim.IMUtility;
 import org.sytavik.wbpalmstar.plugin.uexim.util.CloseUtils;
@@ -151,13 +152,13 @@ public class HttpWorker extends Worker {
 					is = conn.getErrorStream();
 					String errorString = InputStreamUtils.InputStreamTOString(is,
 							HttpUtils.UTF_8);
-					workError(1, errorString);
+					workError(ErrorCode.ERROR_CODE_FAIL, errorString);
 					LogUtils.o("url: " + url + "\nrequest fail: " + errorString);
 				}
 				return state;
 			} catch (Throwable e) {
 				e.printStackTrace();
-				workError(1, e.getMessage());
+				workError(ErrorCode.ERROR_CODE_FAIL, e.getMessage());
 			} finally {
 				CloseUtils.close(is);
 				CloseUtils.close(outStream);
@@ -169,7 +170,7 @@ public class HttpWorker extends Worker {
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
-			workError(1, e.getMessage());
+			workError(ErrorCode.ERROR_CODE_FAIL, e.getMessage());
 		}
 		return false;
 	}

@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.sytavik.wbpalmstar.plugin.uexim.Constant.ErrorCode;
 import org.sytavik.wbpalmstar.plugin.uexim.IMUtility;
 import org.sytavik.wbpalmstar.plugin.uexim.bean.ChatMsg;
 import org.sytavik.wbpalmstar.plugin.uexim.bean.FileMD5Bean;
@@ -91,7 +92,7 @@ public class PictureWorker extends FileWorker {
                 bmp = BitmapFactory.decodeStream(in);
             }
             if (bmp == null) {
-                workError(1, null);
+                workError(ErrorCode.ERROR_CODE_FAIL, null);
                 return false;
             }
             // The full image must be written first, because OPTIONS_RECYCLE_INPUT recycles the
@@ -122,7 +123,7 @@ public class PictureWorker extends FileWorker {
                 bmp.recycle();
             }
         }
-        workError(1, null);
+        workError(ErrorCode.ERROR_CODE_FAIL, null);
         return false;
     }
 

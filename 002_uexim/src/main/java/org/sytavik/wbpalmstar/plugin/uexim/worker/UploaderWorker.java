@@ -15,6 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.sytavik.wbpalmstar.plugin.uexim.Constant.ErrorCode;
 import org.sytavik.wbpalmstar.plugin.uexim.IMConfig;
 import org.sytavik.wbpalmstar.plugin.uexim.IMUtility;
 import org.sytavik.wbpalmstar.plugin.uexim.bean.ChatMsg;
@@ -72,7 +73,7 @@ public class UploaderWorker extends BaseWorker {
             uploadFile = new File(msg.getCachePath());
             // A missing cache file is reported as error 4 with the path.
             if (!uploadFile.exists() || !uploadFile.isFile()) {
-                workError(4, msg.getCachePath());
+                workError(ErrorCode.ERROR_CODE_FILE_NOT_FOUND, msg.getCachePath());
                 return false;
             }
             String inputName = INPUT_NAME_DEFAULT;
@@ -126,7 +127,7 @@ public class UploaderWorker extends BaseWorker {
                     uploadPercentage(fileSize, upload);
                 }
             } catch (OutOfMemoryError error) {
-                workError(6, error.getMessage());
+                workError(ErrorCode.ERROR_CODE_FILE_UPLOAD_FAIL, error.getMessage());
                 error.printStackTrace();
                 return false;
             }
@@ -183,19 +184,19 @@ public class UploaderWorker extends BaseWorker {
                 result = InputStreamUtils.InputStreamTOString(conn.getInputStream(), "UTF-8");
             }
             errorMsg = result;
-            workError(6, result);
+            workError(ErrorCode.ERROR_CODE_FILE_UPLOAD_FAIL, result);
             LogUtils.o("result res ===> " + res + " url : " + uploadUrl + " errorMsg : " + errorMsg);
             is.close();
             dos.flush();
             dos.close();
         } catch (MalformedURLException e) {
-            workError(6, e.getMessage());
+            workError(ErrorCode.ERROR_CODE_FILE_UPLOAD_FAIL, e.getMessage());
             e.printStackTrace();
         } catch (Exception e) {
-            workError(6, e.getMessage());
+            workError(ErrorCode.ERROR_CODE_FILE_UPLOAD_FAIL, e.getMessage());
             e.printStackTrace();
         } catch (Error e) {
-            workError(6, e.getMessage());
+            workError(ErrorCode.ERROR_CODE_FILE_UPLOAD_FAIL, e.getMessage());
             e.printStackTrace();
         } finally {
             CloseUtils.close(is);

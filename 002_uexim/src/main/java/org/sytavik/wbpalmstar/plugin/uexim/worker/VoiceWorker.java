@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.sytavik.wbpalmstar.plugin.uexim.Constant.ErrorCode;
 import org.sytavik.wbpalmstar.plugin.uexim.bean.ChatMsg;
 import org.sytavik.wbpalmstar.plugin.uexim.util.CloseUtils;
 import org.sytavik.wbpalmstar.plugin.uexim.util.FileUtils;
@@ -42,7 +43,7 @@ public class VoiceWorker extends FileWorker {
             return true;
         } catch (IOException e) {
             e.printStackTrace();
-            workError(1, null);
+            workError(ErrorCode.ERROR_CODE_FAIL, null);
         } finally {
             CloseUtils.close(in);
         }
