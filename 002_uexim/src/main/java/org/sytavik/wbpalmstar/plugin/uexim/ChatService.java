@@ -1815,8 +1815,6 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 				}
 				GroupMsgDao groupChatDao = new GroupMsgDao(getApplicationContext(),roomJid);
 				groupMsgList = groupChatDao.getRecentGroupMsgList(forward, 10);
-				if (groupMsgList != null && groupMsgList.size() > 0){
-				}
 				String basePath = chatFileManager.getChatPath();
 				JSONArray jsonArray = JsonUtil.combineChatGroupListJson(groupMsgList, basePath, roomJid);
 				JSONObject json = new JSONObject();
@@ -1858,8 +1856,6 @@ public class ChatService extends Service implements Worker.OnWorkerListener{
 				}
 				ChatMsgDao chatMsgDao = new ChatMsgDao(getApplicationContext(),imJid);
 				chatMsgList = chatMsgDao.getRecentChatMsgList(forward,10);
-				if (chatMsgList != null && chatMsgList.size() > 0){
-				}
 				String basePath = chatFileManager.getChatPath();
 				JSONArray jsonArray = JsonUtil.combineChatListJson(chatMsgList, imJid, getLoginImId(), basePath);
 				JSONObject json = new JSONObject();

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
@@ -74,9 +73,6 @@ public abstract class BaseMsgDbHelper extends SQLiteOpenHelper {
      */
     public static String getMyDatabaseName(Context context) {
         String databasename = DB_NAME;
-        String myStatus = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(myStatus)) {
-        }
 		String username = context.getSharedPreferences("xmpp_info", Context.MODE_PRIVATE).getString("imid",
 				null);
         if (username != null) {

@@ -869,8 +869,6 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
                                             userChatList.remove(roomName);
                                             myMultiUserChat.clear();
                                         }
-                                        if (mGroupCallback != null) {
-                                        }
                                     }
                                 }
                             }
@@ -1140,8 +1138,6 @@ public class Jabber implements FileTransferListener, ChatManagerListener,
             filename = request.getFileName();
         }
         this.request = request;
-        if (jabberCallback != null) {
-        }
 
     }
 
