@@ -1048,7 +1048,7 @@ public class EUExIM extends EUExBase {
 			public void run() {
 				List<String> list = mService.getPrivacyList();
 				callback(name, list == null ? result(ErrorCode.ERROR_CODE_FAIL)
-						: result(ErrorCode.ERROR_CODE_SUCCESS, JsonUtil.JK_DATALIST_MASK, JsonUtil.combineMasKListJson(list)));
+						: result(ErrorCode.ERROR_CODE_SUCCESS, JsonUtil.JK_DATALIST_MASK, JsonUtil.combineMaskListJson(list)));
 			}
 		}).start();
 	}

@@ -626,7 +626,7 @@ public class JsonUtil {
 	 * Uses the literal "user", the same value as JK_ROSTER_USER. The try wraps each item, so a
 	 * failure skips only that item.
 	 */
-	public static JSONArray combineMasKListJson(List<String> userList) {
+	public static JSONArray combineMaskListJson(List<String> userList) {
 		JSONArray jsonArray = new JSONArray();
 		if (null != userList) {
 			for (String username : userList) {

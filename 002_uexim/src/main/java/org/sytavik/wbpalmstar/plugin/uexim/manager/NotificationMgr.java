@@ -98,10 +98,10 @@ public class NotificationMgr {
 			performNotifyMsgActionBackground(msg,context);
 		} else {
 			long currentTime = System.currentTimeMillis();
-			long tempTime = currentTime - lastNotifyTime;
+			long elapsed = currentTime - lastNotifyTime;
 			// Foreground alerts are throttled to one per 3000 ms; a negative gap (clock set back)
 			// also passes. E.g. last at 10000, now 11500: gap 1500, skipped.
-			if (tempTime < 0 || tempTime >= NOTIFY_TIMER_TIME) {
+			if (elapsed < 0 || elapsed >= NOTIFY_TIMER_TIME) {
 				lastNotifyTime = currentTime;
 				performNotifyMsgAction(context); 
 			} 

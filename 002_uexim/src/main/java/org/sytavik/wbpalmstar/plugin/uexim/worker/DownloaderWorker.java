@@ -33,7 +33,7 @@ public class DownloaderWorker extends BaseWorker {
 	private static final int TIME_OUT = 5 * 60000;
 	private boolean isCancel;
 	private Context mContext;
-	private long tempTime;
+	private long lastPercentageTime;
 	private WWidgetData curWData;
 	private final Map<String, String> headersMap = new HashMap<String, String>();
 
@@ -257,10 +257,10 @@ public class DownloaderWorker extends BaseWorker {
 			percentageInteger = (int) (downLoaderSize * 100L / fileSize);
 		}
 		long nowTime = System.currentTimeMillis();
-		// Reports at most once per second. tempTime starts at 0, so the first report always
-		// passes.
-		if (nowTime - tempTime >= 1000) {
-			tempTime = nowTime;
+		// Reports at most once per second. lastPercentageTime starts at 0, so the first report
+		// always passes.
+		if (nowTime - lastPercentageTime >= 1000) {
+			lastPercentageTime = nowTime;
 			super.workPercentage(fileSize, percentageInteger);
 		}
 	}

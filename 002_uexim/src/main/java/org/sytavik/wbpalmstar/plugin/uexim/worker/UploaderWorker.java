@@ -208,12 +208,12 @@ public class UploaderWorker extends BaseWorker {
         return false;
     }
 
-    private long tempTime = 0;
+    private long lastPercentageTime = 0;
 
     /**
      * Overflow example: a total of 30,000,000 makes total*100 wrap below zero, so 15,000,000
      * uploaded gives 15,000,000 / 300,000 = 50. Reports are sent at most once per second, and
-     * since tempTime starts at 0 the first call always reports.
+     * since lastPercentageTime starts at 0 the first call always reports.
      */
     private void uploadPercentage(int total, int numIndex) {
         int percentageInteger = -1;
@@ -224,8 +224,8 @@ public class UploaderWorker extends BaseWorker {
             percentageInteger = (int) (numIndex * 100L / total);
         }
         long currentTime = System.currentTimeMillis();
-        if (currentTime - tempTime >= 1000) {
-            tempTime = currentTime;
+        if (currentTime - lastPercentageTime >= 1000) {
+            lastPercentageTime = currentTime;
             super.workPercentage(total, percentageInteger);
         }
     }
